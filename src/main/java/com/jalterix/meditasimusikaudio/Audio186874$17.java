@@ -1,0 +1,46 @@
+package com.jalterix.meditasimusikaudio;
+
+/**
+ * Fills the track-info fields for item and replaces dialog 3 with dialog 2.
+ */
+final class Audio186874$17
+  implements TrackDetailsCallback
+{
+  final Audio186874 activity;
+  final AudioItem item;
+
+  Audio186874$17(Audio186874 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackDetails(TrackDetails details)
+  {
+    this.activity.removeDialog(3);
+    Audio186874.access$5000(this.activity);
+    this.activity.infoTitle = this.item.title;
+    // Without details, artist, album and year are cleared, so values from an earlier track are not
+    // shown.
+    if (details != null)
+    {
+      this.activity.infoArtist = details.artist;
+      this.activity.infoAlbum = details.album;
+      this.activity.infoYear = details.year;
+    }
+    else
+    {
+      this.activity.infoArtist = "";
+      this.activity.infoAlbum = "";
+      this.activity.infoYear = "";
+    }
+    this.activity.infoShoutcast = "";
+    this.activity.infoDescription = this.item.description;
+    Audio186874.access$4800(this.activity);
+    // The flag is set before dialog 2 is shown.
+    this.activity.showingTrackInfo = true;
+    Audio186874.access$5200(this.activity);
+    this.activity.showDialog(2);
+  }
+}

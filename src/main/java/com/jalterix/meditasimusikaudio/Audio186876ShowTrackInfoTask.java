@@ -1,0 +1,32 @@
+package com.jalterix.meditasimusikaudio;
+
+/**
+ * A task to display the track information dialogue for an {@link AudioItem}. 
+ */
+final class Audio186876ShowTrackInfoTask implements Runnable {
+	final Audio186876 owner;
+	final AudioItem item;
+	
+	Audio186876ShowTrackInfoTask(Audio186876 theOwner, AudioItem theItem) {
+		owner = theOwner;
+		item = theItem;
+	}
+	
+	@Override
+	public void run() {
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.maybeLoadAndDisplayTrackInfoImage();
+		owner.trackInfoTitle = item.title;
+		// Only the item's title and description are known here, so artist, album, year and
+		// Shoutcast are left empty.
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.removeTrackInfoDialog();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

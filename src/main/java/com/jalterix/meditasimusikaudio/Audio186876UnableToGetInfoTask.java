@@ -1,0 +1,21 @@
+package com.jalterix.meditasimusikaudio;
+
+import android.widget.Toast;
+
+/**
+ * A task to warn the user if it is not possible to get information about a track. 
+ */
+final class Audio186876UnableToGetInfoTask implements Runnable {
+	final Audio186876 owner;
+	
+	Audio186876UnableToGetInfoTask(Audio186876 theOwner) {
+		owner = theOwner;
+	}
+	
+	@Override
+	public void run() {
+		// Dialog 3 is removed first, then the failure is reported with a long toast.
+		owner.removeDialog(3);
+		Toast.makeText(owner,R.string.unable_to_get_track_info,Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,35 @@
+package com.jalterix.meditasimusikaudio;
+
+/**
+ * A call-back that receives the result of fetching the stream metadata for an item.
+ */
+final class Audio186877DownloadCallback implements MetadataFetchTask.Callback {
+	/**
+	 * Only message ids -3 and -1 keep the HTML on the owner as lastBadHtml. Every other id is
+	 * ignored.
+	 */
+	final Audio186877 owner;
+	final AudioItem item;
+	
+	Audio186877DownloadCallback(Audio186877 theOwner, AudioItem theItem) {
+		owner = theOwner;
+		item = theItem;
+	}
+	
+	@Override
+	public void onMetadataReceived(StreamMetadata theStreamMetadata) {
+		owner.streamMetadataReceived(item,theStreamMetadata);
+	}
+	
+	@Override
+	public void onMessage(String theHtml, int theMessageId) {
+		// Only message ids -3 and -1 keep the HTML on the owner as lastBadHtml. Every other id is
+		// ignored.
+		switch(theMessageId) {
+		case -3:
+		case -1:
+			owner.lastBadHtml = theHtml;
+			break;
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.jalterix.meditasimusikaudio;
+
+/**
+ * A task to display the track information dialogue for an {@link AudioItem}. 
+ */
+final class Audio186877ShowTrackInfoTask implements Runnable {
+	final Audio186877 owner;
+	final AudioItem item;
+	
+	Audio186877ShowTrackInfoTask(Audio186877 theOwner, AudioItem theItem) {
+		owner = theOwner;
+		item = theItem;
+	}
+	
+	@Override
+	public void run() {
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.maybeLoadAndDisplayTrackInfoImage();
+		owner.trackInfoTitle = item.title;
+		// Only the item's title and description are known here, so artist, album, year and
+		// Shoutcast are left empty.
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.removeTrackInfoDialog();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

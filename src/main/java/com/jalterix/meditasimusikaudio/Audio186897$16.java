@@ -1,0 +1,34 @@
+package com.jalterix.meditasimusikaudio;
+
+/**
+ * This is the download callback for one item; a result opens that item's track info.
+ */
+final class Audio186897$16 implements Downloader.DownloadCallback {
+    final Audio186897 owner;
+    
+    Audio186897$16(Audio186897 audio186897, AudioItem audioitem) {
+        owner = audio186897;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(AudioResult result) {
+        Audio186897.showTrackInfo(owner, item, result);
+    }
+
+    @Override
+    public final void onError(String data, int code) {
+        // Only codes -3 and -1 keep the error data on the owner. All other codes are ignored.
+        switch(code) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = data;
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    final AudioItem item;
+}

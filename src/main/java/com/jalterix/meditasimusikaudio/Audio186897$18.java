@@ -1,0 +1,32 @@
+package com.jalterix.meditasimusikaudio;
+
+/**
+ * This opens the track info dialog without fetched details. Only the item's title and description
+ * are filled in, and the rest is blank.
+ */
+final class Audio186897$18 implements Runnable {
+    final Audio186897 owner;
+    
+    Audio186897$18(Audio186897 audio186897, AudioItem audioitem) {
+        owner = audio186897;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio186897.resetTrackInfoState(owner);
+        Audio186897.prepareTrackInfoDialog(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio186897.refreshTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final AudioItem item;
+}

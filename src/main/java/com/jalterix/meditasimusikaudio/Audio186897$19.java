@@ -1,0 +1,21 @@
+package com.jalterix.meditasimusikaudio;
+
+import android.widget.Toast;
+
+/**
+ * This closes dialog 3 and shows a long toast when track info cannot be fetched.
+ */
+final class Audio186897$19 implements Runnable {
+    final Audio186897 owner;
+    
+    Audio186897$19(Audio186897 audio186897) {
+        owner = audio186897;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,35 @@
+package com.jalterix.meditasimusikaudio;
+
+final class Audio186899$17 implements TrackInfoCallback {
+	
+	final Audio186899 this$0;
+	final AudioItem val$item;
+
+	Audio186899$17(Audio186899 audio186899, AudioItem audioitem)
+	{
+		this.this$0 = audio186899;
+		this.val$item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		this.this$0.removeDialog(3);
+		this.this$0.resetTrackInfoFields();
+		this.this$0.trackInfoTitle = this.val$item.title;
+		if (trackInfo != null) {
+			this.this$0.trackInfoArtist = trackInfo.artist;
+			this.this$0.trackInfoAlbum = trackInfo.album;
+			this.this$0.trackInfoYear = trackInfo.year;
+		} else {
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoAlbum = "";
+			this.this$0.trackInfoYear = "";
+		}
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$item.description;
+		this.this$0.updateTrackInfoDisplay();
+		this.this$0.showingTrackInfo = true;
+		this.this$0.saveTrackInfoState();
+		this.this$0.showDialog(2);
+	}
+}

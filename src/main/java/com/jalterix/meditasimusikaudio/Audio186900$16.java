@@ -1,0 +1,33 @@
+package com.jalterix.meditasimusikaudio;
+
+        /**
+         * Track-info download callback implementation.
+         */
+        final class Audio186900$16 implements TrackInfoDownloader.DownloadCallback {
+    final Audio186900 trackInfoActivity;  // synthetic field
+    final AudioItem val$item;
+
+    Audio186900$16(Audio186900 audio, AudioItem audioitem) {
+        trackInfoActivity = audio;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onResult(AudioResult audioresult) {
+        // The result is shown for the item this callback was created with.
+        Audio186900.showTrackInfo(trackInfoActivity, val$item, audioresult);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only codes -1 and -3 keep the error text in lastBadHtml. All other codes are ignored.
+        switch (i) {
+            default:
+                break;
+
+            case -3:
+            case -1:
+                trackInfoActivity.lastBadHtml = s;
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.jalterix.meditasimusikaudio;
+
+        /**
+         * Track-info callback implementation.
+         */
+        final class Audio186900$17 implements TrackInfoCallback {
+    final Audio186900 trackInfoActivity;  // synthetic field
+    final AudioItem val$item;
+
+    Audio186900$17(Audio186900 audio, AudioItem audioitem) {
+        trackInfoActivity = audio;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        trackInfoActivity.removeDialog(3);
+        Audio186900.clearTrackInfo(trackInfoActivity);
+        trackInfoActivity.trackInfoTitle = val$item.title;
+        // A null trackinfo still opens the dialog, with the artist, album and year left empty.
+        if (null != trackinfo) {
+            trackInfoActivity.trackInfoArtist = trackinfo.artist;
+            trackInfoActivity.trackInfoAlbum = trackinfo.album;
+            trackInfoActivity.trackInfoYear = trackinfo.year;
+        } else {
+            trackInfoActivity.trackInfoArtist = "";
+            trackInfoActivity.trackInfoAlbum = "";
+            trackInfoActivity.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared here, because only the item and trackinfo supply
+        // values on this path.
+        trackInfoActivity.trackInfoShoutcast = "";
+        trackInfoActivity.trackInfoDescription = val$item.description;
+        Audio186900.refreshTrackInfo(trackInfoActivity);
+        trackInfoActivity.showingTrackInfo = true;
+        // On this path the dialog is prepared after the fields are filled and refreshed, then
+        // shown.
+        Audio186900.prepareTrackInfoDialog(trackInfoActivity);
+        trackInfoActivity.showDialog(2);
+    }
+}

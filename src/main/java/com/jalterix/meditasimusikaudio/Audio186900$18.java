@@ -1,0 +1,29 @@
+package com.jalterix.meditasimusikaudio;
+
+        final class Audio186900$18 implements Runnable {
+    final Audio186900 trackInfoActivity;  // synthetic field
+    final AudioItem val$item;
+
+    Audio186900$18(Audio186900 audio, AudioItem audioitem) {
+        trackInfoActivity = audio;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        trackInfoActivity.removeDialog(3);
+        Audio186900.clearTrackInfo(trackInfoActivity);
+        // The dialog is prepared before the fields are set. Only the item's title and description
+        // are filled, and the other fields are empty.
+        Audio186900.prepareTrackInfoDialog(trackInfoActivity);
+        trackInfoActivity.trackInfoTitle = val$item.title;
+        trackInfoActivity.trackInfoArtist = "";
+        trackInfoActivity.trackInfoAlbum = "";
+        trackInfoActivity.trackInfoYear = "";
+        trackInfoActivity.trackInfoShoutcast = "";
+        trackInfoActivity.trackInfoDescription = val$item.description;
+        Audio186900.refreshTrackInfo(trackInfoActivity);
+        trackInfoActivity.showingTrackInfo = true;
+        trackInfoActivity.showDialog(2);
+    }
+}

@@ -1,0 +1,21 @@
+package com.jalterix.meditasimusikaudio;
+
+import android.widget.Toast;
+
+        /**
+         * Reports that the track info could not be fetched.
+         */
+        final class Audio186900$19 implements Runnable {
+    final Audio186900 trackInfoActivity;  // synthetic field
+
+    Audio186900$19(Audio186900 audio) {
+        trackInfoActivity = audio;
+    }
+
+    @Override
+    public final void run() {
+        trackInfoActivity.removeDialog(3);
+        // Dialog 3 is removed first. A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(trackInfoActivity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,34 @@
+package com.jalterix.meditasimusikaudio;
+
+/**
+ * Passes fetched metadata for one item to its owner. A fetch error shows nothing and can only
+ * record the received text.
+ */
+final class Audio186902$16 implements MetadataFetchTask.Callback {
+   final Audio186902 owner;
+   final AudioItem item;
+
+   Audio186902$16(Audio186902 audio, AudioItem item) {
+       this.owner = audio;
+       this.item = item;
+   }
+
+   @Override
+   public final void onMetadataFetched(AudioResult result) {
+       owner.showTrackInfo(item, result);
+   }
+
+   @Override
+   public final void onFetchError(String html, int errorCode) {
+       // only these error codes keep the received text
+       switch (errorCode) {
+           case -3:
+           case -1:
+               owner.lastBadHtml = html;
+               break;
+           // Other codes leave lastBadHtml at its earlier value.
+           default:
+               break;
+       }
+   }
+}

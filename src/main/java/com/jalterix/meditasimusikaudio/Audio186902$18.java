@@ -1,0 +1,32 @@
+package com.jalterix.meditasimusikaudio;
+
+/**
+ * Shows the track info dialog with only the item's title and description. The other fields are
+ * blanked so an earlier track's values don't remain.
+ */
+final class Audio186902$18 implements Runnable {
+    final Audio186902 owner;
+    final AudioItem item;
+
+    Audio186902$18(Audio186902 audio, AudioItem item) {
+        this.owner = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.hideTrackInfoProgress();
+        owner.refreshTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+
+        owner.showDialog(2);
+    }
+}

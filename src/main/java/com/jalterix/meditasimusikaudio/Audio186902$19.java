@@ -1,0 +1,20 @@
+package com.jalterix.meditasimusikaudio;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports in a long toast that track info couldn't be fetched.
+ */
+final class Audio186902$19 implements Runnable {
+    final Audio186902 owner;
+
+    Audio186902$19(Audio186902 audio) {
+        this.owner = audio;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info,Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,28 @@
+package com.jalterix.meditasimusikaudio;
+
+final class Audio186903$18 implements Runnable
+{
+	final AudioItem item;
+	final Audio186903 outer;
+
+	Audio186903$18(Audio186903 activity, AudioItem audioItem) {
+		this.outer = activity;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		this.outer.removeDialog(3);
+		Audio186903.clearTrackInfo(outer);
+		Audio186903.resetTrackInfoState(outer);
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		Audio186903.updateTrackInfoViews(this.outer);
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+}

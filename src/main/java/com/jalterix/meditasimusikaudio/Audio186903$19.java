@@ -1,0 +1,18 @@
+package com.jalterix.meditasimusikaudio;
+
+import android.widget.Toast;
+
+final class Audio186903$19 implements Runnable
+{
+	final Audio186903 outer;
+
+	Audio186903$19(Audio186903 activity) {
+		this.outer = activity;
+	}
+
+	@Override
+	public final void run() {
+		this.outer.removeDialog(3);
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

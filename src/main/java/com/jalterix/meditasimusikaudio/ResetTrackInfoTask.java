@@ -1,0 +1,32 @@
+package com.jalterix.meditasimusikaudio;
+
+final class ResetTrackInfoTask implements Runnable {
+    final Audio186879 activity;
+    final AudioItem item;
+
+    ResetTrackInfoTask(Audio186879 activity,
+                               AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    /**
+     * Like a details load with no details: artist, album, year and shoutcast are blank, and the
+     * title and description come from the item.
+     */
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audio186879.clearTrackInfoDialog(activity);
+        Audio186879.prepareTrackInfoDialog(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio186879.applyTrackInfoFields(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

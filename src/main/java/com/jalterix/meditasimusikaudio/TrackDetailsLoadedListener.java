@@ -1,0 +1,37 @@
+package com.jalterix.meditasimusikaudio;
+
+final class TrackDetailsLoadedListener implements TrackDetailsCallback {
+    final Audio186879 activity;
+    final AudioItem item;
+
+    TrackDetailsLoadedListener(Audio186879 activity,
+                               AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackDetailsLoaded(TrackDetails trackDetails) {
+        // Dialog 3 is removed first. The track info fields are cleared, then refilled before
+        // dialog 2 is shown.
+        activity.removeDialog(3);
+        Audio186879.clearTrackInfoDialog(activity);
+        activity.trackInfoTitle = item.title;
+        // Null details leave artist, album and year empty rather than null.
+        if (trackDetails != null) {
+            activity.trackInfoArtist = trackDetails.artist;
+            activity.trackInfoAlbum = trackDetails.album;
+            activity.trackInfoYear = trackDetails.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio186879.applyTrackInfoFields(activity);
+        activity.showingTrackInfo = true;
+        Audio186879.prepareTrackInfoDialog(activity);
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.jalterix.meditasimusikaudio;
+
+final class TrackDownloadCallback implements MetadataFetchTask.Callback {
+    TrackDownloadCallback(Audio186878 a, AudioItem track) {
+        this.audio = a;
+        this.item = track;
+    }
+
+    @Override
+    public final void onResult(AudioResult info) {
+        audio.showTrackInfo(this.item, info);
+    }
+
+    @Override
+    public final void onError(String debugInfo, int errorReason) {
+        // Only codes -3 and -1 store debugInfo; every other code is ignored.
+        switch (errorReason) {
+            case -3:
+            case -1:
+                audio.lastTrackInfoHtml = debugInfo;
+                break;
+        }
+    }
+
+    final AudioItem item;
+    final Audio186878 audio;
+}

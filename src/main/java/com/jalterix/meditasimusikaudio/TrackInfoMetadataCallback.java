@@ -1,0 +1,32 @@
+package com.jalterix.meditasimusikaudio;
+
+/**
+ * Shows the fetched metadata on the given activity.
+ */
+final class TrackInfoMetadataCallback implements MetadataFetchTask.Callback {
+    final Audio186879 activity;
+    final AudioItem item;
+    TrackInfoMetadataCallback(Audio186879 activity,
+                              AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(StreamMetadata metadata) {
+        Audio186879.showTrackInfo(activity, item, metadata);
+    }
+
+    @Override
+    public final void onMetadataError(String html, int responseCode) {
+        // Only codes -3 and -1 keep the returned html on the activity; any other error code is
+        // ignored.
+        switch (responseCode) {
+            case -3 :
+            case -1 : {
+                activity.lastBadHtml = html;
+                break;
+            }
+        }
+    }
+}
