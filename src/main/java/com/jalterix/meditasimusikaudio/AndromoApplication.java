@@ -43,4 +43,8 @@ public class AndromoApplication extends AirBopApplication {
 		ServiceHolder services1 = ServiceHolder.Holder.INSTANCE;
 		ServiceHolder services2 = ServiceHolder.Holder.INSTANCE;
 	}
+	/** The application context kept in onCreate, for static utility classes that have no Context (CacheSettings, AudioCacheMap). */
+	static Context getAppContext() {
+		return appContext;
+	}
 }

@@ -5,9 +5,9 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
 
     /**
-     * Empty body: calling a() on this fragment does nothing.
+     * Empty body: this fragment adds no preferences.
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
     }
 }

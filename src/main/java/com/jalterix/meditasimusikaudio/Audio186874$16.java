@@ -16,9 +16,9 @@ final class Audio186874$16
   }
   
   @Override
-  public final void onMetadata(StreamMetadata metadata)
+  public final void onResult(StreamMetadata metadata)
   {
-    Audio186874.access$3000(this.activity, this.item, metadata);
+    this.activity.showTrackInfo(this.item, metadata);
   }
   
   @Override

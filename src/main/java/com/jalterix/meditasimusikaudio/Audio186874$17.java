@@ -19,7 +19,7 @@ final class Audio186874$17
   public final void onTrackDetails(TrackDetails details)
   {
     this.activity.removeDialog(3);
-    Audio186874.access$5000(this.activity);
+    this.activity.clearTrackInfo();
     this.activity.infoTitle = this.item.title;
     // Without details, artist, album and year are cleared, so values from an earlier track are not
     // shown.
@@ -37,10 +37,10 @@ final class Audio186874$17
     }
     this.activity.infoShoutcast = "";
     this.activity.infoDescription = this.item.description;
-    Audio186874.access$4800(this.activity);
+    this.activity.updateTrackInfoViews();
     // The flag is set before dialog 2 is shown.
     this.activity.showingTrackInfo = true;
-    Audio186874.access$5200(this.activity);
+    this.activity.prepareTrackInfoDialog();
     this.activity.showDialog(2);
   }
 }

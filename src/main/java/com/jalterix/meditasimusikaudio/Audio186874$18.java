@@ -20,15 +20,15 @@ final class Audio186874$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio186874.access$5000(this.activity);
-    Audio186874.access$5200(this.activity);
+    this.activity.clearTrackInfo();
+    this.activity.prepareTrackInfoDialog();
     this.activity.infoTitle = this.item.title;
     this.activity.infoArtist = "";
     this.activity.infoAlbum = "";
     this.activity.infoYear = "";
     this.activity.infoShoutcast = "";
     this.activity.infoDescription = this.item.description;
-    Audio186874.access$4800(this.activity);
+    this.activity.updateTrackInfoViews();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

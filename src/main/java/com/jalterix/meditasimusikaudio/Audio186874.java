@@ -121,7 +121,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
 
     private int toolbarColor;
 
-    private CacheLoader cacheStatusLoader;
+    private AudioCacheLoader cacheStatusLoader;
 
     /**
      * -1 means no pending set-sound request. Otherwise it holds a menu group from 1 to 3.
@@ -259,11 +259,11 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceConnected(final ComponentName name, final IBinder service) {
                 // The binder wraps the service, and the reference is read from its service field.
-                Audio186874.this.cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+                Audio186874.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
                 Audio186874.this.cacheBound = true;
                 // The cache index is loaded from this fixed file name as soon as the service is
                 // available.
-                Audio186874.this.cacheService.loadCache("Audio186874_cache.dat");
+                Audio186874.this.cacheService.requestCache("Audio186874_cache.dat");
             }
 
             @Override
@@ -275,7 +275,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
         this.playerConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName name, final IBinder service) {
-                Audio186874.this.player = (AudioService)((ServiceBinder)service).service.get();
+                Audio186874.this.player = (AudioService)((ServiceBinder)service).serviceReference.get();
                 Audio186874.this.serviceBound = true;
                 // The controls are refreshed first, now that position and duration can be read
                 // from the service.
@@ -293,13 +293,13 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                     // start playing once ready.
                     if (playlist == null || playlist.size() == 0) {
                         Audio186874.this.player.setPlaylist(Audio186874.this.playlist);
-                        Audio186874.this.player.playIndex = 0;
-                        Audio186874.this.player.setPlayOnReady(false);
+                        Audio186874.this.player.startPosition = 0;
+                        Audio186874.this.player.setResumePlayback(false);
                     }
                     else if (Audio186874.this.playlist.matches(playlist)) {
                         Audio186874.this.playlist = playlist;
-                        Audio186874.this.player.playIndex = 0;
-                        Audio186874.this.player.setPlayOnReady(false);
+                        Audio186874.this.player.startPosition = 0;
+                        Audio186874.this.player.setResumePlayback(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter)Audio186874.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -366,17 +366,17 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.hasWebUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
             }
             else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    title = item.url;
+                    title = item.uri;
                 }
                 else {
                     title = "";
@@ -473,14 +473,14 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
      * False without a bound cache service, or for a null or empty URI.
      */
     private boolean isCachedFileExisting(final String uri) {
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getFilePath(uri)).exists();
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getPath(uri)).exists();
     }
 
     /**
      * Replaces the progress dialog (id 3) with the track-info dialog (id 2). Both fields are
      * cleared first, so a later state save no longer records a pending info request.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         this.infoLoader = null;
         this.pendingTrack = null;
         if (this.handler != null) {
@@ -494,17 +494,17 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                     // StreamMetadata.empty() is compared by identity as the "no metadata" value.
                     // Anything else is treated as real listener data.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // With a stream title, the dialog shows the item title, a blank line,
                             // then the stream title.
-                            Audio186874.this.infoTitle = item.title + f + f + metadata.getTitle();
+                            Audio186874.this.infoTitle = item.title + f + f + metadata.getSongTitle();
                         }
                         else {
                             Audio186874.this.infoTitle = item.title;
                         }
                         // Five lines joined with the platform line separator: online or offline,
                         // current and unique listeners, peak, maximum, bitrate.
-                        Audio186874.this.infoShoutcast = (metadata.online != 0 ? Audio186874.this.getString(R.string.metadata_status_online) : Audio186874.this.getString(R.string.metadata_status_offline)) + f + Audio186874.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + f + Audio186874.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + f + Audio186874.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + f + Audio186874.this.getString(R.string.metadata_bitrate, metadata.bitrate);
+                        Audio186874.this.infoShoutcast = (metadata.status != 0 ? Audio186874.this.getString(R.string.metadata_status_online) : Audio186874.this.getString(R.string.metadata_status_offline)) + f + Audio186874.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + f + Audio186874.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + f + Audio186874.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + f + Audio186874.this.getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     else {
                         Audio186874.this.infoTitle = item.title;
@@ -519,10 +519,22 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                     Audio186874.this.infoScrollY = 0;
                     Audio186874.this.showingTrackInfo = true;
                     Audio186874.this.showDialog(2);
-                    Audio186874.this.hasNewBadHtml(item.url);
+                    Audio186874.this.hasNewBadHtml(item.uri);
                 }
             });
         }
+    }
+    /** Forgets the finished lookup: no running task and no pending item. */
+    void clearTrackInfo() {
+        infoLoader = null;
+        pendingTrack = null;
+    }
+    /** Empty by design: onPrepareDialog(2), run by the showDialog(2) that follows, fills the views. */
+    void updateTrackInfoViews() {
+    }
+    /** A new result opens at the top of the dialog. */
+    void prepareTrackInfoDialog() {
+        infoScrollY = 0;
     }
 
     /**
@@ -570,7 +582,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
             // Skipped when isSamePlaylist reports the service holds the list already shuffled
             // above, so one list is not shuffled twice. Without a local playlist the service's
             // list is always shuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && ((this.playlist != null) ? (!pl.isSamePlaylist(this.playlist)) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && ((this.playlist != null) ? (!pl.hasSameOrder(this.playlist)) : true)) {
                 pl.shuffle();
             }
         }
@@ -649,7 +661,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onOK, final DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this).b(message).a(onOK).b(onOK).a(onCancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onOK).setNegativeButton(android.R.string.cancel, onOK).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -740,7 +752,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                 Playlist.ensureInitialized();
                 // When the service still holds the very playlist this activity had before, the
                 // index transfer is skipped and only the playback state is copied below.
-                if (!current.isEqualTo(this.playlist)) {
+                if (!current.equals(this.playlist)) {
                     // A service playing some other list keeps it: the new playlist is not handed
                     // over at all.
                     if (!current.matches(newPlaylist)) {
@@ -748,7 +760,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                     }
                     // The service's own index is preferred, but only while it still points at the
                     // item the service reports as current.
-                    int index = current.currentIndex();
+                    int index = current.getCurrentIndex();
                     // Otherwise the playing item is looked up in the new list, first as an item
                     // and then by URL. The result is -1 when nothing is playing or nothing
                     // matches.
@@ -757,7 +769,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -779,7 +791,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
             this.player.setPlaylist(newPlaylist);
             // playIndex is reset to 0 on every hand-over, as in every other place that gives the
             // service a playlist.
-            this.player.playIndex = 0;
+            this.player.startPosition = 0;
         }
     }
 
@@ -817,17 +829,17 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
             this.activeColor = color;
         }
         else {
-            final int tid = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            final int tid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (tid != 0) {
-                this.activeColor = ThemeUtils.getColor(ThemeUtils.obtainTheme(this, tid));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tid));
             }
         }
         // Inactive is the theme's dimmed version of active, or equal to it when no theme resolves.
         // The indicators start inactive.
         this.inactiveColor = this.activeColor;
-        final int tid = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        final int tid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (tid != 0) {
-            this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, tid), this.activeColor);
+            this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, tid), this.activeColor);
         }
         final ImageView playIcon = (ImageView)this.findViewById(R.id.play);
         if (playIcon != null) {
@@ -881,7 +893,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                     item = this.playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(type)), 1).show();
                     }
                     else if (this.hasTelephony() || type != 1) {
@@ -932,9 +944,9 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
         final AudioItem item = (adapter != null) ? ((AudioItem)adapter.getItem(index)) : null;
         if (item != null && this.player != null) {
             this.player.setPlaylist(this.playlist);
-            this.player.playIndex = 0;
-            this.player.setPlayOnReady(false);
-            final Intent intent = new Intent(this.player.playAction(), null, this, this.player.getClass());
+            this.player.startPosition = 0;
+            this.player.setResumePlayback(false);
+            final Intent intent = new Intent(this.player.getPlayAction(), null, this, this.player.getClass());
             intent.putExtra("com.jalterix.meditasimusikaudio.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Makes the next updatePlayerUi load the title of the new track.
@@ -983,7 +995,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.loadShuffleMode();
         builder.repeatMode = this.loadRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.ownerClass = this.getClass().getName();
         Audio186874_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio186874_track_files);
         intent.putExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio186874_track_titles);
@@ -1110,7 +1122,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", curIndex);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1167,12 +1179,12 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.player != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.player.hasTrack()) {
+                if (this.player.isPrepared()) {
                     this.seekBar.setMax(this.player.getDuration());
                     // The title is set only when no title view is cached. playTrackAt and onStop
                     // clear the cache so the next call loads the title again.
                     if (this.titleView == null) {
-                        this.setTrackTitle(this.player.getTrackTitle());
+                        this.setTrackTitle(this.player.getNowPlayingText());
                     }
                     final int currentPos = this.player.getPosition();
                     if (currentPos != -1) {
@@ -1332,9 +1344,9 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                         // Always hands this activity's playlist to the service and starts at the
                         // playlist's current index, or 0 without a playlist.
                         this.player.setPlaylist(this.playlist);
-                        this.player.playIndex = 0;
-                        final Intent intent = new Intent(this.player.playAction(), null, this, this.player.getClass());
-                        intent.putExtra("com.jalterix.meditasimusikaudio.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.currentIndex() : 0);
+                        this.player.startPosition = 0;
+                        final Intent intent = new Intent(this.player.getPlayAction(), null, this, this.player.getClass());
+                        intent.putExtra("com.jalterix.meditasimusikaudio.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.jalterix.meditasimusikaudio.extra.PLAYER_TYPE", 0);
                         this.startService(intent);
                         break;
@@ -1343,7 +1355,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                 }
                 case R.id.pause: {
                     if (this.player != null) {
-                        final Intent intent = new Intent(this.player.pauseAction(), null, this, this.player.getClass());
+                        final Intent intent = new Intent(this.player.getPauseAction(), null, this, this.player.getClass());
                         this.startService(intent);
                         break;
                     }
@@ -1351,7 +1363,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                 }
                 case R.id.stop: {
                     if (this.player != null) {
-                        final Intent intent = new Intent(this.player.stopAction(), null, this, this.player.getClass());
+                        final Intent intent = new Intent(this.player.getStopAction(), null, this, this.player.getClass());
                         this.startService(intent);
                         break;
                     }
@@ -1361,7 +1373,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                     // While the service plays this list, prev and next go to it. Otherwise only
                     // the local selection moves and the rows are redrawn.
                     if (this.isPlayingThisPlaylist()) {
-                        final Intent intent = new Intent(this.player.previousAction(), null, this, this.player.getClass());
+                        final Intent intent = new Intent(this.player.getPreviousAction(), null, this, this.player.getClass());
                         this.startService(intent);
                         break;
                     }
@@ -1381,7 +1393,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                 }
                 case R.id.next: {
                     if (this.isPlayingThisPlaylist()) {
-                        final Intent intent = new Intent(this.player.nextAction(), null, this, this.player.getClass());
+                        final Intent intent = new Intent(this.player.getNextAction(), null, this, this.player.getClass());
                         this.startService(intent);
                         break;
                     }
@@ -1509,20 +1521,20 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     // Stop and pause act only when the service is playing this playlist and the
                     // position is playable.
-                    if (this.player != null && this.playlist != null && this.playlist.matches(this.player.getPlaylist()) && this.playlist.canPlay(position)) {
-                        this.player.playIndex = 0;
-                        this.player.setPlayOnReady(false);
-                        final Intent intent = new Intent(this.player.stopAction(), null, this, this.player.getClass());
+                    if (this.player != null && this.playlist != null && this.playlist.matches(this.player.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.player.startPosition = 0;
+                        this.player.setResumePlayback(false);
+                        final Intent intent = new Intent(this.player.getStopAction(), null, this, this.player.getClass());
                         this.startService(intent);
                         break;
                     }
                     break;
                 }
                 case 16: {
-                    if (this.player != null && this.playlist != null && this.playlist.matches(this.player.getPlaylist()) && this.playlist.canPlay(position)) {
-                        this.player.playIndex = 0;
-                        this.player.setPlayOnReady(false);
-                        final Intent intent = new Intent(this.player.pauseAction(), null, this, this.player.getClass());
+                    if (this.player != null && this.playlist != null && this.playlist.matches(this.player.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.player.startPosition = 0;
+                        this.player.setResumePlayback(false);
+                        final Intent intent = new Intent(this.player.getPauseAction(), null, this, this.player.getClass());
                         this.startService(intent);
                         break;
                     }
@@ -1537,17 +1549,17 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                         boolean played = false;
                         // Restarts from 0. When the service plays another list only the cache
                         // service is told; with no cache service nothing happens.
-                        if (this.playlist.matches(this.player.getPlaylist()) && this.playlist.canPlay(position)) {
-                            this.player.playIndex = 0;
-                            this.player.setPlayOnReady(false);
+                        if (this.playlist.matches(this.player.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                            this.player.startPosition = 0;
+                            this.player.setResumePlayback(false);
                             this.player.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.playFrom(this.playlist.getUrl(position), 0);
+                                this.cacheService.setSize(this.playlist.getUri(position), 0);
                             }
                             played = true;
                         }
                         else if (this.cacheService != null) {
-                            this.cacheService.playFrom(this.playlist.getUrl(position), 0);
+                            this.cacheService.setSize(this.playlist.getUri(position), 0);
                             played = true;
                         }
                         if (played) {
@@ -1566,13 +1578,13 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                         final AudioItem playlistItem = this.playlist.getItem(position);
                         // Downloads only remote, non-live items. Without a bound cache service the
                         // request goes by intent to AudioCacheService with AUTOPLAY true.
-                        if (playlistItem != null && playlistItem.isRemote() && !playlistItem.source.isLiveStream()) {
+                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(playlistItem.url, false, true);
+                                this.cacheService.download(playlistItem.uri, false, true);
                                 break;
                             }
                             final Intent intent = new Intent("com.jalterix.meditasimusikaudio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.jalterix.meditasimusikaudio.extra.FROM_URI", playlistItem.url);
+                            intent.putExtra("com.jalterix.meditasimusikaudio.extra.FROM_URI", playlistItem.uri);
                             intent.putExtra("com.jalterix.meditasimusikaudio.extra.AUTOPLAY", true);
                             this.startService(intent);
                             break;
@@ -1587,11 +1599,11 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             // Deletes through the bound cache service or, without one, by intent.
                             if (this.cacheService != null) {
-                                this.cacheService.delete(playlistItem.url);
+                                this.cacheService.deleteCachedFile(playlistItem.uri);
                             }
                             else {
                                 final Intent intent = new Intent("com.jalterix.meditasimusikaudio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.jalterix.meditasimusikaudio.extra.FROM_URI", playlistItem.url);
+                                intent.putExtra("com.jalterix.meditasimusikaudio.extra.FROM_URI", playlistItem.uri);
                                 this.startService(intent);
                             }
                         }
@@ -1603,7 +1615,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null && this.cacheService != null) {
                         final AudioItem playlistItem = this.playlist.getItem(position);
                         if (playlistItem != null) {
-                            this.cacheService.cancel(playlistItem.url);
+                            this.cacheService.cancelDownload(playlistItem.uri);
                         }
                     }
                     break;
@@ -1611,14 +1623,14 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (this.playlist != null) {
                         final AudioItem playlistItem = this.playlist.getItem(position);
-                        if (playlistItem != null && playlistItem.isRemote() && !playlistItem.source.isLiveStream()) {
+                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(playlistItem.url, false, false);
+                                this.cacheService.download(playlistItem.uri, false, false);
                                 break;
                             }
                             // Same as group 11, but the intent path sends AUTOPLAY false.
                             final Intent intent = new Intent("com.jalterix.meditasimusikaudio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.jalterix.meditasimusikaudio.extra.FROM_URI", playlistItem.url);
+                            intent.putExtra("com.jalterix.meditasimusikaudio.extra.FROM_URI", playlistItem.uri);
                             intent.putExtra("com.jalterix.meditasimusikaudio.extra.AUTOPLAY", false);
                             this.startService(intent);
                             break;
@@ -1631,7 +1643,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         final AudioItem playlistItem = this.playlist.getItem(position);
                         if (playlistItem != null) {
-                            playlistItem.source.isLiveStream();
+                            playlistItem.trackType.isLiveStream();
                             // Stored for onPrepareDialog, which starts the info fetch when dialog
                             // 3 is shown.
                             this.pendingTrack = playlistItem;
@@ -1703,7 +1715,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the theme id as not yet resolved.
         if (this.themeId == -1) {
-            this.themeId = AppUtils.getThemeId(this);
+            this.themeId = AppUtils.getAppNameResId(this);
         }
         boolean stillLoadingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1764,11 +1776,11 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                 // arrays, without the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.fileName = "Audio186874/playlist_661809_517578_186874";
-                builder = builder.withResources(this, R.array.Audio186874_track_files, R.array.Audio186874_track_titles, R.array.Audio186874_track_descriptions, R.array.Audio186874_track_types);
+                builder = builder.fromResources(this, R.array.Audio186874_track_files, R.array.Audio186874_track_titles, R.array.Audio186874_track_descriptions, R.array.Audio186874_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = this.loadShuffleMode();
                 builder.repeatMode = this.loadRepeatMode();
-                builder.className = this.getClass().getName();
+                builder.ownerClass = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshPlaylistView();
             }
@@ -1812,17 +1824,17 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in infoDialogView for onPrepareDialog and for saving the scroll
                 // offset. Closing or cancelling the dialog clears showingTrackInfo.
                 this.infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.infoDialogView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.infoDialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int id) {
                         Audio186874.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         Audio186874.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             default: {
                 return super.onCreateDialog(id);
@@ -1892,21 +1904,21 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's track title, skipped when it is the
                 // no_track placeholder, plus the URL when the item shows it. Otherwise the
                 // playlist's current item is used, and the app name is the last fallback.
-                if (this.player != null && this.player.hasTrack()) {
-                    final String title = this.player.getTrackTitle();
+                if (this.player != null && this.player.isPrepared()) {
+                    final String title = this.player.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         nowPlaying = this.getString(R.string.listening_to, title);
                     }
                     final AudioItem item2 = this.player.getCurrentItem();
-                    if (item2 != null && item2.showsUrl()) {
+                    if (item2 != null && item2.hasWebUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.url;
+                        nowPlaying += item2.uri;
                     }
                 }
-                else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    final AudioItem item2 = this.playlist.currentItem();
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    final AudioItem item2 = this.playlist.getCurrentItem();
                     nowPlaying = this.buildNowPlayingText(item2);
                 }
                 if (nowPlaying.length() == 0) {
@@ -1922,7 +1934,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.player != null) {
-                    final Intent intent3 = new Intent(this.player.stopAction(), null, this, this.player.getClass());
+                    final Intent intent3 = new Intent(this.player.getStopAction(), null, this, this.player.getClass());
                     this.startService(intent3);
                     handled = true;
                     break;
@@ -1991,17 +2003,17 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                 // When it is null, NoTrackRunnable is posted instead of starting a task.
                 final AudioItem track = this.pendingTrack;
                 if (track != null) {
-                    if (track.source.isLiveStream()) {
+                    if (track.trackType.isLiveStream()) {
                         // hasNewBadHtml is false for a null URL or one equal to lastBadHtml. Such
                         // streams skip the fetch and show the dialog with empty metadata at once.
-                        if (this.hasNewBadHtml(track.url)) {
+                        if (this.hasNewBadHtml(track.uri)) {
                             this.pendingTrack = track;
-                            final MetadataCallback callback = new MetadataCallback(this, track);
+                            final MetadataFetchTask.Callback callback = new Audio186874$16(this, track);
                             final MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                             // The running task is kept in infoLoader, so cancelling the progress
                             // dialog or destroying the activity can cancel it.
                             this.infoLoader = metadataTask;
-                            metadataTask.execute(new String[] { track.url });
+                            metadataTask.execute(new String[] { track.uri });
                         }
                         else {
                             this.showTrackInfo(track, StreamMetadata.empty());
@@ -2009,12 +2021,12 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         this.pendingTrack = track;
-                        final InfoCallback callback2 = new InfoCallback(this, track);
+                        final TrackDetailsCallback callback2 = new Audio186874$17(this, track);
                         if (track.isAsset()) {
                             final AssetInfoTask assetTask = new AssetInfoTask(callback2);
                             this.infoLoader = assetTask;
                             try {
-                                final String url = track.url;
+                                final String url = track.uri;
                                 // Reads this.playlist.folder, so this path needs a non-null
                                 // playlist.
                                 final String folder = this.playlist.folder;
@@ -2028,7 +2040,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                                 this.infoLoader = null;
                                 this.pendingTrack = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new InfoFailureRunnable(this, track));
+                                    this.handler.post(new Audio186874$18(this, track));
                                 }
                             }
                         }
@@ -2036,13 +2048,13 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                             // Any other non-live, non-asset track is read by URL.
                             final FileInfoTask fileTask = new FileInfoTask(callback2);
                             this.infoLoader = fileTask;
-                            fileTask.execute(new String[] { track.url });
+                            fileTask.execute(new String[] { track.uri });
                         }
                     }
                     return;
                 }
                 if (this.handler != null) {
-                    this.handler.post(new NoTrackRunnable(this));
+                    this.handler.post(new Audio186874$19(this));
                     return;
                 }
                 return;
@@ -2482,8 +2494,8 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] args) {
             boolean dataChanged = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                final boolean wifi = NetworkUtils.isWifi();
-                final boolean mobile = NetworkUtils.isMobile();
+                final boolean wifi = CacheSettings.isCacheEnabled();
+                final boolean mobile = CacheSettings.isDownloadAllowed();
                 if (this.activity.player != null) {
                     final boolean matchingPlaylist = this.activity.playlist.matches(this.activity.player.getPlaylist());
                     AudioItem currentPlayingItem = null;
@@ -2500,22 +2512,22 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                     for (int trackCount = this.activity.playlist.size(), i = 0; i < trackCount && !this.isCancelled(); ++i) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            final String uri = item.url;
+                            final String uri = item.uri;
                             boolean sameAsPlaying = item.isSameTrack(currentPlayingItem);
                             if (this.activity.cacheService.contains(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // Removable entries lose their keep flag unless on Wi-Fi with the
                                 // file already on disk.
-                                if (cacheItem.removable && !(wifi && this.activity.isCachedFileExisting(uri))) {
-                                    this.activity.cacheService.setKeep(uri, false);
+                                if (cacheItem.complete && !(wifi && this.activity.isCachedFileExisting(uri))) {
+                                    this.activity.cacheService.setComplete(uri, false);
                                     dataChanged = true;
                                 }
                                 final CacheItem.CacheState itemState = cacheItem.state;
                                 // On mobile data, queued entries for remote, non-live items are
                                 // handed to download.
                                 if (mobile && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLiveStream()) {
-                                        this.activity.cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        this.activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!matchingPlaylist || !sameAsPlaying)) {
@@ -2549,9 +2561,9 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                     for (int trackCount = this.activity.playlist.size(), i = 0; i < trackCount && !this.isCancelled(); ++i) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            final String uri = item.url;
-                            if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).removable && !(wifi && this.activity.isCachedFileExisting(uri))) {
-                                this.activity.cacheService.setKeep(uri, false);
+                            final String uri = item.uri;
+                            if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).complete && !(wifi && this.activity.isCachedFileExisting(uri))) {
+                                this.activity.cacheService.setComplete(uri, false);
                                 dataChanged = true;
                             }
                         }
@@ -2626,7 +2638,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (Audio186874.this.player != null) {
-                                Audio186874.this.setTrackTitle(Audio186874.this.player.getTrackTitle());
+                                Audio186874.this.setTrackTitle(Audio186874.this.player.getNowPlayingText());
                             }
                             Audio186874.this.updatePlayPauseButtons(true);
                             if (Audio186874.this.blinkHelper != null) {
@@ -2742,7 +2754,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                     // instance here.
                     if (matchingPlaylist) {
                         Audio186874.this.player.setPlaylist(Audio186874.this.playlist);
-                        Audio186874.this.player.playIndex = 0;
+                        Audio186874.this.player.startPosition = 0;
                     }
                     Audio186874.this.updatePlayerUi();
                     if (Audio186874.this.player != null && Audio186874.this.isPlayingThisPlaylist() && Audio186874.this.player.getPlaybackState() == AudioService.PlaybackState.Paused && Audio186874.this.blinkHelper != null) {
@@ -2774,7 +2786,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                     Audio186874.this.updateRepeatIndicator(Audio186874.this.loadRepeatMode());
                     if (matchingPlaylist) {
                         Audio186874.this.player.setPlaylist(Audio186874.this.playlist);
-                        Audio186874.this.player.playIndex = 0;
+                        Audio186874.this.player.startPosition = 0;
                     }
                 }
                 // Runs whether or not a playlist came back, so the refresh spinner stops once

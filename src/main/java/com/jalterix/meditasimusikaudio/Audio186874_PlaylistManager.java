@@ -57,7 +57,7 @@ public class Audio186874_PlaylistManager extends IntentService {
                 if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
                     // For example, a file saved 90 000 000 ms ago is stale under the one-day
                     // default of 86 400 000.
-                    long fileAge = now - fileStore.savedAtMillis;
+                    long fileAge = now - fileStore.timestamp;
                     if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
                         playlist = fileStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -206,13 +206,13 @@ public class Audio186874_PlaylistManager extends IntentService {
         // cancelled whenever it is still running.
         if (status != PlaylistStatus.SAVING) {
             if (fileStore != null) {
-                if (fileStore.isOpening() || fileStore.isReading()) {
-                    fileStore.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+                if (fileStore.isPending() || fileStore.isRunning()) {
+                    fileStore.state = Playlist.PlaylistFile.CancelMode.CANCELLED;
                 }
             }
         }
         if (this.expander != null) {
-            if (this.expander.isExpanding() || this.expander.isBuilding()) {
+            if (this.expander.isPending() || this.expander.isRunning()) {
                 this.expander.cancel();
             }
         }
@@ -230,7 +230,7 @@ public class Audio186874_PlaylistManager extends IntentService {
                 // The flag stays set for the life of this service instance.
                 cancelRequested = true;
                 if (fileStore != null) {
-                    fileStore.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+                    fileStore.state = Playlist.PlaylistFile.CancelMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -318,8 +318,8 @@ public class Audio186874_PlaylistManager extends IntentService {
                                     String[] trackTypes = resources.getStringArray(typesResId);
                                     expander.description = originalPlaylist.description;
                                     expander.author = originalPlaylist.author;
-                                    expander.imageUrl = originalPlaylist.imageUrl;
-                                    expander.link = originalPlaylist.link;
+                                    expander.image = originalPlaylist.image;
+                                    expander.category = originalPlaylist.category;
                                     playlistExpanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }

@@ -251,7 +251,7 @@ public class Audio186876
                     prefsEditor.putInt   ("listIndex", currentPosition);
 
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt   ("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -275,14 +275,14 @@ public class Audio186876
             if ((audioService != null) && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int current_position = audioService.getCurrentPosition();
+                    int current_position = audioService.getPosition();
                     // -1 from the service means the position is unknown. It is shown as 0:00.
                     if (current_position != -1) {
                         seekBar.setProgress(current_position);
@@ -373,7 +373,7 @@ public class Audio186876
             if (audioService != null) {
 
                 if (seekBar != null) {
-                    int current_position = audioService.getCurrentPosition();
+                    int current_position = audioService.getPosition();
                     if (current_position != -1) {
                         seekBar.setProgress(current_position);
                         setCurrentTimeText(TimeFormatter.format(current_position));
@@ -470,7 +470,7 @@ public class Audio186876
         else if (playlist != null) {
             AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null) {
-                if (item.mediaType.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream,
@@ -564,7 +564,7 @@ public class Audio186876
                 // onServiceConnected. A playlist with the same tracks is therefore not shuffled a
                 // second time; only a differing one is shuffled here.
                 boolean equal = playlist != null ?
-                        servicePlaylist.hasSameTracks(playlist) :
+                        servicePlaylist.hasSameOrder(playlist) :
                         false;
                 if (!equal) {
                     servicePlaylist.shuffle();
@@ -600,7 +600,7 @@ public class Audio186876
                 case ALL_TRACKS:
                     v.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    v.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     // This second filter replaces the one set on the line above.
                     v.setColorFilter(accentColor,
                             PorterDuff.Mode.SRC_IN);
@@ -678,17 +678,17 @@ public class Audio186876
         Playlist servicePlaylist = audioService.getPlaylist();
 
         if (servicePlaylist != null) {
-            Playlist.isLoggingEnabled();
+            Playlist.ensureInitialized();
 
             // An unchanged content compared with the activity's own playlist counts as an options
             // change (shuffle or repeat). The index realignment below is then skipped and the new
             // playlist is applied directly.
-            boolean isOptionsChange = servicePlaylist.hasSameContent((Object) playlist);
+            boolean isOptionsChange = servicePlaylist.equals((Object) playlist);
 
             if (!isOptionsChange) {
                 // The service is playing a different playlist. Leave it alone rather than
                 // replacing what is playing.
-                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(newPlaylist)) {
                     return;
                 }
 
@@ -703,7 +703,7 @@ public class Audio186876
                 int trackIndex = servicePlaylist.getCurrentIndex();
                 if (trackIndex != -1) {
                     AudioItem trackItem = servicePlaylist.getItem(trackIndex);
-                    if (AudioItem.areSameItems(trackItem, audioService.getCurrentItem())) {
+                    if (AudioItem.areSameTrack(trackItem, audioService.getCurrentItem())) {
                         isValidTrackIndex = true;
                     }
                 }
@@ -732,7 +732,7 @@ public class Audio186876
             }
 
             // Take over the player state of the service
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
 
         }
 
@@ -740,7 +740,7 @@ public class Audio186876
         audioService.setPlaylist(newPlaylist);
         // Always reset, so the service starts a newly applied playlist from the beginning and not
         // from an older saved offset.
-        audioService.resumePosition = 0;
+        audioService.startPosition = 0;
     }
 
     private void applyThemeColors(int toolbarForegroundColor)
@@ -752,20 +752,20 @@ public class Audio186876
             accentColor = toolbarForegroundColor;
         }
         else {
-            int theme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int swatch = ThemeUtils.getThemeColor(this, theme);
-                accentColor = ThemeUtils.primaryColorFor(swatch);
+                Context swatch = ThemeUtils.getThemedContext(this, theme);
+                accentColor = ThemeUtils.getTextColor(swatch);
             }
         }
 
         // Set unselected icon colors
         secondaryColor = accentColor;
 
-        int theme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int swatch = ThemeUtils.getThemeColor(this, theme);
-            secondaryColor = ThemeUtils.secondaryColorFor(swatch, accentColor);
+            Context swatch = ThemeUtils.getThemedContext(this, theme);
+            secondaryColor = ThemeUtils.getDimmedColor(swatch, accentColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -846,11 +846,11 @@ public class Audio186876
 
         // Create a playlist holding the parameters used for expanding
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio186876/playlist_661809_517578_186876";
+        builder.fileName = "Audio186876/playlist_661809_517578_186876";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClass = getClass().getName();
 
         // Set the playlist to load
         Audio186876_PlaylistManager.setLoadedPlaylist(
@@ -912,7 +912,7 @@ public class Audio186876
             // Autoplay on a fresh start only when the service is idle, or paused on another
             // playlist. A track already playing, or paused on this list, is not interrupted.
             if (freshStart && (playlist != null) && (audioService != null)) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
@@ -1007,7 +1007,7 @@ public class Audio186876
 
             // A service already paused at connect time starts the blinking time display, since no
             // STATE_CHANGED broadcast will arrive for it.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -1025,10 +1025,10 @@ public class Audio186876
                 // state. An empty or missing service playlist is replaced by the activity's.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
 
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setRestored(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1038,8 +1038,8 @@ public class Audio186876
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setRestored(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
 
                 // On a fresh start, begin with the first track
@@ -1075,7 +1075,7 @@ public class Audio186876
             cacheBound = true;
 
             // The cache index is loaded from its file as soon as the service is bound.
-            cacheService.loadCacheIndex("Audio186876_cache.dat");
+            cacheService.requestCache("Audio186876_cache.dat");
         }
 
         @Override
@@ -1160,7 +1160,7 @@ public class Audio186876
     String trackInfoShoutcast;
     String trackInfoDescription;
 
-    private CacheLoader pendingLoad;
+    private AudioCacheLoader pendingLoad;
 
     // Re-used for all toast messages
     private Toast toast = null;
@@ -1421,7 +1421,7 @@ public class Audio186876
                     trackTitle += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.hasWebUrl()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -1461,7 +1461,7 @@ public class Audio186876
 
             // A non-zero serverStatus counts as online. Listener and bitrate figures follow, one
             // per line.
-            trackInfoShoutcast = (metadata.serverStatus != 0 ? getString(R.string.metadata_status_online)
+            trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                     + lineSeparator
                     + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
@@ -1481,7 +1481,7 @@ public class Audio186876
 
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata result)
+    void showTrackInfo(final AudioItem item, final StreamMetadata result)
     {
 
         // Clearing these first means a wait-dialog cancel no longer finds a task to cancel.
@@ -1505,6 +1505,18 @@ public class Audio186876
             });
         }
     }
+    /** Forgets the finished lookup: no running task and no pending item. */
+    void clearTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+    /** Empty by design: onPrepareDialog(2), run by the showDialog(2) that follows, fills the views. */
+    void updateTrackInfoViews() {
+    }
+    /** A new result opens at the top of the dialog. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
 
     /**
      * True only for a non-null URI that differs from the last one recorded in lastBadHtml.
@@ -1523,7 +1535,7 @@ public class Audio186876
 
         if (playing) {
             Playlist playingPlaylist = audioService.getPlaylist();
-            playing = (playlist != null) && playlist.isSamePlaylist(playingPlaylist);
+            playing = (playlist != null) && playlist.matches(playingPlaylist);
         }
 
         return playing;
@@ -1534,12 +1546,12 @@ public class Audio186876
                                    DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons, told apart by `which`. The cancel listener covers
         // dismissal without a button.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1612,7 +1624,7 @@ public class Audio186876
                                 // If no description results, fall back to the app label.
                                 if (trackDescription.length() == 0) {
                                     trackDescription = getString(R.string.listening_to,
-                                            AppLabel.getLabel(this, sourceLabelId));
+                                            AppUtils.getAppName(this, sourceLabelId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1645,7 +1657,7 @@ public class Audio186876
                         AudioItem infoPlaylistItem = playlist.getItem(position);
 
                         if (infoPlaylistItem != null) {
-                            boolean networkMode = infoPlaylistItem.mediaType.isLiveStream();
+                            boolean networkMode = infoPlaylistItem.trackType.isLiveStream();
 
                             pendingItem = infoPlaylistItem;
                             showDialog(DIALOG_TRACK_INFO_WAIT);
@@ -1657,8 +1669,8 @@ public class Audio186876
                     if (playlist != null) {
                         AudioItem cachePlaylistItem = playlist.getItem(position);
                         if ((cachePlaylistItem != null) &&
-                                (cachePlaylistItem.isCacheable()) &&
-                                (!cachePlaylistItem.mediaType.isLiveStream())) {
+                                (cachePlaylistItem.isDownloadable()) &&
+                                (!cachePlaylistItem.trackType.isLiveStream())) {
                             if (cacheService != null) {
                                 // The third argument is what tells this case from DOWNLOAD_TRACK:
                                 // true plays once cached, false only downloads. The intent
@@ -1690,8 +1702,8 @@ public class Audio186876
                     if (playlist != null) {
                         AudioItem cachePlaylistItem = playlist.getItem(position);
                         if ((cachePlaylistItem != null) &&
-                                (cachePlaylistItem.isCacheable()) &&
-                                (!cachePlaylistItem.mediaType.isLiveStream())) {
+                                (cachePlaylistItem.isDownloadable()) &&
+                                (!cachePlaylistItem.trackType.isLiveStream())) {
                             if (cacheService != null) {
                                 cacheService.download(cachePlaylistItem.uri, false, false);
                             }
@@ -1720,7 +1732,7 @@ public class Audio186876
                             AudioItem uncachePlaylistItem = playlist.getItem(position);
 
                             if (uncachePlaylistItem != null) {
-                                cacheService.deleteCachedFile(uncachePlaylistItem.uri);
+                                cacheService.cancelDownload(uncachePlaylistItem.uri);
                             }
                         }
                     }
@@ -1739,10 +1751,10 @@ public class Audio186876
                     // the service is actually playing. Any other row is ignored.
                     if ((audioService != null) &&
                             (playlist != null) &&
-                            (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                            (playlist.matches(audioService.getPlaylist())) &&
                             (playlist.isCurrentIndex(position))) {
-                        audioService.resumePosition = 0;
-                        audioService.setRestored(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
 
                         Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(), null,
@@ -1754,10 +1766,10 @@ public class Audio186876
                 case CONTEXT_MENU_GROUP_STOP_TRACK:
                     if ((audioService != null) &&
                             (playlist != null) &&
-                            (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                            (playlist.matches(audioService.getPlaylist())) &&
                             (playlist.isCurrentIndex(position))) {
-                        audioService.resumePosition = 0;
-                        audioService.setRestored(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
 
                         Intent stopIntent = new Intent(
                                 audioService.getStopAction(), null,
@@ -1774,21 +1786,21 @@ public class Audio186876
                         // Acting on the current track of the playing playlist rewinds it in the
                         // player. Any other track only has its saved cache position reset to 0,
                         // which needs the cache service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        if (playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
                             // rewind the current track
-                            audioService.resumePosition = 0;
-                            audioService.setRestored(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getUri(position), 0);
+                                cacheService.setSize(playlist.getUri(position), 0);
                             }
 
                             refreshList = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(position), 0);
+                            cacheService.setSize(playlist.getUri(position), 0);
                             refreshList = true;
                         }
                         else {
@@ -1811,7 +1823,7 @@ public class Audio186876
 
                         if (uncachePlaylistItem != null) {
                             if (cacheService != null) {
-                                cacheService.removeItem(uncachePlaylistItem.uri);
+                                cacheService.deleteCachedFile(uncachePlaylistItem.uri);
                             } else {
 
                                 Intent uncacheIntent = new Intent(
@@ -1862,8 +1874,8 @@ public class Audio186876
                 (audioService != null)) {
 
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setRestored(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
 
             // Construct the play intent
             Intent track_index = new Intent(audioService.getPlayAction(), null, Audio186876.this, audioService.getClass());
@@ -1954,7 +1966,7 @@ public class Audio186876
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceLabelId == -1) {
-            sourceLabelId = AppLabel.getLabelId(this);
+            sourceLabelId = AppUtils.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1993,7 +2005,7 @@ public class Audio186876
 
         // While the playlist manager is still working, no new load or build starts. Its broadcast
         // delivers the playlist later.
-        if (!Audio186876_PlaylistManager.isActive(this)) {
+        if (!Audio186876_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio186876_track_types,
                     R.array.Audio186876_track_files);
@@ -2008,7 +2020,7 @@ public class Audio186876
                 // A fixed playlist is built straight from the resource arrays, with the stored
                 // shuffle and repeat modes, and shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio186876/playlist_661809_517578_186876";
+                builder.fileName = "Audio186876/playlist_661809_517578_186876";
 
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio186876_track_files,
@@ -2018,7 +2030,7 @@ public class Audio186876
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClass = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -2041,7 +2053,7 @@ public class Audio186876
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation at creation is recorded. It is -1 if no display is available.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2253,7 +2265,7 @@ public class Audio186876
             // Preparing the wait dialog is what starts the fetch. It runs on every showDialog of
             // DIALOG_TRACK_INFO_WAIT, and the result arrives through onResult.
             if (pendingItem != null) {
-                if (pendingItem.mediaType.isLiveStream()) {
+                if (pendingItem.trackType.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml is not fetched again. The dialog
                     // shows with empty metadata instead.
                     if (!isNewStatus(pendingItem.uri)) {
@@ -2262,34 +2274,7 @@ public class Audio186876
                     } else {
                         final AudioItem item = pendingItem;
                         pendingItem = item;
-                        TrackInfoTask.OnResult onResult = new TrackInfoTask.OnResult() {
-                            @Override
-                            public void handleResult(final StreamMetadata result) {
-                                // A null result means the fetch failed. The pending state is
-                                // cleared and an error toast replaces the wait dialog.
-                                if (result != null) {
-                                    showTrackInfo(item, result);
-                                } else {
-                                    pendingTask = null;
-                                    pendingItem = null;
-                                    // Dialog and toast work is posted to the handler, created on
-                                    // the activity's thread, because handleResult may run
-                                    // elsewhere.
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(DIALOG_TRACK_INFO_WAIT);
-                                                Toast.makeText(
-                                                        Audio186876.this,
-                                                        R.string.error_getting_track_info,
-                                                        Toast.LENGTH_LONG).show();
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-                        };
+                        MetadataFetchTask.Callback onResult = new Audio186876DownloadCallback(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(onResult);
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[] {item.uri});
@@ -2297,29 +2282,7 @@ public class Audio186876
                 } else {
                     final AudioItem item = pendingItem;
                     pendingItem = item;
-                    TrackInfoTask.OnResult onResult = new TrackInfoTask.OnResult() {
-                        @Override
-                        public void handleResult(final StreamMetadata result) {
-                            if (result != null) {
-                                showTrackInfo(item, result);
-                            } else {
-                                pendingTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_TRACK_INFO_WAIT);
-                                            Toast.makeText(
-                                                    Audio186876.this,
-                                                    R.string.error_getting_track_info,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-                        }
-                    };
+                    TrackDetailsCallback onResult = new Audio186876TrackDetailsCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(onResult);
                         pendingTask = assetTask;
@@ -2344,16 +2307,7 @@ public class Audio186876
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_WAIT);
-                                        Toast.makeText(
-                                                Audio186876.this,
-                                                R.string.error_getting_track_info,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio186876ShowTrackInfoTask(this, item));
                             }
                         }
                     }
@@ -2367,16 +2321,7 @@ public class Audio186876
             else if (handler != null) {
                 // Reached with no pending item, for example after recreation with nothing to
                 // fetch. The wait dialog is closed with an error toast.
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_TRACK_INFO_WAIT);
-                        Toast.makeText(
-                                Audio186876.this,
-                                R.string.error_getting_track_info,
-                                Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Audio186876UnableToGetInfoTask(this));
             }
         }
     }
@@ -2416,23 +2361,23 @@ public class Audio186876
                 LayoutInflater trackInfoInflater = LayoutInflater.from(this);
                 trackInfoView = trackInfoInflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView) // track info layout
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView) // track info layout
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
 
                         }) // cancel listener
-                        .b();
+                        .create();
                 break;
 
             default:
@@ -2524,7 +2469,7 @@ public class Audio186876
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem menuItem = playlist.getItem(position);
@@ -2686,7 +2631,7 @@ public class Audio186876
                 // Share text priority: the service's now-playing text (not "no track") plus a
                 // shareable URI. If the service has no current track, the playlist's current item
                 // is used, and the app label last.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2694,7 +2639,7 @@ public class Audio186876
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasShareableUri()) {
+                    if ((currentItem != null) && currentItem.hasWebUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2708,7 +2653,7 @@ public class Audio186876
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppLabel.getLabel(this, sourceLabelId));
+                            AppUtils.getAppName(this, sourceLabelId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2844,7 +2789,7 @@ public class Audio186876
         // Only expandable playlists are refreshed on restart. An expanded status triggers a new
         // expansion; a saved one is reloaded if younger than a day.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio186876_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2888,7 +2833,7 @@ public class Audio186876
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
 
                         // Construct the play intent
                         Intent track_index = new Intent(audioService.getPlayAction(), null, Audio186876.this, audioService.getClass());
@@ -3176,11 +3121,11 @@ public class Audio186876
             // null checks.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
 
-                boolean prefCacheEnable = CacheSettings.isCacheEnabled(), prefCacheDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean prefCacheEnable = CacheSettings.isCacheEnabled(), prefCacheDownload = CacheSettings.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist
-                            .isSamePlaylist(activity.audioService.getPlaylist());
+                            .matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another playlist is playing, so isSameItem
                     // matches no track of this list.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3196,26 +3141,26 @@ public class Audio186876
                         if (item != null) {
                             String uri = item.uri;
 
-                            boolean isAudioService = item.isSameItem(currentItem);
+                            boolean isAudioService = item.isSameTrack(currentItem);
 
                             if (activity.cacheService.contains(uri)) {
                                 boolean cacheCanPlay = false;
 
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // A cached entry stays playable only while caching is enabled and
                                 // its file still exists on disk. Otherwise the flag is cleared and
                                 // the list must be redrawn.
-                                if (cacheItem.cached) {
+                                if (cacheItem.complete) {
                                     if (prefCacheEnable &&
                                             (activity.cacheService != null) &&
                                             (uri != null) && (uri.length() > 0) &&
-                                            new File(activity.cacheService.getCacheFilePath(uri)).exists()) {
+                                            new File(activity.cacheService.getPath(uri)).exists()) {
                                         cacheCanPlay = true;
                                     }
 
                                     if (!cacheCanPlay) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setComplete(uri, false);
                                         syncNeeded = true;
                                     }
 
@@ -3226,7 +3171,7 @@ public class Audio186876
                                 // live streams and non-cacheable items.
                                 if (prefCacheDownload &&
                                         (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.mediaType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
@@ -3280,20 +3225,20 @@ public class Audio186876
                             if (activity.cacheService.contains(uri)) {
                                 boolean cacheCanPlay = false;
 
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.complete) {
                                     if (prefCacheEnable &&
                                             (activity.cacheService != null) &&
                                             (uri != null) &&
                                             ( uri.length() > 0) &&
                                             new File(
-                                                    activity.cacheService.getCacheFilePath(uri)).exists()) {
+                                                    activity.cacheService.getPath(uri)).exists()) {
                                         cacheCanPlay = true;
                                     }
 
                                     if (!cacheCanPlay) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setComplete(uri, false);
                                         syncNeeded = true;
                                     }
 
@@ -3446,7 +3391,7 @@ public class Audio186876
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if ((audioService != null) &&
-                        (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                     if ((statusText != null) &&
                             !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -3513,7 +3458,7 @@ public class Audio186876
                 // playlist against the playlist the activity showed until now.
                 boolean applyPlaylistToService = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                (audioService.getPlaylist().isSamePlaylist(playlist)));
+                                (audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -3537,13 +3482,13 @@ public class Audio186876
 
                     if (applyPlaylistToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
 
                     if ((audioService != null) && isPlayingPlaylist() &&
-                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
 
@@ -3559,7 +3504,7 @@ public class Audio186876
             }
             else if ("com.jalterix.meditasimusikaudio.Audio186876.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean applyPlaylistToService = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSamePlaylist(playlist)));
+                        (audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -3580,7 +3525,7 @@ public class Audio186876
 
                     if (applyPlaylistToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Hidden even when no playlist was produced, so the spinner never stays on.

@@ -16,7 +16,7 @@ final class Audio186876ShowTrackInfoTask implements Runnable {
 	public void run() {
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
-		owner.maybeLoadAndDisplayTrackInfoImage();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		// Only the item's title and description are known here, so artist, album, year and
 		// Shoutcast are left empty.
@@ -25,7 +25,7 @@ final class Audio186876ShowTrackInfoTask implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.removeTrackInfoDialog();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -117,7 +117,7 @@ public class Audio186876_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the load's own duration does not count
 				// towards the age.
 				long now = System.currentTimeMillis();
-				storage.load(this,theFilename);
+				storage.open(this,theFilename);
 				// A cancelled or failed load returns null and leaves the status unchanged, which
 				// is LOADING when called from the LOAD action.
 				if(storage.isCancelled()||storage.hasFailed()) {
@@ -131,7 +131,7 @@ public class Audio186876_PlaylistManager extends IntentService {
 					if( (theMaxAgeMillis>0) && ((age<0)||(age>theMaxAgeMillis)) ) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						result = storage.toPlaylist(this);
+						result = storage.readPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -243,10 +243,10 @@ public class Audio186876_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish, while a running load or expansion is cancelled.
-		if( (status!=PlaylistStatus.SAVING) && (storage!=null) && (storage.isStarted()||storage.isRunning()) ) {
-			storage.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+		if( (status!=PlaylistStatus.SAVING) && (storage!=null) && (storage.isPending()||storage.isRunning()) ) {
+			storage.state = Playlist.PlaylistFile.CancelMode.CANCELLED;
 		}
-		if( (expander!=null) && (expander.isStarted()||expander.isRunning()) ) {
+		if( (expander!=null) && (expander.isPending()||expander.isRunning()) ) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -341,8 +341,8 @@ public class Audio186876_PlaylistManager extends IntentService {
 									String[] trackTypes = r.getStringArray(trackTypesResId);
 									expander.description = playlistToExpand.description;
 									expander.image = playlistToExpand.image; 
-									expander.creator = playlistToExpand.creator;
-									expander.info = playlistToExpand.info;		
+									expander.author = playlistToExpand.author;
+									expander.category = playlistToExpand.category;		
 									thePlaylist = expander.addTracks(trackHRefs, trackTitles, trackDescriptions, trackTypes).build();
 								}				
 							}
@@ -406,7 +406,7 @@ public class Audio186876_PlaylistManager extends IntentService {
 			if( "com.jalterix.meditasimusikaudio.Audio186876.PlaylistManager.action.CANCEL".equals(action) ) {
 				cancelRequested = true;
 				if(storage!=null) {
-					storage.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+					storage.state = Playlist.PlaylistFile.CancelMode.CANCELLED;
 				}
 				if(expander!=null) expander.cancel();
 				// Stopping the service also runs onDestroy, which repeats the cancellation for

@@ -171,32 +171,32 @@ public class Audio186877 extends AndromoActivity
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private CacheSyncTask cacheSyncTask;
-    private CacheLoader cacheLoader;
+    private AudioCacheLoader cacheLoader;
 
     private int lastRotation = -1;
 
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Hook up the seekbar and buttons in the main section
             bindSeekBar();
             // Blinking resumes when the activity reconnects to a paused service.
-            if ( audioService.getState() == AudioService.PlaybackState.Paused ) {
+            if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
                 if ( blinkTimer != null ) blinkTimer.start();
             }
 
             if ( Audio186877.this.playlist != null && audioService != null ) {
                 Playlist playlist = audioService.getPlaylist();
-                if ( playlist != null && playlist.getCount() != 0 ) {
+                if ( playlist != null && playlist.size() != 0 ) {
                     if ( Audio186877.this.playlist.matches(playlist) ) {
                         // The activity adopts the service's instance, so both share one current
                         // index and player state. Playback carries on where it was.
                         Audio186877.this.playlist = playlist;
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setResumePlayback(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if ( adapter != null ) adapter.setPlaylist(playlist);
@@ -205,7 +205,7 @@ public class Audio186877 extends AndromoActivity
                 else {
                     audioService.setPlaylist(Audio186877.this.playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setResumePlayback(false);
                 }
 
                 // Set only by a fresh onCreate. Clearing it stops a later reconnect from
@@ -229,9 +229,9 @@ public class Audio186877 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.loadCache("Audio186877_cache.dat");
+            cacheService.requestCache("Audio186877_cache.dat");
         }
 
         @Override
@@ -268,7 +268,7 @@ public class Audio186877 extends AndromoActivity
         {
             if ( audioService != null ) {
                 if ( seekBar != null ) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // getCurrentPosition returns -1 when there is no position, and the label then
                     // shows 0:00.
                     if ( position != -1 ) {
@@ -328,7 +328,7 @@ public class Audio186877 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if ( appColor == -1 ) appColor = AppUtils.getAppColor(this);
+        if ( appColor == -1 ) appColor = AppUtils.getAppNameResId(this);
 
         boolean gettingTrackInfo = false;
 
@@ -377,8 +377,8 @@ public class Audio186877 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio186877/playlist_661809_517578_186877";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
+                builder.fileName = "Audio186877/playlist_661809_517578_186877";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
                         R.array.Audio186877_track_files,
                         R.array.Audio186877_track_titles,
                         R.array.Audio186877_track_descriptions,
@@ -386,7 +386,7 @@ public class Audio186877 extends AndromoActivity
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.ownerClass = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshList();
@@ -579,7 +579,7 @@ public class Audio186877 extends AndromoActivity
                 if ( playlist != null ) {
                     // Don't play the new current track here.
                     // Wait until the user taps on Play.
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if ( adapter != null ) adapter.notifyDataSetChanged();
                 }
@@ -618,13 +618,13 @@ public class Audio186877 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if ( position >= 0 ) playTrackAt(position);
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if ( playlist != null && playlist.isValidIndex(position) ) {
             AudioItem item = playlist.getItem(position);
             if ( item != null ) {
@@ -701,7 +701,7 @@ public class Audio186877 extends AndromoActivity
                     if ( playlist != null ) {
                         audioItem = playlist.getItem(position);
                         // Live streams and non-cacheable items are never downloaded.
-                        if ( audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream() ) {
+                        if ( audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream() ) {
                             // A bound cache service is called directly. Otherwise the download is
                             // sent as an intent, which also starts the service.
                             if ( cacheService != null ) {
@@ -721,7 +721,7 @@ public class Audio186877 extends AndromoActivity
                     // Download track without playing it.
                     if ( playlist != null ) {
                         audioItem = playlist.getItem(position);
-                        if ( audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream() ) {
+                        if ( audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream() ) {
                             if ( cacheService != null ) {
                                 cacheService.download(audioItem.uri, false, false);
                                 break;
@@ -739,7 +739,7 @@ public class Audio186877 extends AndromoActivity
                     // Mark track for deletion from the saved cache.
                     if ( playlist != null && cacheService != null ) {
                         audioItem = playlist.getItem(position);
-                        if ( audioItem != null ) cacheService.markForDeletion(audioItem.uri);
+                        if ( audioItem != null ) cacheService.cancelDownload(audioItem.uri);
                     }
                     break;
 
@@ -754,9 +754,9 @@ public class Audio186877 extends AndromoActivity
                 case 16:
                     // Pause
                     if ( audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position) ) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -764,9 +764,9 @@ public class Audio186877 extends AndromoActivity
                 case 17:
                     // Stop playing
                     if ( audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position) ) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -777,18 +777,18 @@ public class Audio186877 extends AndromoActivity
                         boolean refresh;
                         // For the current track the service also seeks to 0. Any other track only
                         // gets its stored start position reset, which needs a bound cache service.
-                        if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position) ) {
+                        if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if ( cacheService != null ) {
-                                cacheService.setStartPosition(playlist.getItemUri(position), 0);
+                                cacheService.setSize(playlist.getUri(position), 0);
                             }
 
                             refresh = true;
                         }
                         else if ( cacheService != null ) {
-                            cacheService.setStartPosition(playlist.getItemUri(position), 0);
+                            cacheService.setSize(playlist.getUri(position), 0);
 
                             refresh = true;
                         }
@@ -888,9 +888,9 @@ public class Audio186877 extends AndromoActivity
                 LayoutInflater li = LayoutInflater.from(this);
                 // onPrepareDialog fills this view and reads the scroll position from it.
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag keeps the dialog from being restored after
@@ -898,13 +898,13 @@ public class Audio186877 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b()
+                        .create()
                     ;
                 break;
 
@@ -1001,7 +1001,7 @@ public class Audio186877 extends AndromoActivity
                 String trackTitle = "";
                 // The service text is used only when a track is loaded. The no_track placeholder
                 // is never shared.
-                if ( audioService != null && audioService.isTrackLoaded() ) {
+                if ( audioService != null && audioService.isPrepared() ) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ( nowPlaying != null && nowPlaying.length() > 0 &&
                         !nowPlaying.equals(getString(R.string.no_track)) )
@@ -1273,12 +1273,7 @@ public class Audio186877 extends AndromoActivity
                     // This is a stream, so get its metadata.
                     if ( isNewHtml(item.uri) ) {
                         this.pendingItem = item;
-                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
-                            @Override
-                            public void onMetadataFetched(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        MetadataFetchTask.Callback listener = new Audio186877DownloadCallback(this, item);
 
                         MetadataFetchTask reader = new MetadataFetchTask(listener);
                         this.trackInfoTask = reader;
@@ -1291,38 +1286,7 @@ public class Audio186877 extends AndromoActivity
                 else {
                     this.pendingItem = item;
 
-                    // Shows the details stored with the item itself.
-                    final Runnable showItemInfo = new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(GETTING_TRACKINFO_DIALOG);
-
-                            trackInfoTitle = item.title;
-                            trackInfoArtist = item.artist;
-                            trackInfoAlbum = item.album;
-                            trackInfoYear = item.year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(TRACKINFO_DIALOG);
-                        }
-                    };
-
-                    // The FileInfo result is not used. Once the task finishes, the dialog shows
-                    // the fields stored on the item.
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onFileInfo(FileInfo info) {
-                            trackInfoTask = null;
-                            pendingItem = null;
-
-                            // Posted so the dialog work runs on the activity's handler rather than
-                            // inside the task callback.
-                            if ( handler != null ) handler.post(showItemInfo);
-                        }
-                    };
+                    TrackDetailsCallback listener = new Audio186877TrackDetailsCallback(this, item);
 
                     if ( item.isAsset() ) {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -1345,7 +1309,7 @@ public class Audio186877 extends AndromoActivity
                             this.trackInfoTask = null;
                             this.pendingItem = null;
 
-                            if ( handler != null ) handler.post(showItemInfo);
+                            if ( handler != null ) handler.post(new Audio186877ShowTrackInfoTask(this, item));
                         }
                     }
                     else {
@@ -1357,12 +1321,7 @@ public class Audio186877 extends AndromoActivity
             }
             else {
                 // In case the screen has rotated, dismiss the progress dialog.
-                if ( handler != null ) handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(GETTING_TRACKINFO_DIALOG);
-                    }
-                });
+                if ( handler != null ) handler.post(new Audio186877UnableToGetInfoTask(this));
             }
         }
     }
@@ -1450,7 +1409,7 @@ public class Audio186877 extends AndromoActivity
         // Only expandable playlists reload on restart. EXPANDED status expands again, and SAVED
         // reloads when the file is older than 24 hours.
         if ( playlistExpandable ) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio186877_PlaylistManager.getStatus(this);
             if ( status == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
@@ -1649,9 +1608,9 @@ public class Audio186877 extends AndromoActivity
     private void applyToolbarColor( final int bodyTextColor) {
         // Recolor the music controls to match the toolbar theme.
         if ( bodyTextColor == -1 ) {
-            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if ( resId != 0 ) {
-                activeIconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, resId));
+                activeIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else {
@@ -1660,9 +1619,9 @@ public class Audio186877 extends AndromoActivity
         // The inactive color starts equal to the active one and changes only when the toolbar
         // theme attribute resolves.
         inactiveIconColor = activeIconColor;
-        int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if ( resId != 0 ) {
-            inactiveIconColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemedContext(this, resId), activeIconColor);
+            inactiveIconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, resId), activeIconColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -1831,7 +1790,7 @@ public class Audio186877 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 // Case OFF falls through.
@@ -1887,7 +1846,7 @@ public class Audio186877 extends AndromoActivity
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -1914,7 +1873,7 @@ public class Audio186877 extends AndromoActivity
 
                     StringBuilder sb = new StringBuilder();
                     // A non-zero online field counts as online.
-                    sb.append( metadata.online != 0 ?
+                    sb.append( metadata.status != 0 ?
                         getString(R.string.metadata_status_online) :
                         getString(R.string.metadata_status_offline)
                     );
@@ -1953,6 +1912,18 @@ public class Audio186877 extends AndromoActivity
                 isNewHtml(item.uri);
             }
         });
+    }
+    /** Forgets the finished lookup: no running task and no pending item. */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+    /** Empty by design: onPrepareDialog(2), run by the showDialog(2) that follows, fills the views. */
+    void updateTrackInfoViews() {
+    }
+    /** A new result opens at the top of the dialog. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2100,11 +2071,11 @@ public class Audio186877 extends AndromoActivity
         DialogInterface.OnCancelListener cancelListener
     )
     {
-        new android.support.v7.app.c.a(this).b(text)
-            .a(buttonListener)
-            .b(buttonListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2198,7 +2169,7 @@ public class Audio186877 extends AndromoActivity
                 if ( editor != null ) {
                     editor.putInt("listIndex", position);
                     if ( playlist != null ) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2213,10 +2184,10 @@ public class Audio186877 extends AndromoActivity
         if ( audioService != null && playlist != null ) {
             Playlist listFromService = audioService.getPlaylist();
             if ( listFromService != null ) {
-                Playlist.resetShared();
+                Playlist.ensureInitialized();
                 // If the service holds this very instance, the index and order are already shared,
                 // so only the player state is copied.
-                if ( !listFromService.isIdenticalTo((Object) this.playlist) ) {
+                if ( !listFromService.equals((Object) this.playlist) ) {
                     // A service playlist with different tracks is left untouched. The early return
                     // also skips setPlaylist below.
                     if ( !listFromService.matches(playlist) ) {
@@ -2246,7 +2217,7 @@ public class Audio186877 extends AndromoActivity
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             // The service adopts the new playlist even when it had none before.
             audioService.setPlaylist(playlist);
@@ -2260,7 +2231,7 @@ public class Audio186877 extends AndromoActivity
             // The seek bar is enabled only while the service holds this playlist.
             if ( audioService != null && isPlaylistPlaying() ) {
                 seekBar.setEnabled(true);
-                if ( audioService.isTrackLoaded() ) {
+                if ( audioService.isPrepared() ) {
                     seekBar.setMax(audioService.getDuration());
                     // Only when trackTitleView is null, which happens after onStop or playTrackAt
                     // clears it.
@@ -2270,7 +2241,7 @@ public class Audio186877 extends AndromoActivity
                     }
 
                     int progress = 0;
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     if ( seekPos != -1 ) {
                         progress = seekPos;
 
@@ -2421,11 +2392,11 @@ public class Audio186877 extends AndromoActivity
         );
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio186877/playlist_661809_517578_186877";
+        builder.fileName = "Audio186877/playlist_661809_517578_186877";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Audio186877_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio186877_track_files);
@@ -2516,7 +2487,7 @@ public class Audio186877 extends AndromoActivity
         if ( item != null && audioService != null ) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setResumePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass()
@@ -2592,7 +2563,7 @@ public class Audio186877 extends AndromoActivity
                     }
 
                     bindSeekBar();
-                    if ( audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused ) {
+                    if ( audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
                         if ( blinkTimer != null ) blinkTimer.start();
                     }
                 }
@@ -2746,7 +2717,7 @@ public class Audio186877 extends AndromoActivity
                         // While the service is stopped, new text is dropped and the title cleared,
                         // unless the title already shows no_track.
                         if ( audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track)) )
                         {
                             msg = "";
@@ -2782,8 +2753,8 @@ public class Audio186877 extends AndromoActivity
 
             if ( activity.playlist == null || activity.cacheService == null ) refreshItems = false;
             else {
-                boolean savingEnabled = CacheSettings.isSavingEnabled();
-                boolean resumeQueued = CacheSettings.isResumeQueuedEnabled();
+                boolean savingEnabled = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isDownloadAllowed();
 
                 if ( activity.audioService != null ) {
                     boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2792,7 +2763,7 @@ public class Audio186877 extends AndromoActivity
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() :
                         AudioItem.empty();
 
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for ( int i = 0; i < count && !this.isCancelled(); ++i ) {
                         AudioItem item = activity.playlist.getItem(i);
                         if ( item != null ) {
@@ -2800,21 +2771,21 @@ public class Audio186877 extends AndromoActivity
                             boolean isCurrentTrack = item.isSameTrack(currentItem);
 
                             if ( activity.cacheService.contains(uri) ) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // Unmark saved tracks whose file is gone or when saving is disabled.
-                                if ( cacheItem.saved ) {
+                                if ( cacheItem.complete ) {
                                     boolean allowed = savingEnabled && activity.cacheService != null &&
                                         uri != null && uri.length() > 0 &&
-                                        (new File(activity.cacheService.getCacheFilePath(uri))).exists();
+                                        (new File(activity.cacheService.getPath(uri))).exists();
                                     if ( !allowed ) {
-                                        activity.cacheService.setSaved(uri, false);
+                                        activity.cacheService.setComplete(uri, false);
                                         refreshItems = true;
                                     }
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if ( resumeQueued && cacheState == CacheItem.CacheState.QUEUED ) {
-                                    if ( item.isCacheable() && !item.trackType.isLiveStream() ) {
+                                    if ( item.isDownloadable() && !item.trackType.isLiveStream() ) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
@@ -2848,18 +2819,18 @@ public class Audio186877 extends AndromoActivity
                     }
                 }
                 else {
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for ( int i = 0; i < count && !this.isCancelled(); ++i ) {
                         AudioItem item = activity.playlist.getItem(i);
                         if ( item != null ) {
                             String uri = item.uri;
 
-                            if ( activity.cacheService.contains(uri) && activity.cacheService.getCacheItem(uri).saved ) {
+                            if ( activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).complete ) {
                                 boolean allowed = savingEnabled && activity.cacheService != null &&
                                     uri != null && uri.length() > 0 &&
-                                    (new File(activity.cacheService.getCacheFilePath(uri))).exists();
+                                    (new File(activity.cacheService.getPath(uri))).exists();
                                 if ( !allowed ) {
-                                    activity.cacheService.setSaved(uri, false);
+                                    activity.cacheService.setComplete(uri, false);
                                     refreshItems = true;
                                 }
                             }

@@ -17,12 +17,12 @@ final class Audio186877DownloadCallback implements MetadataFetchTask.Callback {
 	}
 	
 	@Override
-	public void onMetadataReceived(StreamMetadata theStreamMetadata) {
-		owner.streamMetadataReceived(item,theStreamMetadata);
+	public void onResult(StreamMetadata theStreamMetadata) {
+		owner.showTrackInfo(item,theStreamMetadata);
 	}
 	
 	@Override
-	public void onMessage(String theHtml, int theMessageId) {
+	public void onError(String theHtml, int theMessageId) {
 		// Only message ids -3 and -1 keep the HTML on the owner as lastBadHtml. Every other id is
 		// ignored.
 		switch(theMessageId) {

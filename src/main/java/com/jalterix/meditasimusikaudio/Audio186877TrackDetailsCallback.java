@@ -30,11 +30,11 @@ final class Audio186877TrackDetailsCallback implements TrackDetailsCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.removeTrackInfoDialog();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		// Here the image load comes after the fields and showingTrackInfo are set. The
 		// show-track-info task starts it before setting them.
-		owner.maybeLoadAndDisplayTrackInfoImage();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

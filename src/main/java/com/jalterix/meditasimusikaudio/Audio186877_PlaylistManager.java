@@ -55,12 +55,12 @@ public class Audio186877_PlaylistManager extends IntentService {
 				// 90000000 ms ago is STALE. A timestamp in the future also counts as STALE.
 				long currentTimestamp = System.currentTimeMillis();
 				fileLoader.open(this, filename);
-				if (!fileLoader.isEmpty() && !fileLoader.isCorrupt()) {
+				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 					// Check the file's age:
-					long fileAgeInSecs = currentTimestamp - fileLoader.lastModified;
+					long fileAgeInSecs = currentTimestamp - fileLoader.timestamp;
 					// Only a file that is not older than the allowed age is read, otherwise null is returned:
 					if (maxAgeInMillis <= 0L || (fileAgeInSecs >= 0L && fileAgeInSecs <= maxAgeInMillis)) {
-						loadedPlaylist = fileLoader.read(this);
+						loadedPlaylist = fileLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					// The file is older than allowed, it's stale
@@ -114,7 +114,7 @@ public class Audio186877_PlaylistManager extends IntentService {
 			fileLoader = new Playlist.PlaylistFile(playlist);
 			if (fileLoader != null) {
 				try {
-					fileLoader.write(this, filename);
+					fileLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					// Broadcast an intent to notify when the playlist was saved:
@@ -198,10 +198,10 @@ public class Audio186877_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While the status is SAVING, a file operation is left to finish. Otherwise an active read
 		// or write is marked for cancel.
-		if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isReading() || fileLoader.isWriting())) {
-			fileLoader.mode = Playlist.PlaylistFile.Mode.CANCEL;
+		if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
+			fileLoader.state = Playlist.PlaylistFile.CancelMode.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -229,7 +229,7 @@ public class Audio186877_PlaylistManager extends IntentService {
 					Playlist loadedPlaylist = loadPlaylist(filename, maxAgeInMillis);
 
 					// Abort if this method was cancelled or the reading process was cancelled from another thread, or if the playlist expansion was cancelled:
-					if (cancelled || fileLoader != null && fileLoader.isEmpty() || expander != null && expander.isCancelled()) {
+					if (cancelled || fileLoader != null && fileLoader.isCancelled() || expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
@@ -271,7 +271,7 @@ public class Audio186877_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					playlistId = null;
 				} else {
-					playlistId = compressedPlaylist.playlistId;
+					playlistId = compressedPlaylist.id;
 					// All four array ids must be supplied. 0 is not a valid resource id, and
 					// getStringArray throws for it.
 					final int filesId = intent.getIntExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -288,7 +288,7 @@ public class Audio186877_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, compressedPlaylist.playlistId);
+						broadcastError(null, compressedPlaylist.id);
 						expandedPlaylist = null;
 					} else if (compressedPlaylist == null) {
 						expandedPlaylist = null;
@@ -298,7 +298,7 @@ public class Audio186877_PlaylistManager extends IntentService {
 						if (res == null) {
 							expandedPlaylist = null;
 						} else {
-							expander = new Playlist.PlaylistBuilder(compressedPlaylist.playlistId, compressedPlaylist.playlistName);
+							expander = new Playlist.PlaylistBuilder(compressedPlaylist.id, compressedPlaylist.title);
 
 							if (expander != null) {
 								String[] files = res.getStringArray(filesId);
@@ -307,12 +307,12 @@ public class Audio186877_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesId);
 								// The builder only takes id and name, so the remaining metadata is
 								// copied over by hand.
-								expander.createdAt = compressedPlaylist.createdAt;
+								expander.description = compressedPlaylist.description;
 								expander.author = compressedPlaylist.author;
-								expander.updatedAt = compressedPlaylist.updatedAt;
-								expander.source = compressedPlaylist.source;
+								expander.image = compressedPlaylist.image;
+								expander.category = compressedPlaylist.category;
 
-								expandedPlaylist = expander.addTracks(files, titles, infoUrls, trackTypes).finish();
+								expandedPlaylist = expander.addTracks(files, titles, infoUrls, trackTypes).build();
 							} else {
 								expandedPlaylist = null;
 							}
@@ -336,7 +336,7 @@ public class Audio186877_PlaylistManager extends IntentService {
 								// Replaced before the broadcast and before saving, so receivers
 								// and the save see the expanded playlist.
 								currentPlaylist = expandedPlaylist;
-								expandIntent.putExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+								expandIntent.putExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 								this.sendBroadcast(expandIntent);
 
 								// Save the expanded playlist if requested:
@@ -374,7 +374,7 @@ public class Audio186877_PlaylistManager extends IntentService {
 			if ("com.jalterix.meditasimusikaudio.Audio186877.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (fileLoader != null) {
-					fileLoader.mode = Playlist.PlaylistFile.Mode.CANCEL;
+					fileLoader.state = Playlist.PlaylistFile.CancelMode.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

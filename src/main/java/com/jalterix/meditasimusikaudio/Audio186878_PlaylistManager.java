@@ -49,15 +49,15 @@ public class Audio186878_PlaylistManager extends IntentService {
                 // Taken before opening, so time spent in open() does not count towards the age.
                 long now = System.currentTimeMillis();
                 playlistFile.open(this, filename);
-                if (!playlistFile.isFinished() && !playlistFile.isBusy()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // Make sure the playlist isn't too old!
-                    long age = now - playlistFile.lastModified;
+                    long age = now - playlistFile.timestamp;
                     // A maxAge of zero or less turns off the age check. A negative age (modified
                     // time in the future) counts as stale, as does anything older than maxAge.
                     if ((maxAge > 0) && ((age < 0) || (age > maxAge)))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        result = playlistFile.read(this);
+                        result = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -185,12 +185,12 @@ public class Audio186878_PlaylistManager extends IntentService {
         // This will cancel any I/O or expansion that is pending...
         if (status != PlaylistStatus.SAVING) {
             if ((playlistFile != null) &&
-                    (playlistFile.isActive() || playlistFile.isPending())) {
+                    (playlistFile.isRunning() || playlistFile.isPending())) {
                 playlistFile.state = Playlist.PlaylistFile.CancelMode.CANCELLED;
             }
         }
         if ((playlistBuilder != null) &&
-                (playlistBuilder.isRunning() || playlistBuilder.isDone()))
+                (playlistBuilder.isRunning() || playlistBuilder.isPending()))
             playlistBuilder.cancel();
         super.onDestroy();
     }
@@ -221,7 +221,7 @@ public class Audio186878_PlaylistManager extends IntentService {
                     // Check to see if we were cancelled or if the loading was
                     // otherwise manually screwed...
                     if (cancelled ||
-                            ((playlistFile != null) && playlistFile.isFinished()) ||
+                            ((playlistFile != null) && playlistFile.isCancelled()) ||
                             ((playlistBuilder != null) && playlistBuilder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -283,7 +283,7 @@ public class Audio186878_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             // Last but not least, expand the playlist...
-                            playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (playlistBuilder != null) {
                                 String[] files = res.getStringArray(filesArray);
                                 String[] titles = res.getStringArray(titlesArray);
@@ -291,11 +291,11 @@ public class Audio186878_PlaylistManager extends IntentService {
                                 String[] defaultTypes = res.getStringArray(defaultTypesArray);
                                 // The existing metadata and tracks are copied onto the builder
                                 // before the resource entries are added.
-                                playlistBuilder.createdAt = playlist.createdAt;
+                                playlistBuilder.author = playlist.author;
                                 playlistBuilder.description = playlist.description;
-                                playlistBuilder.updatedAt = playlist.updatedAt;
-                                playlistBuilder.tracks = playlist.tracks;
-                                result = playlistBuilder.addEntries(files, titles, descriptions, defaultTypes)
+                                playlistBuilder.image = playlist.image;
+                                playlistBuilder.category = playlist.category;
+                                result = playlistBuilder.addTracks(files, titles, descriptions, defaultTypes)
                                         .build();
                             }
                         }

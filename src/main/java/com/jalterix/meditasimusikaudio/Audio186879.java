@@ -90,7 +90,7 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheJob pendingJob;
+	private AudioCacheLoader pendingJob;
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -275,14 +275,14 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Static playlists can just be loaded directly, rather than by a
 				// background service.
-				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-				playlistBuilder.storagePath = "Audio186879/playlist_661809_517578_186879";
-				playlistBuilder = playlistBuilder.withResources(this, R.array.Audio186879_track_files, R.array.Audio186879_track_titles,
+				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+				playlistBuilder.fileName = "Audio186879/playlist_661809_517578_186879";
+				playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio186879_track_files, R.array.Audio186879_track_titles,
 						R.array.Audio186879_track_descriptions, R.array.Audio186879_track_types);
 				playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				playlistBuilder.shuffleMode = loadShuffleMode();
 				playlistBuilder.repeatMode = loadRepeatMode();
-				playlistBuilder.ownerName = getClass().getName();
+				playlistBuilder.ownerClass = getClass().getName();
 				playlist = playlistBuilder.build();
 				refreshList();
 			}
@@ -302,7 +302,7 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -672,18 +672,18 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 				// Share text order: the service's now-playing text plus the URL if shown, then the
 				// current playlist item, then the app name.
 				String nowPlayingText = "";
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String text = audioService.getNowPlayingText();
 					// The no_track placeholder is never shared as if it were a title.
 					if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, text);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isUrlShown()) {
+					if (item2 != null && item2.hasWebUrl()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += item2.url;
+						nowPlayingText += item2.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem audioItem = playlist.getCurrentItem();
@@ -761,22 +761,22 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 				// The view is inflated when the dialog is created and filled in onPrepareDialog.
 				// Both listeners clear showingTrackInfo, so it is not restored later.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 							{
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener()
+						}).setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			case GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -973,53 +973,26 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 			// that item.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.source.isStream()) {
+				if (item.trackType.isLiveStream()) {
 					// Stream metadata is fetched only for a URL that differs from lastBadHtml.
 					// Otherwise the dialog is shown with empty metadata.
-					if (isNewBadHtml(item.url)) {
+					if (isNewBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener()
-						{
-							@Override
-							public void onMetadataFetched(StreamMetadata metadata)
-							{
-								showTrackInfo(item, metadata);
-							}
-						};
+						MetadataFetchTask.Callback listener = new TrackInfoMetadataCallback(this, item);
 						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
 						trackInfoTask = metadataFetchTask;
-						metadataFetchTask.execute(item.url);
+						metadataFetchTask.execute(item.uri);
 					} else {
 						showTrackInfo(item, StreamMetadata.empty());
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-					{
-						@Override
-						public void onTrackInfoReady(String title, String artist, String album, String year)
-						{
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-							removeDialog(GETTING_TRACK_INFO);
-							// An empty or null title from the file falls back to the playlist
-							// title. An empty Shoutcast string hides that section.
-							trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-							trackInfoArtist = artist;
-							trackInfoAlbum = album;
-							trackInfoYear = year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = item.description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(TRACK_INFO);
-						}
-					};
-					if (item.isLocal()) {
+					TrackDetailsCallback listener = new TrackDetailsLoadedListener(this, item);
+					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						trackInfoTask = assetInfoTask;
 						try {
-							String url = item.url;
+							String url = item.uri;
 							String podcastFolder = playlist.folder;
 							// Assets inside a playlist folder are opened by folder-relative path.
 							// For example, folder "audio" and url "a.mp3" give "audio/a.mp3", and
@@ -1031,35 +1004,20 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(GETTING_TRACK_INFO);
-										Toast.makeText(Audio186879.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new ResetTrackInfoTask(this, item));
 							}
 						}
 					} else {
 						FileInfoTask fileInfoTask = new FileInfoTask(listener);
 						trackInfoTask = fileInfoTask;
-						fileInfoTask.execute(item.url);
+						fileInfoTask.execute(item.uri);
 					}
 				}
 			} else {
 				// With no item there is nothing to fetch, so the dialog is removed again after
 				// preparation.
 				if (handler != null) {
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new TrackDetailsErrorTask(this));
 				}
 			}
 		}
@@ -1077,7 +1035,7 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 		{
 			// Cast the IBinder and get the service instance.
 			ServiceBinder<?> binder = (ServiceBinder<?>) serviceBinder;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -1093,14 +1051,14 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 					// that the current index and state shown here match what is playing.
 					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 					} else {
 						// A service busy with a different playlist is left untouched.
-						if (playlist.isSamePlaylist(servicePlaylist)) {
+						if (playlist.matches(servicePlaylist)) {
 							playlist = servicePlaylist;
-							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.startPosition = 0;
+							audioService.setResumePlayback(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(servicePlaylist);
@@ -1135,11 +1093,11 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 		{
 			// Cast the IBinder and get the service instance.
 			ServiceBinder<?> binder = (ServiceBinder<?>) serviceBinder;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
 			// Cache entries for this page are kept in their own file.
-			cacheService.setCacheFile("Audio186879_cache.dat");
+			cacheService.requestCache("Audio186879_cache.dat");
 		}
 
 		@Override
@@ -1267,7 +1225,7 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 					// The match with the service is worked out before the playlist field is
 					// replaced, because afterwards it refers to the new instance. A service with
 					// no playlist at all counts as a match.
-					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
 						serviceMatchesPlaylist = true;
 					}
 				}
@@ -1290,7 +1248,7 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 
 					if (serviceMatchesPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
@@ -1309,7 +1267,7 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 				boolean serviceMatchesPlaylist = false;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
 						serviceMatchesPlaylist = true;
 					}
 				}
@@ -1328,7 +1286,7 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 
 					if (serviceMatchesPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -1355,7 +1313,7 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 	// region AdapterView callbacks
 
 	@Override
-	public void onTrackTapped(int position)
+	public void onItemClick(int position)
 	{
 		// Negative positions are ignored.
 		if (position >= 0) {
@@ -1364,7 +1322,7 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position)
+	public void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
@@ -1425,13 +1383,13 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.jalterix.meditasimusikaudio.Audio186879.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio186879_PlaylistManager.class);
 
-		Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-		playlistBuilder.storagePath = "Audio186879/playlist_661809_517578_186879";
+		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+		playlistBuilder.fileName = "Audio186879/playlist_661809_517578_186879";
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
 		playlistBuilder.shuffleMode = loadShuffleMode();
 		playlistBuilder.repeatMode = loadRepeatMode();
-		playlistBuilder.ownerName = getClass().getName();
+		playlistBuilder.ownerClass = getClass().getName();
 		Audio186879_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
 		// Send mapping resources.
@@ -1465,18 +1423,18 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.equals((Object) playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1489,7 +1447,7 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1518,7 +1476,7 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 			// on some other playlist. It is left alone while it is playing anything, or paused on
 			// this playlist.
 			if (restorePending && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrackAt(0);
 				}
@@ -1539,8 +1497,8 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setResumePlayback(false);
 			Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			audioIntent.putExtra("com.jalterix.meditasimusikaudio.extra.TRACK_INDEX", position);
 			startService(audioIntent);
@@ -1563,18 +1521,18 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 	private void applyToolbarTheme(int mainColor)
 	{
 		if (mainColor == -1) {
-			int themeResId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, themeResId));
+				this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			this.themeColor = mainColor;
 		}
 
 		inactiveColor = themeColor;
-		int themeResId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColors(this, themeResId), themeColor);
+			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
 		}
 		ImageView button = findViewById(R.id.play);
 		if (button != null) {
@@ -1839,8 +1797,8 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message).a(confirmListener).b(confirmListener).a(cancelListener).b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, confirmListener).setNegativeButton(android.R.string.cancel, confirmListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1913,7 +1871,7 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					button.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					button.setColorFilter(themeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2041,7 +1999,7 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 					item = null;
 				}
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2085,7 +2043,7 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -2105,7 +2063,7 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 	{
 		// True only when the cache service is bound, the URL is non-empty and the cached file
 		// exists on disk.
-		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCachedFilePath(url)).exists();
+		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getPath(url)).exists();
 	}
 
 	@Override
@@ -2209,17 +2167,17 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 					itemTitle = itemTitle2;
 				}
 
-				if (audioItem.isUrlShown()) {
-					String url = audioItem.url;
+				if (audioItem.hasWebUrl()) {
+					String url = audioItem.uri;
 					if (itemTitle.length() > 0) {
 						itemTitle += " ";
 					}
 					itemTitle += url;
 				}
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					itemTitle = audioItem.url;
+					itemTitle = audioItem.uri;
 				}
 			}
 		}
@@ -2235,7 +2193,7 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The track index defaults to 0 when there is no playlist.
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2257,7 +2215,7 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 				// When another playlist is playing, prev and next only move this list's selection,
 				// without touching the service.
 				if (isPlayingThisPlaylist()) {
-					Intent audioIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent audioIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(audioIntent);
 				} else {
 					if (playlist != null) {
@@ -2409,7 +2367,7 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
                         final AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null)
                         {
-                            final boolean isStream = trackItem.source.isStream();
+                            final boolean isStream = trackItem.trackType.isLiveStream();
                             // Store the AudioItem on the Activity so that it can
                             // persist through screen rotations.
                             pendingTrackInfoItem = trackItem;
@@ -2423,18 +2381,18 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         final AudioItem trackItem = playlist.getItem(position);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isStream())
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(trackItem.url, false, true);
+                                cacheService.download(trackItem.uri, false, true);
                                 // The break leaves the switch. The bound cache service is used
                                 // when available; otherwise an intent starts it. AUTOPLAY is true
                                 // here and false for RESTREAM.
                                 break;
                             }
                             Intent downloadIntent = new Intent("com.jalterix.meditasimusikaudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.jalterix.meditasimusikaudio.extra.FROM_URI", trackItem.url);
+                            downloadIntent.putExtra("com.jalterix.meditasimusikaudio.extra.FROM_URI", trackItem.uri);
                             downloadIntent.putExtra("com.jalterix.meditasimusikaudio.extra.AUTOPLAY", true);
                             startService(downloadIntent);
                         }
@@ -2446,15 +2404,15 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         final AudioItem trackItem = playlist.getItem(position);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isStream())
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(trackItem.url, false, false);
+                                cacheService.download(trackItem.uri, false, false);
                                 break;
                             }
                             Intent downloadIntent = new Intent("com.jalterix.meditasimusikaudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.jalterix.meditasimusikaudio.extra.FROM_URI", trackItem.url);
+                            downloadIntent.putExtra("com.jalterix.meditasimusikaudio.extra.FROM_URI", trackItem.uri);
                             downloadIntent.putExtra("com.jalterix.meditasimusikaudio.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2468,7 +2426,7 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
                         final AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null)
                         {
-                            cacheService.delete(trackItem.url);
+                            cacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -2486,10 +2444,10 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 				case OFFLINE_MENU_GROUP:
                 {
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position))
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2497,10 +2455,10 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 				case STOP_MENU_GROUP:
                 {
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position))
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2513,20 +2471,20 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
                         // Restarting from 0 applies to this playlist's playable track, or to the
                         // cache alone when another playlist is playing. The list is redrawn only
                         // if something was restarted.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.restartFrom(playlist.getUri(position), 0);
+                                cacheService.setSize(playlist.getUri(position), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.restartFrom(playlist.getUri(position), 0);
+                            cacheService.setSize(playlist.getUri(position), 0);
                             changed = true;
                         }
                         else
@@ -2553,11 +2511,11 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.cancelAndDelete(trackItem.url);
+                                cacheService.deleteCachedFile(trackItem.uri);
                                 break;
                             }
                             Intent cancelIntent = new Intent("com.jalterix.meditasimusikaudio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cancelIntent.putExtra("com.jalterix.meditasimusikaudio.extra.FROM_URI", trackItem.url);
+                            cancelIntent.putExtra("com.jalterix.meditasimusikaudio.extra.FROM_URI", trackItem.uri);
                             startService(cancelIntent);
                         }
                     }
@@ -2575,7 +2533,7 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 
 	// Shows the track information dialog for the given item, using the stream
 	// metadata if any.
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		// The fetch can finish off the main thread. Dialog work is posted to the handler, which
 		// was created with the activity on its thread.
@@ -2592,10 +2550,22 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
+	}
+	/** Forgets the finished lookup: no running task and no pending item. */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+	/** Empty by design: onPrepareDialog(2), run by the showDialog(2) that follows, fills the views. */
+	void updateTrackInfoViews() {
+	}
+	/** A new result opens at the top of the dialog. */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 
 	private void applyStreamMetadata(AudioItem item, StreamMetadata metadata)
@@ -2657,7 +2627,7 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 				seekBar.setEnabled(false);
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					// Get the total duration of the track.
 					seekBar.setMax(audioService.getDuration());
 					// A null trackTitleView, set by onStop and playTrackAt, is the cue to pull the
@@ -2824,28 +2794,28 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean canStream = NetworkUtils.canStream();
-				boolean canDownload = NetworkUtils.canDownload();
+				boolean canStream = CacheSettings.isCacheEnabled();
+				boolean canDownload = CacheSettings.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int trackCount = activity.playlist.size();
 
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrentTrack = item.matches(currentItem);
+							String url = item.uri;
+							boolean isCurrentTrack = item.isSameTrack(currentItem);
 
-							if (activity.cacheService.isCached(url)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+							if (activity.cacheService.contains(url)) {
+								CacheItem cacheItem = activity.cacheService.getItem(url);
 
 								// A cleanable entry is dropped when streaming is not allowed or no
 								// cached file exists.
-								if (cacheItem.cleanable && (!canStream || !activity.isCachedFile(url))) {
-									activity.cacheService.remove(url, false);
+								if (cacheItem.complete && (!canStream || !activity.isCachedFile(url))) {
+									activity.cacheService.setComplete(url, false);
 									changed = true;
 								}
 
@@ -2853,8 +2823,8 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 								// Queued entries start downloading only when downloads are
 								// allowed, and never for streams.
 								if (canDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isStream()) {
-										activity.cacheService.download(item.url, false, false);
+									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// PLAYING or STREAMING left on any track that is not the
@@ -2896,12 +2866,12 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							if (activity.cacheService.isCached(url)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+							String url = item.uri;
+							if (activity.cacheService.contains(url)) {
+								CacheItem cacheItem = activity.cacheService.getItem(url);
 
-								if (cacheItem.cleanable && (!canStream || !activity.isCachedFile(url))) {
-									activity.cacheService.remove(url, false);
+								if (cacheItem.complete && (!canStream || !activity.isCachedFile(url))) {
+									activity.cacheService.setComplete(url, false);
 									changed = true;
 								}
 							}

@@ -26,8 +26,8 @@ public class Audio186879_PlaylistManager extends IntentService {
      * getCurrentPlaylist for the life of the process.
      */
     private static Playlist currentPlaylist;
-    private volatile Playlist.PlaylistExpander expander;
-    private volatile Playlist.PlaylistFileStore loader;
+    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistFile loader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
     public Audio186879_PlaylistManager() {
@@ -46,13 +46,13 @@ public class Audio186879_PlaylistManager extends IntentService {
         Playlist playlist = null;
         // The loader is kept in the field so that CANCEL or onDestroy can mark this read
         // cancelled.
-        loader = new Playlist.PlaylistFileStore();
+        loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
                 // now is taken before the header read, so a slow read does not add to the measured
                 // age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.open(this, filename);
                 // When the read was cancelled or failed, no status is set here and the caller's
                 // LOADING remains.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -107,12 +107,12 @@ public class Audio186879_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // The store is held in the field while status is SAVING, so onDestroy leaves this
             // write running.
-            loader = new Playlist.PlaylistFileStore(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader == null) {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent broadcast = new Intent();
@@ -214,7 +214,7 @@ public class Audio186879_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isRunning() || loader.isPending()) {
-                    loader.state = Playlist.PlaylistFileStore.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.CancelMode.CANCELLED;
                 }
             }
         }
@@ -313,7 +313,7 @@ public class Audio186879_PlaylistManager extends IntentService {
                             if (res != null) {
                                 // The expander is kept in the field so CANCEL or onDestroy can
                                 // cancel this expansion.
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                                 if (expander != null) {
                                     String[] filenames = res.getStringArray(filesResId);
                                     String[] labels = res.getStringArray(titlesResId);
@@ -324,7 +324,7 @@ public class Audio186879_PlaylistManager extends IntentService {
 
                                     expander.category = playlist.category;
                                     expander.author = playlist.author;
-                                    expander.artwork = playlist.artwork;
+                                    expander.image = playlist.image;
                                     expanded = expander.addTracks(filenames, labels, descriptions, types).build();
                                 }
                             }
@@ -387,7 +387,7 @@ public class Audio186879_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFileStore.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.CancelMode.CANCELLED;
                 }
 
                 if (expander != null) {

@@ -3,7 +3,7 @@ package com.jalterix.meditasimusikaudio;
 /**
  * This is the download callback for one item; a result opens that item's track info.
  */
-final class Audio186897$16 implements Downloader.DownloadCallback {
+final class Audio186897$16 implements MetadataFetchTask.Callback {
     final Audio186897 owner;
     
     Audio186897$16(Audio186897 audio186897, AudioItem audioitem) {
@@ -12,8 +12,8 @@ final class Audio186897$16 implements Downloader.DownloadCallback {
     }
 
     @Override
-    public final void onResult(AudioResult result) {
-        Audio186897.showTrackInfo(owner, item, result);
+    public final void onResult(StreamMetadata result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override

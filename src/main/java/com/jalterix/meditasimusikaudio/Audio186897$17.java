@@ -4,7 +4,7 @@ package com.jalterix.meditasimusikaudio;
  * This builds the track info dialog from the fetched details plus the item's own title and
  * description.
  */
-final class Audio186897$17 implements TrackInfoCallback {
+final class Audio186897$17 implements TrackDetailsCallback {
     final Audio186897 owner;
     
     Audio186897$17(Audio186897 audio186897, AudioItem audioitem) {
@@ -13,11 +13,11 @@ final class Audio186897$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackDetails(TrackDetails trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
         // The state is reset first so the values set below are not cleared.
-        Audio186897.resetTrackInfoState(owner);
+        owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         if (trackinfo != null) {
             owner.trackInfoArtist = trackinfo.artist;
@@ -32,9 +32,9 @@ final class Audio186897$17 implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio186897.refreshTrackInfoViews(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        Audio186897.prepareTrackInfoDialog(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 

@@ -15,15 +15,15 @@ final class Audio186897$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio186897.resetTrackInfoState(owner);
-        Audio186897.prepareTrackInfoDialog(owner);
+        owner.clearTrackInfo();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio186897.refreshTrackInfoViews(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

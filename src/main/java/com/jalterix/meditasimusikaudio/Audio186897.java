@@ -103,7 +103,7 @@ public class Audio186897 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private CacheLoader playlistLoader;
+	private AudioCacheLoader playlistLoader;
 	private static final String AUDIO_PLAYLIST = "Audio186897_playlist.json";
 
 	private PlayerType playerType = PlayerType.STREAM;
@@ -262,7 +262,7 @@ public class Audio186897 extends AndromoActivity implements View.OnClickListener
 
 		if (stationId == -1)
 		{
-			stationId = AppUtils.getDefaultStationId(this);
+			stationId = AppUtils.getAppNameResId(this);
 		}
 
 		if (savedInstanceState != null)
@@ -307,12 +307,12 @@ public class Audio186897 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio186897/playlist_661809_517578_186897";
-				Playlist.PlaylistBuilder loadedBuilder = builder.loadFromResources(this, R.array.Audio186897_track_files, R.array.Audio186897_track_titles, R.array.Audio186897_track_descriptions, R.array.Audio186897_track_types);
+				builder.fileName = "Audio186897/playlist_661809_517578_186897";
+				Playlist.PlaylistBuilder loadedBuilder = builder.fromResources(this, R.array.Audio186897_track_files, R.array.Audio186897_track_titles, R.array.Audio186897_track_descriptions, R.array.Audio186897_track_types);
 				loadedBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loadedBuilder.shuffleMode = loadShuffleMode();
 				loadedBuilder.repeatMode = loadRepeatMode();
-				loadedBuilder.ownerClassName = this.getClass().getName();
+				loadedBuilder.ownerClass = this.getClass().getName();
 				playlist = loadedBuilder.build();
 				refreshPlaylistView();
 			}
@@ -337,7 +337,7 @@ public class Audio186897 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		int rotation = -1;
 		Display display  = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -423,7 +423,7 @@ public class Audio186897 extends AndromoActivity implements View.OnClickListener
 			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, themeResId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		}
 		else
@@ -435,7 +435,7 @@ public class Audio186897 extends AndromoActivity implements View.OnClickListener
 		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0)
 		{
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, toolbarThemeResId), accentColor);
+			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), accentColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -749,7 +749,7 @@ public class Audio186897 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 
 			// The cache file is loaded as soon as the cache service is bound.
-			audioCacheService.loadCache(AUDIO_CACHE_FILE);
+			audioCacheService.requestCache(AUDIO_CACHE_FILE);
 		}
 
 		@Override
@@ -768,7 +768,7 @@ public class Audio186897 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position of -1 means unknown and is shown as 0:00.
 					if (position != -1)
 					{
@@ -932,7 +932,7 @@ public class Audio186897 extends AndromoActivity implements View.OnClickListener
 					{
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -1268,7 +1268,7 @@ public class Audio186897 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdManager.refresh();
 			PlaylistStatus status = Audio186897_PlaylistManager.getStatus(this);
 			// On return, an expanded playlist is expanded again, and a saved one is reloaded if it
 			// is at most 86400000 ms (one day) old.
@@ -1595,14 +1595,7 @@ public class Audio186897 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(audioItem.uri))
 					{
 						pendingTrackInfoItem = audioItem;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
-						{
-							@Override
-							public void onMetadataReady(StreamMetadata metadata)
-							{
-								showTrackInfo(audioItem, metadata);
-							}
-						});
+						MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio186897$16(this, audioItem));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] {audioItem.uri});
 					}
@@ -1614,35 +1607,11 @@ public class Audio186897 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					pendingTrackInfoItem = audioItem;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-					{
-						@Override
-						public void onTrackInfoReady(AudioItem info)
-						{
-							// When the task returns no info, the playlist item's own fields are
-							// shown. The description always comes from the playlist item.
-							AudioItem tags = (info != null) ? info : audioItem;
-
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-							removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-
-							trackInfoTitle = tags.title;
-							trackInfoArtist = tags.artist;
-							trackInfoAlbum = tags.album;
-							trackInfoYear = tags.year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = audioItem.description;
-							trackInfoScrollY = 0;
-
-							showingTrackInfo = true;
-							showDialog(TRACK_INFO_DIALOG);
-						}
-					};
+					TrackDetailsCallback listener = new Audio186897$17(this, audioItem);
 
 					if (audioItem.isAsset())
 					{
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 						try
 						{
@@ -1663,20 +1632,13 @@ public class Audio186897 extends AndromoActivity implements View.OnClickListener
 							pendingTrackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										showTrackInfo(audioItem, null);
-									}
-								});
+								handler.post(new Audio186897$18(this, audioItem));
 							}
 						}
 					}
 					else
 					{
-						UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+						FileInfoTask urlTask = new FileInfoTask(listener);
 						trackInfoTask = urlTask;
 						urlTask.execute(new String[] {audioItem.uri});
 					}
@@ -1686,14 +1648,7 @@ public class Audio186897 extends AndromoActivity implements View.OnClickListener
 			{
 				// With nothing to fetch, the progress dialog is removed in a posted runnable
 				// instead of during its own prepare call.
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-					}
-				});
+				handler.post(new Audio186897$19(this));
 			}
 		}
 	}
@@ -1825,7 +1780,7 @@ public class Audio186897 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem item1 = audioService.getCurrentItem();
-					if ((item1 != null)  && item1.isWebLink())
+					if ((item1 != null)  && item1.hasWebUrl())
 					{
 						if (nowPlayingText.length() > 0)
 						{
@@ -1845,7 +1800,7 @@ public class Audio186897 extends AndromoActivity implements View.OnClickListener
 
 				if (nowPlayingText.length() == 0)
 				{
-					nowPlayingText = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2128,10 +2083,10 @@ public class Audio186897 extends AndromoActivity implements View.OnClickListener
 				// and onSaveInstanceState read from the latest one.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2139,7 +2094,7 @@ public class Audio186897 extends AndromoActivity implements View.OnClickListener
 							Audio186897.this.showingTrackInfo = false;														
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2148,7 +2103,7 @@ public class Audio186897 extends AndromoActivity implements View.OnClickListener
 						}
 					});
 
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			}
 
@@ -2165,12 +2120,12 @@ public class Audio186897 extends AndromoActivity implements View.OnClickListener
 	///
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{				
-		new android.support.v7.app.c.a(this)
-			.b(text)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(text)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2244,7 +2199,7 @@ public class Audio186897 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -2610,11 +2565,11 @@ private void expandPlaylist()
 	Intent actionIntent = new Intent("com.jalterix.meditasimusikaudio.Audio186897.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio186897_PlaylistManager.class);
 
 	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-	builder.name = "Audio186897/playlist_661809_517578_186897";
+	builder.fileName = "Audio186897/playlist_661809_517578_186897";
 	builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 	builder.shuffleMode = loadShuffleMode();
 	builder.repeatMode = loadRepeatMode();
-	builder.ownerClassName = this.getClass().getName();
+	builder.ownerClass = this.getClass().getName();
 	// The manager reads its starting playlist from this shared slot, so it must be set before the
 	// service is started.
 	Audio186897_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2725,11 +2680,11 @@ private void syncPlaybackPosition(Playlist newPlaylist)
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
-			Playlist.defaultState();
+			Playlist.ensureInitialized();
 
 			// Carry the service's current track over to the new playlist, unless the
 			// service is playing some other playlist.
-			if (!servicePlaylist.isSameAs(playlist))
+			if (!servicePlaylist.equals(playlist))
 			{
 				if (!servicePlaylist.matches(newPlaylist))
 				{
@@ -2742,7 +2697,7 @@ private void syncPlaybackPosition(Playlist newPlaylist)
 				// The service's stored index is trusted only while the item at that index is the
 				// item the service is actually on. Otherwise the item is looked up in the new
 				// list, first as the same item and then by uri.
-				if ((servicePlaylistCurrentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistCurrentIndex), audioService.getCurrentItem()))
+				if ((servicePlaylistCurrentIndex == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(servicePlaylistCurrentIndex), audioService.getCurrentItem()))
 				{
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null)
@@ -2933,7 +2888,7 @@ private String formatNowPlaying(AudioItem audioItem)
 				nowPlaying += ")";
 			}
 
-			if (audioItem.isWebLink())
+			if (audioItem.hasWebUrl())
 			{
 				if (nowPlaying.length() > 0)
 				{
@@ -2993,8 +2948,8 @@ final class CacheSyncTask extends AsyncTask
 
 		if ((activity.playlist != null) && (activity.audioCacheService != null))
 		{
-			boolean deleteEnabled = CacheSettings.isDeleteEnabled();
-			boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+			boolean deleteEnabled = CacheSettings.isCacheEnabled();
+			boolean downloadEnabled = CacheSettings.isDownloadAllowed();
 			if (activity.audioService != null)
 			{
 				boolean shouldCheckRequestedState = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -3013,17 +2968,17 @@ final class CacheSyncTask extends AsyncTask
 					if (audioItem != null)
 					{
 						key = audioItem.uri;
-						currentItemEqual = audioItem.matches(currentItem);
+						currentItemEqual = audioItem.isSameTrack(currentItem);
 						if (activity.audioCacheService.contains(key))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(key);
-							if (cacheItem.downloaded)
+							if (cacheItem.complete)
 							{
 								// The downloaded flag is kept only when deleting is enabled and
 								// the cached file exists; in every other case it is cleared.
 								if (!deleteEnabled || !activity.isCachedItemInTheBadFileFolder(key))
 								{
-									activity.audioCacheService.setDownloaded(key, false);
+									activity.audioCacheService.setComplete(key, false);
 									changed = true;
 								}
 							}
@@ -3099,11 +3054,11 @@ final class CacheSyncTask extends AsyncTask
 						if (activity.audioCacheService.contains(key))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(key);
-							if (cacheItem.downloaded)
+							if (cacheItem.complete)
 							{
 								if (!deleteEnabled || !activity.isCachedItemInTheBadFileFolder(key))
 								{
-									activity.audioCacheService.setDownloaded(key, false);
+									activity.audioCacheService.setComplete(key, false);
 									changed = true;
 								}
 							}
@@ -3136,7 +3091,7 @@ final class CacheSyncTask extends AsyncTask
 		{
 			if ((key != null) && (key.length() > 0))
 			{
-				File file = new File(audioCacheService.getCachedFilePath(key));
+				File file = new File(audioCacheService.getPath(key));
 				isCopy = file.exists();
 			}
 		}
@@ -3152,7 +3107,7 @@ final class CacheSyncTask extends AsyncTask
 	// ====================
 
 
-	private void showTrackInfo(final AudioItem itemInfo, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem itemInfo, final StreamMetadata metadata)
 	{
 		// This can be called from a task callback, so the fields are cleared here and the UI work
 		// is posted to the handler.
@@ -3215,6 +3170,18 @@ final class CacheSyncTask extends AsyncTask
 				}
 			});
 		}
+	}
+	/** Forgets the finished lookup: no running task and no pending item. */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+	/** Empty by design: onPrepareDialog(2), run by the showDialog(2) that follows, fills the views. */
+	void updateTrackInfoViews() {
+	}
+	/** A new result opens at the top of the dialog. */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 
 
@@ -3306,7 +3273,7 @@ final class CacheSyncTask extends AsyncTask
 								String nowPlaying = formatNowPlaying(audioItem);
 								if (nowPlaying.length() == 0)
 								{
-									nowPlaying = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+									nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -3510,7 +3477,7 @@ final class CacheSyncTask extends AsyncTask
 
 							if (audioCacheService != null)
 							{
-								audioCacheService.setPosition(playlist.getItemKey(itemId), 0);
+								audioCacheService.setSize(playlist.getUri(itemId), 0);
 							}
 
 							doResign = true;
@@ -3519,7 +3486,7 @@ final class CacheSyncTask extends AsyncTask
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.setPosition(playlist.getItemKey(itemId), 0);
+								audioCacheService.setSize(playlist.getUri(itemId), 0);
 								doResign = true;
 							}
 						}
@@ -3546,7 +3513,7 @@ final class CacheSyncTask extends AsyncTask
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.delete(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							}
 							else
 							{
@@ -3576,7 +3543,7 @@ final class CacheSyncTask extends AsyncTask
 	}
 
 	@Override
-	public void onItemChosen(int trackIndex)
+	public void onItemClick(int trackIndex)
 	{
 		// Negative indices, such as a click on no row, are ignored.
 		if (trackIndex >= 0)
@@ -3586,7 +3553,7 @@ final class CacheSyncTask extends AsyncTask
 	}
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int trackIndex)
+	public void onCreateContextMenu(ContextMenu menu, int trackIndex)
 	{
 		// Only valid indices get a menu. Group ids here must match the cases in
 		// onContextItemSelected.

@@ -22,10 +22,10 @@ public class Audio186897_PlaylistManager extends IntentService {
 private static Playlist currentPlaylist; 
 	
 	//file store used for loading and saving playlists
-	private volatile Playlist.PlaylistFileStore storage;
+	private volatile Playlist.PlaylistFile storage;
 	
 	//builds the expanded playlist from resource arrays
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	//Service-level flag to signal loader that task was cancelled
 	private volatile boolean	cancelled;
@@ -48,16 +48,16 @@ private static Playlist currentPlaylist;
 
 		// Kept in the field so onStartCommand and onDestroy can mark this store cancelled while it
 		// reads.
-		storage=new Playlist.PlaylistFileStore();
+		storage=new Playlist.PlaylistFile();
 		if (storage!=null)
 		{
 			try {
 				long tmr=System.currentTimeMillis();
 
-				storage.readHeader(this, filename);
-				if (!storage.isCancelled() && !storage.hasError())
+				storage.open(this, filename);
+				if (!storage.isCancelled() && !storage.hasFailed())
 				{
-					long fileTime=storage.savedTime;
+					long fileTime=storage.timestamp;
 					// Example: maxAge 86400000 and a file saved 90000000 ms ago gives STALE. A
 					// negative age (a future save time) also counts as stale. A maxAge of 0 or
 					// less turns the check off.
@@ -133,7 +133,7 @@ private static Playlist currentPlaylist;
 		if (playlist!=null && filename!=null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			storage = new Playlist.PlaylistFileStore(playlist);
+			storage = new Playlist.PlaylistFile(playlist);
 			if (storage!=null)
 			{
 				try {
@@ -220,9 +220,9 @@ private static Playlist currentPlaylist;
 		// cancelled.
 		if (status!=PlaylistStatus.SAVING)
 		{
-			if (storage != null && (storage.isReading() || storage.isWriting()) )
+			if (storage != null && (storage.isPending() || storage.isRunning()) )
 			{
-				storage.state = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
+				storage.state = Playlist.PlaylistFile.CancelMode.CANCELLED;
 			}
 		}
 		
@@ -338,7 +338,7 @@ private static Playlist currentPlaylist;
 							{
 								// Stored in the field so a CANCEL handled in onStartCommand can
 								// stop it during the build.
-								expander=new Playlist.PlaylistExpander(source.id,source.title);
+								expander=new Playlist.PlaylistBuilder(source.id,source.title);
 								if (expander!=null)
 								{
 									String[] files=res.getStringArray(filesResId);
@@ -348,7 +348,7 @@ private static Playlist currentPlaylist;
 									expander.description=source.description;
 									expander.image=source.image;
 									expander.author=source.author;
-									expander.genre=source.genre;
+									expander.category=source.category;
 
 									p=expander.addTracks(files, titles, descriptions, trackTypes).build();
 
@@ -424,7 +424,7 @@ private static Playlist currentPlaylist;
 				
 				if (storage != null)
 				{
-					storage.state = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
+					storage.state = Playlist.PlaylistFile.CancelMode.CANCELLED;
 				}
 				
 				if (expander != null)

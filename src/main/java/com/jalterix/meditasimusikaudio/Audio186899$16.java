@@ -3,7 +3,7 @@ package com.jalterix.meditasimusikaudio;
 /**
  * Fetch callback for one item. A result goes to showTrackInfo for val$item.
  */
-final class Audio186899$16 implements MetadataFetchTask.DownloadCallback {
+final class Audio186899$16 implements MetadataFetchTask.Callback {
 	
 	final Audio186899 this$0;
 	final AudioItem val$item;
@@ -14,7 +14,7 @@ final class Audio186899$16 implements MetadataFetchTask.DownloadCallback {
 	}
 
 	@Override
-	public final void onResult(AudioResult audioResult) {
+	public final void onResult(StreamMetadata audioResult) {
 		this.this$0.showTrackInfo(this.val$item, audioResult);
 	}
 

@@ -1,6 +1,6 @@
 package com.jalterix.meditasimusikaudio;
 
-final class Audio186899$17 implements TrackInfoCallback {
+final class Audio186899$17 implements TrackDetailsCallback {
 	
 	final Audio186899 this$0;
 	final AudioItem val$item;
@@ -12,9 +12,9 @@ final class Audio186899$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackDetails(TrackDetails trackInfo) {
 		this.this$0.removeDialog(3);
-		this.this$0.resetTrackInfoFields();
+		this.this$0.clearTrackInfo();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		if (trackInfo != null) {
 			this.this$0.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio186899$17 implements TrackInfoCallback {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.updateTrackInfoDisplay();
+		this.this$0.updateTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
-		this.this$0.saveTrackInfoState();
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.showDialog(2);
 	}
 }

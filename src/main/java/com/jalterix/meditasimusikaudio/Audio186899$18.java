@@ -12,17 +12,17 @@ final class Audio186899$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		this.this$0.resetTrackInfoFields();
+		this.this$0.clearTrackInfo();
 		// The state is saved right after the reset, before the fields are filled, so it holds the
 		// reset values.
-		this.this$0.saveTrackInfoState();
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.updateTrackInfoDisplay();
+		this.this$0.updateTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

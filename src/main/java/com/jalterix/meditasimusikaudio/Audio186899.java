@@ -104,7 +104,7 @@ public class Audio186899 extends AndromoActivity implements
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
 
-	private AudioCache cacheConnection;
+	private AudioCacheLoader cacheConnection;
 
 	private Playlist playlist;
 
@@ -151,25 +151,25 @@ public class Audio186899 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName paramComponentName,
 											 IBinder paramIBinder) {
-			audioService = (AudioService) ((ServiceBinder) paramIBinder).service.get();
+			audioService = (AudioService) ((ServiceBinder) paramIBinder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
 				blinkTimer.start();
 			}
 			if (playlist != null && audioService != null) {
 				Playlist localPlaylist = audioService.getPlaylist();
 				if ((localPlaylist == null) || (localPlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
-				} else if (playlist.isSameAs(localPlaylist)) {
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
+				} else if (playlist.matches(localPlaylist)) {
 					// The playlist is the same, so the activity keeps the Playlist object returned
 					// by the service and points the adapter at it. The list then reflects the
 					// service's current index and state.
 					playlist = localPlaylist;
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (localPlaylistAdapter != null) {
 						localPlaylistAdapter.setPlaylist(localPlaylist);
@@ -198,9 +198,9 @@ public class Audio186899 extends AndromoActivity implements
 		public final void onServiceConnected(ComponentName paramComponentName,
 											 IBinder paramIBinder) {
 			// The cache state is loaded from this file as soon as the service connects.
-			cacheService = (AudioCacheService) ((ServiceBinder) paramIBinder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) paramIBinder).serviceReference.get();
 			cacheBound = true;
-			cacheService.load("Audio186899_cache.dat");
+			cacheService.requestCache("Audio186899_cache.dat");
 		}
 
 		@Override
@@ -274,7 +274,7 @@ public class Audio186899 extends AndromoActivity implements
 					switch (localPlaybackState) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitleText(audioService.getTrackTitle());
+								setTrackTitleText(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if (blinkTimer != null && currentTimeView != null) {
@@ -340,7 +340,7 @@ public class Audio186899 extends AndromoActivity implements
 					if (str2 == null || str2.length() == 0) {
 						str2 = getString(R.string.no_track);
 					} else {
-						if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+						if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
 							str2 = "";
 						}
 					}
@@ -401,7 +401,7 @@ public class Audio186899 extends AndromoActivity implements
 				boolean stillPlaying = false;
 				if (audioService != null) {
 					Playlist audioPlaylist = audioService.getPlaylist();
-					if ((audioPlaylist != null) && (!audioPlaylist.isSameAs(playlist))) {
+					if ((audioPlaylist != null) && (!audioPlaylist.matches(playlist))) {
 						stillPlaying = false;
 					} else {
 						stillPlaying = true;
@@ -423,10 +423,10 @@ public class Audio186899 extends AndromoActivity implements
 					savePlaylist();
 					if (stillPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
-					if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused) && (blinkTimer != null)) {
+					if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) && (blinkTimer != null)) {
 						blinkTimer.start();
 					}
 				}
@@ -438,7 +438,7 @@ public class Audio186899 extends AndromoActivity implements
 				boolean localBoolean1stillPlaying = false;
 				if (audioService != null) {
 					Playlist localPlaylist1 = audioService.getPlaylist();
-					if ((localPlaylist1 != null) && (!localPlaylist1.isSameAs(playlist))) {
+					if ((localPlaylist1 != null) && (!localPlaylist1.matches(playlist))) {
 						localBoolean1stillPlaying = false;
 					} else {
 						localBoolean1stillPlaying = true;
@@ -457,7 +457,7 @@ public class Audio186899 extends AndromoActivity implements
 					updateRepeatIndicator(loadRepeatMode());
 					if (localBoolean1stillPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshSpinner();
@@ -492,11 +492,11 @@ public class Audio186899 extends AndromoActivity implements
 			boolean playlistChanged = false;
 
 			if (playlist != null && cacheService != null) {
-				boolean cacheEnabled = NetworkUtils.isCacheEnabled();
-				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isDownloadAllowed();
 
 				if (audioService != null) {
-					boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+					boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
 					// When the service plays another playlist, comparing against AudioItem.empty()
 					// means no track counts as the playing one.
 					AudioItem playingItem = playlistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -512,14 +512,14 @@ public class Audio186899 extends AndromoActivity implements
 							String uri = item.uri;
 							boolean isPlayingItem = item.isSameTrack(playingItem);
 
-							if (cacheService.isCached(uri)) {
-								CacheItem cacheItem = cacheService.getCacheItem(uri);
+							if (cacheService.contains(uri)) {
+								CacheItem cacheItem = cacheService.getItem(uri);
 								// Remove pinned files that aren't really cached.
-								if (cacheItem.pinned) {
+								if (cacheItem.complete) {
 									// A pinned entry is unpinned when caching is off or its file
 									// is gone from disk.
 									if (!cacheEnabled || !isCachedFileAvailable(uri)) {
-										cacheService.setPinned(uri, false);
+										cacheService.setComplete(uri, false);
 										playlistChanged = true;
 									}
 								}
@@ -571,12 +571,12 @@ public class Audio186899 extends AndromoActivity implements
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (cacheService.isCached(uri)) {
-								CacheItem cacheItem = cacheService.getCacheItem(uri);
-								if (cacheItem.pinned) {
+							if (cacheService.contains(uri)) {
+								CacheItem cacheItem = cacheService.getItem(uri);
+								if (cacheItem.complete) {
 									// Remove pinned files that aren't really cached.
 									if (!cacheEnabled || !isCachedFileAvailable(uri)) {
-										cacheService.setPinned(uri, false);
+										cacheService.setComplete(uri, false);
 										playlistChanged = true;
 									}
 								}
@@ -616,7 +616,7 @@ public class Audio186899 extends AndromoActivity implements
 	 * Returns false for a null or empty uri, or while no cache service is bound.
 	 */
 	private boolean isCachedFileAvailable(String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -628,11 +628,11 @@ public class Audio186899 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.ensureInitialized();
 				// The index recovery is skipped when the service's playlist matches the activity's
 				// current playlist. In that case only the playback state is copied.
-				if (!audioPlaylist.matches((Object) playlist)) {
-					if (!audioPlaylist.isSameAs(newPlaylist)) {
+				if (!audioPlaylist.equals((Object) playlist)) {
+					if (!audioPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service playlist's own index is used when it still points at the
@@ -640,13 +640,13 @@ public class Audio186899 extends AndromoActivity implements
 					// newPlaylist, first as an item and then by uri. For example, if the service
 					// plays a track that sits at position 5 in newPlaylist but its own index is
 					// -1, newPlaylist's current index becomes 5.
-					int i = audioPlaylist.currentIndex();
-					if ((i == -1) || (!AudioItem.isSameTrack(audioPlaylist.getItem(i), audioService.getCurrentItem()))) {
+					int i = audioPlaylist.getCurrentIndex();
+					if ((i == -1) || (!AudioItem.areSameTrack(audioPlaylist.getItem(i), audioService.getCurrentItem()))) {
 						AudioItem i2 = audioService.getCurrentItem();
 						if (i2 != null) {
 							i = newPlaylist.indexOf(i2);
 							if (i == -1) {
-								i = newPlaylist.indexOf(i2.uri);
+								i = newPlaylist.indexOfUri(i2.uri);
 							}
 						} else {
 							i = -1;
@@ -658,10 +658,10 @@ public class Audio186899 extends AndromoActivity implements
 						newPlaylist.setCurrentIndex(i);
 					}
 				}
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -669,7 +669,7 @@ public class Audio186899 extends AndromoActivity implements
 		boolean result = false;
 
 		if (audioService != null && playlist != null) {
-			result = playlist.isSameAs(audioService.getPlaylist());
+			result = playlist.matches(audioService.getPlaylist());
 		}
 
 		return result;
@@ -858,12 +858,12 @@ public class Audio186899 extends AndromoActivity implements
 				seekBar.setEnabled(false);
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// trackTitleView is null only after onStop or playTrackAt dropped it. The
 					// title is refreshed from the service only in that case.
 					if (trackTitleView == null) {
-						setTrackTitleText(audioService.getTrackTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 					int seekPos = audioService.getPosition();
 					if (seekPos != -1) {
@@ -916,14 +916,14 @@ public class Audio186899 extends AndromoActivity implements
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener onClickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a dialogBuilder =
-				new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder dialogBuilder =
+				new android.support.v7.app.AlertDialog.Builder(this);
 		dialogBuilder
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(cancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -950,7 +950,7 @@ public class Audio186899 extends AndromoActivity implements
 		if (serviceList != null) {
 			serviceList.shuffleMode = playlistMode;
 
-			if (playlistMode == Playlist.ShuffleMode.SHUFFLE && !(playlist != null ? serviceList.sameTracksAs(playlist) : true)) {
+			if (playlistMode == Playlist.ShuffleMode.SHUFFLE && !(playlist != null ? serviceList.hasSameOrder(playlist) : true)) {
 				serviceList.shuffle();
 			}
 		}
@@ -1119,7 +1119,7 @@ public class Audio186899 extends AndromoActivity implements
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1136,7 +1136,7 @@ public class Audio186899 extends AndromoActivity implements
 		Intent intent = new Intent("com.jalterix.meditasimusikaudio.Audio186899.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio186899_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// Same storage path as the playlist built in onCreate.
-		builder.storagePath = "Audio186899/playlist_661809_517578_186899";
+		builder.fileName = "Audio186899/playlist_661809_517578_186899";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
@@ -1166,8 +1166,8 @@ public class Audio186899 extends AndromoActivity implements
 		AudioItem localAudioItem = adapater != null ? (AudioItem) adapater.getItem(trackNumber) : null;
 		if (localAudioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setResumePlayback(false);
 			Intent startServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startServiceIntent.putExtra("com.jalterix.meditasimusikaudio.extra.TRACK_INDEX", trackNumber);
 			startService(startServiceIntent);
@@ -1227,10 +1227,10 @@ public class Audio186899 extends AndromoActivity implements
 				}
 			}
 			if (refreshPending && playlist != null && audioService != null) {
-				boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean alreadyPlaying = playlist.matches(audioService.getPlaylist());
 				// On a fresh launch, track 0 starts only when the service is waiting, or is paused
 				// on a different playlist.
-				if (audioService.isWaiting() || (audioService.isPaused() && !alreadyPlaying)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying)) {
 					playTrackAt(0);
 				}
 				refreshPending = false;
@@ -1292,7 +1292,7 @@ public class Audio186899 extends AndromoActivity implements
 				audioText = audioText + ")";
 			}
 
-			if (item.hasUrl()) {
+			if (item.hasWebUrl()) {
 				if (audioText.length() > 0) {
 					audioText = audioText + " ";
 				}
@@ -1458,7 +1458,7 @@ public class Audio186899 extends AndromoActivity implements
 		boolean gettingTrackInfo = false;
 
 		if (accentColor == -1) {
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = AppUtils.getAppNameResId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1502,9 +1502,9 @@ public class Audio186899 extends AndromoActivity implements
 				loadPlaylistIfStale(validRefreshOrientedInfo ? 0L : 1440L * 1000L * 60L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.storagePath = "Audio186899/playlist_661809_517578_186899";
+				builder.fileName = "Audio186899/playlist_661809_517578_186899";
 
-				builder = builder.withResources(this,
+				builder = builder.fromResources(this,
 						R.array.Audio186899_track_files,
 						R.array.Audio186899_track_titles,
 						R.array.Audio186899_track_descriptions,
@@ -1546,17 +1546,17 @@ public class Audio186899 extends AndromoActivity implements
 	 */
 	private void applyTheme(int accentColorOverride) {
 		if (accentColorOverride == -1) {
-			int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				activeTint = ThemeUtils.getColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+				activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 			}
 		} else {
 			activeTint = accentColorOverride;
 		}
 		inactiveTint = activeTint;
-		int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			inactiveTint = ThemeUtils.getColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), activeTint);
+			inactiveTint = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), activeTint);
 		}
 
 		ImageView imgView = (ImageView) findViewById(R.id.play);
@@ -1759,24 +1759,24 @@ public class Audio186899 extends AndromoActivity implements
 				String audioText = "";
 				String title;
 
-				if (audioService != null && audioService.hasTrack()) {
-					title = audioService.getTrackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						audioText = getString(R.string.listening_to, title);
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasUrl()) {
+					if (item2 != null && item2.hasWebUrl()) {
 						if (audioText.length() > 0) {
 							audioText += " ";
 						}
 						audioText += item2.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					audioText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (audioText.length() == 0) {
-					audioText = getString(R.string.listening_to, AppUtils.getAccentColor(this, accentColor));
+					audioText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1905,7 +1905,7 @@ public class Audio186899 extends AndromoActivity implements
 		// A saved playlist is reloaded only when older than one day. An expanded one is expanded
 		// again.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio186899_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2063,10 +2063,10 @@ public class Audio186899 extends AndromoActivity implements
 			case DIALOG_TRACK_INFO:
 				inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								// Both ways of closing the dialog reset the flag, so it is not
@@ -2074,13 +2074,13 @@ public class Audio186899 extends AndromoActivity implements
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2282,30 +2282,18 @@ public class Audio186899 extends AndromoActivity implements
 					if (hasNewHtml(itemToUse.uri)) {
 						pendingTrackItem = itemToUse;
 
-						TrackInfoTask.CompletionHandler metadataHandler =
-								new TrackInfoTask.CompletionHandler() {
-									@Override
-									public void onComplete(AudioItem audioItem, AudioResult result) {
-										showTrackInfo(itemToUse, result);
-									}
-								};
+						MetadataFetchTask.Callback metadataHandler = new Audio186899$16(this, itemToUse);
 
 						MetadataFetchTask fetchTask = new MetadataFetchTask(metadataHandler);
 						trackInfoTask = fetchTask;
 						fetchTask.execute(itemToUse.uri);
 					} else {
-						showTrackInfo(itemToUse, AudioResult.empty());
+						showTrackInfo(itemToUse, StreamMetadata.empty());
 					}
 				} else {
 					pendingTrackItem = itemToUse;
 
-					final TrackInfoTask.CompletionHandler completionHandler =
-							new TrackInfoTask.CompletionHandler() {
-								@Override
-								public void onComplete(AudioItem audioItem, AudioResult result) {
-									showTrackInfo(itemToUse, result);
-								}
-							};
+					final TrackDetailsCallback completionHandler = new Audio186899$17(this, itemToUse);
 
 					if (itemToUse.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(completionHandler);
@@ -2327,14 +2315,7 @@ public class Audio186899 extends AndromoActivity implements
 							if (handler != null) {
 								// Posted, so the progress dialog is removed after this preparation
 								// call returns.
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										AudioResult result = AudioResult.empty();
-										showTrackInfo(itemToUse, result);
-									}
-								});
+								handler.post(new Audio186899$18(this, itemToUse));
 							}
 						}
 					} else {
@@ -2346,12 +2327,7 @@ public class Audio186899 extends AndromoActivity implements
 			} else {
 				// With no pending item, as after a cancel, the progress dialog is simply removed.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio186899$19(this));
 				}
 			}
 		}
@@ -2362,7 +2338,7 @@ public class Audio186899 extends AndromoActivity implements
 	 * another fetch. The dialog work is posted to the handler, created with the activity, whatever
 	 * thread the completion comes from.
 	 */
-	private void showTrackInfo(final AudioItem itemToUse, final AudioResult result) {
+	void showTrackInfo(final AudioItem itemToUse, final StreamMetadata result) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -2375,14 +2351,14 @@ public class Audio186899 extends AndromoActivity implements
 					// The check compares against the AudioResult.empty() instance itself. With
 					// metadata, the title becomes the track title, a blank line, then the stream
 					// title.
-					if (result != null && result != AudioResult.empty()) {
-						if (result.getTitle().length() > 0) {
-							trackInfoTitle = itemToUse.title + newline + newline + result.getTitle();
+					if (result != null && result != StreamMetadata.empty()) {
+						if (result.getSongTitle().length() > 0) {
+							trackInfoTitle = itemToUse.title + newline + newline + result.getSongTitle();
 						} else {
 							trackInfoTitle = itemToUse.title;
 						}
 
-						String onlineText = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String onlineText = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						trackInfoShoutcast = new StringBuilder()
 								.append(onlineText)
 								.append(newline)
@@ -2411,6 +2387,18 @@ public class Audio186899 extends AndromoActivity implements
 			});
 		}
 	}
+	/** Forgets the finished lookup: no running task and no pending item. */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+	/** Empty by design: onPrepareDialog(2), run by the showDialog(2) that follows, fills the views. */
+	void updateTrackInfoViews() {
+	}
+	/** A new result opens at the top of the dialog. */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
 
 	@Override
 	public void onClick(View v) {
@@ -2419,10 +2407,10 @@ public class Audio186899 extends AndromoActivity implements
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					playIntent.putExtra("com.jalterix.meditasimusikaudio.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					playIntent.putExtra("com.jalterix.meditasimusikaudio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.jalterix.meditasimusikaudio.extra.PLAYER_TYPE", 0);
 
 					startService(playIntent);
@@ -2575,7 +2563,7 @@ public class Audio186899 extends AndromoActivity implements
 							if (audioItem != null) {
 								String audioText = buildNowPlayingText(audioItem);
 								if (audioText.length() == 0) {
-									audioText = getString(R.string.listening_to, AppUtils.getAccentColor(this, accentColor));
+									audioText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2654,10 +2642,10 @@ public class Audio186899 extends AndromoActivity implements
 					break;
 				case 16:
 					if (audioService != null && playlist != null) {
-						boolean isCurrentIndex = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position);
+						boolean isCurrentIndex = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isCurrentIndex) {
-							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.startPosition = 0;
+							audioService.setResumePlayback(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -2665,10 +2653,10 @@ public class Audio186899 extends AndromoActivity implements
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean isCurrentIndex = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position);
+						boolean isCurrentIndex = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isCurrentIndex) {
-							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.startPosition = 0;
+							audioService.setResumePlayback(false);
 							Intent stopServiceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopServiceIntent);
 						}
@@ -2679,18 +2667,18 @@ public class Audio186899 extends AndromoActivity implements
 				case 18:
 					if (audioService != null && playlist != null) {
 						boolean needsUpdate = false;
-						boolean isCurrentIndex = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position);
+						boolean isCurrentIndex = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isCurrentIndex) {
 							needsUpdate = true;
-							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.startPosition = 0;
+							audioService.setResumePlayback(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setOrder(playlist.getUri(position), 0);
+								cacheService.setSize(playlist.getUri(position), 0);
 							}
 						} else {
 							if (cacheService != null) {
-								cacheService.setOrder(playlist.getUri(position), 0);
+								cacheService.setSize(playlist.getUri(position), 0);
 								needsUpdate = true;
 							}
 						}
@@ -2707,7 +2695,7 @@ public class Audio186899 extends AndromoActivity implements
 						AudioItem itemToUse = playlist.getItem(position);
 						if (itemToUse != null) {
 							if (cacheService != null) {
-								cacheService.deleteCache(itemToUse.uri);
+								cacheService.deleteCachedFile(itemToUse.uri);
 							} else {
 								Intent intent = new Intent("com.jalterix.meditasimusikaudio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.jalterix.meditasimusikaudio.extra.FROM_URI", itemToUse.uri);

@@ -64,16 +64,16 @@ public class Audio186899_PlaylistManager extends IntentService {
         //
         // Load the playlist from the given file
         //
-        storage = new Playlist.PlaylistFileStore();
+        storage = new Playlist.PlaylistFile();
         if (null != storage) {
             try {
                 // The clock is read before the load starts, so the age is measured from when the
                 // load began, not when it ended.
                 long now = System.currentTimeMillis();
-                storage.load(this, filename);
+                storage.open(this, filename);
                 // A cancelled or failed store returns null without changing the status, so the
                 // status stays at the LOADING set by onHandleIntent.
-                if (storage.isCancelled() || storage.isFailed()) {
+                if (storage.isCancelled() || storage.hasFailed()) {
                     playlist = null;
                 } else {
                     // Example: a file stamped 90,000,000 ms before now, with the default limit of
@@ -154,7 +154,7 @@ public class Audio186899_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // This replaces the storage field, so a later cancel or onDestroy acts on this save rather
         // than on an earlier load.
-        storage = new Playlist.PlaylistFileStore(playlist);
+        storage = new Playlist.PlaylistFile(playlist);
         if (null == storage) {
             return;
         }
@@ -261,12 +261,12 @@ public class Audio186899_PlaylistManager extends IntentService {
     /**
      * The long-running task that we're encapsulating... null if we're not doing anything right now.
      */
-    private volatile Playlist.PlaylistFileStore storage = null;
+    private volatile Playlist.PlaylistFile storage = null;
 
     /**
      * The long-running task that we're encapsulating... null if we're not doing anything right now.
      */
-    private volatile Playlist.PlaylistExpander expander = null;
+    private volatile Playlist.PlaylistBuilder expander = null;
 
     /**
      * The most recent status we've managed to assign to this service.
@@ -297,7 +297,7 @@ public class Audio186899_PlaylistManager extends IntentService {
         // A load in progress is cancelled when the service is destroyed. While the status is
         // SAVING, the store is left running.
         if ((status != PlaylistStatus.SAVING) && (null != storage) && (storage.isRunning() || storage.isPending())) {
-            storage.state = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
+            storage.state = Playlist.PlaylistFile.CancelMode.CANCELLED;
         }
 
         // The expander is cancelled whatever the current status is.
@@ -321,7 +321,7 @@ public class Audio186899_PlaylistManager extends IntentService {
             // cancellation.
             cancelled = true;
             if (null != storage) {
-                storage.state = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
+                storage.state = Playlist.PlaylistFile.CancelMode.CANCELLED;
             }
             if (null != expander) {
                 expander.cancel();
@@ -420,16 +420,16 @@ public class Audio186899_PlaylistManager extends IntentService {
                         if (null != resources) {
                             // The expander is assigned to the field before tracks are added, so
                             // onStartCommand and onDestroy can cancel it during the expansion.
-                            expander = new Playlist.PlaylistExpander(pseudoPlaylist.id, pseudoPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(pseudoPlaylist.id, pseudoPlaylist.title);
                             if (null != expander) {
                                 final String[] filenames = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypeNames = resources.getStringArray(trackTypesResId);
                                 expander.description = pseudoPlaylist.description;
-                                expander.subtitle = pseudoPlaylist.subtitle;
+                                expander.author = pseudoPlaylist.author;
                                 expander.category = pseudoPlaylist.category;
-                                expander.artwork = pseudoPlaylist.artwork;
+                                expander.image = pseudoPlaylist.image;
                                 playlist = expander.addTracks(filenames, titles, descriptions, trackTypeNames).build();
                             }
                         }

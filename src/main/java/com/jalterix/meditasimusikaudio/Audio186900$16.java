@@ -3,7 +3,7 @@ package com.jalterix.meditasimusikaudio;
         /**
          * Track-info download callback implementation.
          */
-        final class Audio186900$16 implements TrackInfoDownloader.DownloadCallback {
+        final class Audio186900$16 implements MetadataFetchTask.Callback {
     final Audio186900 trackInfoActivity;  // synthetic field
     final AudioItem val$item;
 
@@ -13,9 +13,9 @@ package com.jalterix.meditasimusikaudio;
     }
 
     @Override
-    public final void onResult(AudioResult audioresult) {
+    public final void onResult(StreamMetadata audioresult) {
         // The result is shown for the item this callback was created with.
-        Audio186900.showTrackInfo(trackInfoActivity, val$item, audioresult);
+        trackInfoActivity.showTrackInfo(val$item, audioresult);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.jalterix.meditasimusikaudio;
         /**
          * Track-info callback implementation.
          */
-        final class Audio186900$17 implements TrackInfoCallback {
+        final class Audio186900$17 implements TrackDetailsCallback {
     final Audio186900 trackInfoActivity;  // synthetic field
     final AudioItem val$item;
 
@@ -13,9 +13,9 @@ package com.jalterix.meditasimusikaudio;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackDetails(TrackDetails trackinfo) {
         trackInfoActivity.removeDialog(3);
-        Audio186900.clearTrackInfo(trackInfoActivity);
+        trackInfoActivity.clearTrackInfo();
         trackInfoActivity.trackInfoTitle = val$item.title;
         // A null trackinfo still opens the dialog, with the artist, album and year left empty.
         if (null != trackinfo) {
@@ -31,11 +31,11 @@ package com.jalterix.meditasimusikaudio;
         // values on this path.
         trackInfoActivity.trackInfoShoutcast = "";
         trackInfoActivity.trackInfoDescription = val$item.description;
-        Audio186900.refreshTrackInfo(trackInfoActivity);
+        trackInfoActivity.updateTrackInfoViews();
         trackInfoActivity.showingTrackInfo = true;
         // On this path the dialog is prepared after the fields are filled and refreshed, then
         // shown.
-        Audio186900.prepareTrackInfoDialog(trackInfoActivity);
+        trackInfoActivity.prepareTrackInfoDialog();
         trackInfoActivity.showDialog(2);
     }
 }

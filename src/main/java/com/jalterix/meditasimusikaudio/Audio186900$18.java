@@ -12,17 +12,17 @@ package com.jalterix.meditasimusikaudio;
     @Override
     public final void run() {
         trackInfoActivity.removeDialog(3);
-        Audio186900.clearTrackInfo(trackInfoActivity);
+        trackInfoActivity.clearTrackInfo();
         // The dialog is prepared before the fields are set. Only the item's title and description
         // are filled, and the other fields are empty.
-        Audio186900.prepareTrackInfoDialog(trackInfoActivity);
+        trackInfoActivity.prepareTrackInfoDialog();
         trackInfoActivity.trackInfoTitle = val$item.title;
         trackInfoActivity.trackInfoArtist = "";
         trackInfoActivity.trackInfoAlbum = "";
         trackInfoActivity.trackInfoYear = "";
         trackInfoActivity.trackInfoShoutcast = "";
         trackInfoActivity.trackInfoDescription = val$item.description;
-        Audio186900.refreshTrackInfo(trackInfoActivity);
+        trackInfoActivity.updateTrackInfoViews();
         trackInfoActivity.showingTrackInfo = true;
         trackInfoActivity.showDialog(2);
     }

@@ -91,7 +91,7 @@ public class Audio186900 extends AndromoActivity
     private boolean cacheBound;
 
     private Playlist playlist;
-    private CacheLoader playlistTask;
+    private AudioCacheLoader playlistTask;
     private boolean playlistExpandable;
 
     private SeekBar seekBar;
@@ -210,7 +210,7 @@ public class Audio186900 extends AndromoActivity
                     }
                     titleArtistAlbumYear += ")";
                 }
-                if (item.isWebLink()) {
+                if (item.hasWebUrl()) {
                     if (titleArtistAlbumYear.length() > 0) {
                         titleArtistAlbumYear += " ";
                     }
@@ -234,7 +234,7 @@ public class Audio186900 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
 
@@ -311,7 +311,7 @@ public class Audio186900 extends AndromoActivity
      * finished fetch. The UI work is posted to the handler because the callback may run while a
      * dialog is being prepared.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata result) {
         infoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -321,10 +321,10 @@ public class Audio186900 extends AndromoActivity
                     removeDialog(3);
                     // This compares identity with AudioResult.empty(), so only that shared
                     // instance counts as empty.
-                    if (result != null && result != AudioResult.empty()) {
+                    if (result != null && result != StreamMetadata.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        if (result.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + result.getStreamTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -354,6 +354,18 @@ public class Audio186900 extends AndromoActivity
                 }
             });
         }
+    }
+    /** Forgets the finished lookup: no running task and no pending item. */
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+    /** Empty by design: onPrepareDialog(2), run by the showDialog(2) that follows, fills the views. */
+    void updateTrackInfoViews() {
+    }
+    /** A new result opens at the top of the dialog. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     private void updateShuffleIcon(ShuffleMode mode) {
@@ -477,12 +489,12 @@ public class Audio186900 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener,
         DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(buttonListener)
-            .b(buttonListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -575,8 +587,8 @@ public class Audio186900 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.PlaylistFileStore();
-                if (!servicePlaylist.isSameAs(playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
@@ -608,7 +620,7 @@ public class Audio186900 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state, so the list rows and
                 // savePlaylistState report the real state instead of the default from the file.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.startPosition = 0;
@@ -630,9 +642,9 @@ public class Audio186900 extends AndromoActivity
      */
     private void applyThemeColors(int playingColor) {
         if (playingColor == Color.WHITE) {
-            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.playingColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                this.playingColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             this.playingColor = playingColor;
@@ -641,9 +653,9 @@ public class Audio186900 extends AndromoActivity
         // Idle icons default to the playing color and are dimmed only when a toolbar theme exists.
         this.idleColor = this.playingColor;
 
-        final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            idleColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, themeId), this.playingColor);
+            idleColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeId), this.playingColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -701,7 +713,7 @@ public class Audio186900 extends AndromoActivity
                 AudioItem item =
                     playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(Audio186900.this, getString(
                             R.string.unable_to_set_live_stream,
                             ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -768,7 +780,7 @@ public class Audio186900 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.setResumePlayback(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
                 intent.putExtra(
@@ -816,7 +828,7 @@ public class Audio186900 extends AndromoActivity
             null, getApplicationContext(), Audio186900_PlaylistManager.class);
 
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.path = "Audio186900/playlist_661809_517578_186900";
+        builder.fileName = "Audio186900/playlist_661809_517578_186900";
         builder.expandMode = ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
@@ -957,7 +969,7 @@ public class Audio186900 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -996,7 +1008,7 @@ public class Audio186900 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.m.b(refreshItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1005,7 +1017,7 @@ public class Audio186900 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.m.a(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
     }
@@ -1018,7 +1030,7 @@ public class Audio186900 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is fetched from the service only when the title view is not
@@ -1153,7 +1165,7 @@ public class Audio186900 extends AndromoActivity
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1169,7 +1181,7 @@ public class Audio186900 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveNext(AdvanceReason.MANUAL);
+                        playlist.advance(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1266,7 +1278,7 @@ public class Audio186900 extends AndromoActivity
                                 describeNowPlaying(selectedItem);
                             if (titleArtistAlbumYear.length() == 0) {
                                 titleArtistAlbumYear = getString(
-                                    R.string.listening_to, AppUtils.getDisplayName(this, accentColor));
+                                    R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1291,7 +1303,7 @@ public class Audio186900 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        audioItem.source.isLiveStream();
+                        audioItem.trackType.isLiveStream();
                         // pendingInfoItem must be set before showDialog(3), because
                         // onPrepareDialog reads it to start the fetch.
                         pendingInfoItem = audioItem;
@@ -1304,7 +1316,7 @@ public class Audio186900 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null && audioItem.isDownloadable() &&
-                        !audioItem.source.isLiveStream()) {
+                        !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
                             // With the cache service bound the download is started directly.
                             // Otherwise an intent carries the URI and autoplay flag to start the
@@ -1328,7 +1340,7 @@ public class Audio186900 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null && audioItem.isDownloadable() &&
-                        !audioItem.source.isLiveStream()) {
+                        !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false, false);
                         } else {
@@ -1370,7 +1382,7 @@ public class Audio186900 extends AndromoActivity
                         playlist.matches(audioService.getPlaylist());
                     if (servicePlaying && playlist.isCurrentIndex(itemIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
                     }
@@ -1383,7 +1395,7 @@ public class Audio186900 extends AndromoActivity
                         playlist.matches(audioService.getPlaylist());
                     if (servicePlaying && playlist.isCurrentIndex(itemIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                     }
@@ -1397,15 +1409,15 @@ public class Audio186900 extends AndromoActivity
                         playlist.matches(audioService.getPlaylist());
                     if (servicePlaying && playlist.isCurrentIndex(itemIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(
+                            audioCacheService.setSize(
                                 playlist.getUri(itemIndex), 0);
                         }
                         dirty = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(
+                        audioCacheService.setSize(
                             playlist.getUri(itemIndex), 0);
                         dirty = true;
                     }
@@ -1423,7 +1435,7 @@ public class Audio186900 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent(
                                 "com.jalterix.meditasimusikaudio.AudioCache.action.DELETE",
@@ -1504,7 +1516,7 @@ public class Audio186900 extends AndromoActivity
 
         // Color.WHITE here means no accent color is set yet.
         if (accentColor == Color.WHITE) {
-            accentColor = AppUtils.getDefaultId(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
 
         // A pending fetch or a shown info dialog marks this as resuming, which forces a fresh
@@ -1556,7 +1568,7 @@ public class Audio186900 extends AndromoActivity
                 // manager service or broadcast is involved, so the list appears before the service
                 // binds.
                 PlaylistBuilder builder = new PlaylistBuilder(this);
-                builder.path = "Audio186900/playlist_661809_517578_186900";
+                builder.fileName = "Audio186900/playlist_661809_517578_186900";
 
                 PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio186900_track_files,
                     R.array.Audio186900_track_titles, R.array.Audio186900_track_descriptions,
@@ -1582,7 +1594,7 @@ public class Audio186900 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, layout);
+        AdManager.loadBanner(this, layout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1602,22 +1614,22 @@ public class Audio186900 extends AndromoActivity
         // restore does not reopen it.
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
         case 3:
             dialog = new ProgressDialog(this);
@@ -1699,14 +1711,14 @@ public class Audio186900 extends AndromoActivity
             String titleArtistAlbumYear = "";
             // The service's now-playing text is preferred unless it is the "no track" placeholder.
             // The playlist's current item comes next, and the app display name is last.
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                     !title.equals(getString(R.string.no_track))) {
                     titleArtistAlbumYear = getString(R.string.listening_to, title);
                 }
                 AudioItem urlItem = audioService.getCurrentItem();
-                if (urlItem != null && urlItem.isWebLink()) {
+                if (urlItem != null && urlItem.hasWebUrl()) {
                     if (titleArtistAlbumYear.length() > 0) {
                         titleArtistAlbumYear += " ";
                     }
@@ -1719,7 +1731,7 @@ public class Audio186900 extends AndromoActivity
             }
 
             if (titleArtistAlbumYear.length() == 0) {
-                titleArtistAlbumYear = getString(R.string.listening_to, AppUtils.getDisplayName(this, accentColor));
+                titleArtistAlbumYear = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1939,28 +1951,18 @@ public class Audio186900 extends AndromoActivity
             // the dialog opens at once with an empty result.
             final AudioItem item = pendingInfoItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     if (hasNewStatus(item.uri)) {
                         pendingInfoItem = item;
-                        TrackInfoCallbacks callbacks = new TrackInfoCallbacks() {
-                            @Override
-                            public void displayTrackInfo(AudioResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        MetadataFetchTask.Callback callbacks = new Audio186900$16(this, item);
                         infoTask = new MetadataFetchTask(callbacks);
                         ((MetadataFetchTask)infoTask).execute(new String[] { item.uri });
                     } else {
-                        showTrackInfo(item, AudioResult.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     pendingInfoItem = item;
-                    TrackInfoCallbacks callbacks = new TrackInfoCallbacks() {
-                        @Override
-                        public void displayTrackInfo(AudioResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackDetailsCallback callbacks = new Audio186900$17(this, item);
                     // Bundled assets are opened by descriptor under the playlist folder. With a
                     // folder "sea" and a file "a.mp3" the path is "sea/a.mp3", and with no folder
                     // it is just "a.mp3".
@@ -1980,12 +1982,7 @@ public class Audio186900 extends AndromoActivity
                             infoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio186900$18(this, item));
                             }
                         }
                     } else {
@@ -1997,12 +1994,7 @@ public class Audio186900 extends AndromoActivity
                 // Without a pending item, for example after a restore, the progress dialog is
                 // removed on the next loop.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio186900$19(this));
                 }
             }
         }
@@ -2087,7 +2079,7 @@ public class Audio186900 extends AndromoActivity
         // An expanded list is expanded again. A saved one is reloaded if its file is at most one
         // day old. Any other status does nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio186900_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2331,7 +2323,7 @@ public class Audio186900 extends AndromoActivity
 
                     // A restored paused session starts the blinking time label at once.
                     if (audioService != null && isServicePlayingPlaylist()) {
-                        if (audioService.getState() ==
+                        if (audioService.getPlaybackState() ==
                             AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
@@ -2485,7 +2477,7 @@ public class Audio186900 extends AndromoActivity
                     // any other text is blanked unless the placeholder is what is currently shown.
                     if (text != null && text.length() != 0) {
                         if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(
                                         getString(R.string.no_track))) {
@@ -2535,15 +2527,15 @@ public class Audio186900 extends AndromoActivity
                 // When caching is not allowed, cacheExists stays false, so every entry marked
                 // downloaded is unmarked.
                 boolean cachingAllowed =
-                    NetworkUtils.isCachingAllowed();
+                    CacheSettings.isCacheEnabled();
                 boolean downloadsAllowed =
-                    NetworkUtils.isDownloadAllowed();
+                    CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean servicePlaying =
                         activity.playlist.matches(
                             activity.audioService.getPlaylist());
                     AudioItem currentItem = servicePlaying ?
-                        activity.audioService.getCurrentItem() : AudioItem.none();
+                        activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item =
@@ -2554,7 +2546,7 @@ public class Audio186900 extends AndromoActivity
                             if (activity.audioCacheService.contains(mediaUri)) {
                                 CacheItem cacheItem =
                                     activity.audioCacheService.getItem(mediaUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.complete) {
                                     boolean cacheExists = false;
                                     if (cachingAllowed) {
                                         cacheExists = false;
@@ -2563,13 +2555,13 @@ public class Audio186900 extends AndromoActivity
                                                 mediaUri.length() > 0) {
                                                 cacheExists =
                                                     new File(
-                                                        activity.audioCacheService.getCachedFilePath(
+                                                        activity.audioCacheService.getPath(
                                                             mediaUri)).exists();
                                             }
                                         }
                                     }
                                     if (!cacheExists) {
-                                        activity.audioCacheService.setDownloaded(mediaUri, false);
+                                        activity.audioCacheService.setComplete(mediaUri, false);
                                         changed = true;
                                     }
                                 }
@@ -2579,7 +2571,7 @@ public class Audio186900 extends AndromoActivity
                                 if (downloadsAllowed &&
                                     state == CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
-                                        if (!item.source.isLiveStream()) {
+                                        if (!item.trackType.isLiveStream()) {
                                             activity.audioCacheService.download(
                                                 item.uri, false, false);
                                         }
@@ -2626,7 +2618,7 @@ public class Audio186900 extends AndromoActivity
                             if (activity.audioCacheService.contains(mediaUri)) {
                                 CacheItem cacheItem =
                                     activity.audioCacheService.getItem(mediaUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.complete) {
                                     boolean cacheExists = false;
                                     if (cachingAllowed) {
                                         cacheExists = false;
@@ -2635,13 +2627,13 @@ public class Audio186900 extends AndromoActivity
                                                 mediaUri.length() > 0) {
                                                 cacheExists =
                                                     new File(
-                                                        activity.audioCacheService.getCachedFilePath(
+                                                        activity.audioCacheService.getPath(
                                                             mediaUri)).exists();
                                             }
                                         }
                                     }
                                     if (!cacheExists) {
-                                        activity.audioCacheService.setDownloaded(mediaUri, false);
+                                        activity.audioCacheService.setComplete(mediaUri, false);
                                         changed = true;
                                     }
                                 }
@@ -2658,12 +2650,12 @@ public class Audio186900 extends AndromoActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
             // A service that is already paused makes the time label blink from the first frame.
-            if (audioService.getState() ==
+            if (audioService.getPlaybackState() ==
                 AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
@@ -2677,7 +2669,7 @@ public class Audio186900 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setResumePlayback(false);
                 } else {
                     if (playlist.matches(servicePlaylist)) {
                         // The activity adopts the service's instance, so both share one object.
@@ -2685,7 +2677,7 @@ public class Audio186900 extends AndromoActivity
                         // isSameAs in syncServicePlaylist holds.
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setResumePlayback(false);
 
                         PlaylistAdapter adapter =
                             (PlaylistAdapter)recyclerView.getAdapter();
@@ -2715,9 +2707,9 @@ public class Audio186900 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The cache index file is loaded as soon as the service binds. CacheSyncTask relies on
             // it being loaded.
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.loadIndex("Audio186900_cache.dat");
+            audioCacheService.requestCache("Audio186900_cache.dat");
         }
 
         @Override
@@ -2731,14 +2723,14 @@ public class Audio186900 extends AndromoActivity
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
         }
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Only valid positions get a menu. The position becomes each item's id, and
         // onContextItemSelected reads it back.
         if (playlist != null && playlist.isValidIndex(position)) {

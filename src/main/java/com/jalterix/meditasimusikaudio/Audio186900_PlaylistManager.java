@@ -72,8 +72,8 @@ public class Audio186900_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFileStore playlistFile;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistFile playlistFile;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	public Audio186900_PlaylistManager() {
 		super("Audio186900_PlaylistManager");
@@ -85,15 +85,15 @@ public class Audio186900_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		playlistFile = new Playlist.PlaylistFileStore();
+		playlistFile = new Playlist.PlaylistFile();
 		if (playlistFile != null) {
 			try {
 				// The clock is read before the load, so time spent reading the file doesn't add to
 				// the age.
 				long now = System.currentTimeMillis();
-				playlistFile.load(this, filename);
+				playlistFile.open(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-					long age = now - playlistFile.savedAt;
+					long age = now - playlistFile.timestamp;
 					// A maxAgeMillis of zero or less turns off the age check. A negative age
 					// (saved "in the future") counts as stale. For example, with a max of
 					// 86,400,000 and a save made 90,000,000 ms ago, the result is STALE.
@@ -101,7 +101,7 @@ public class Audio186900_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -125,7 +125,7 @@ public class Audio186900_PlaylistManager extends IntentService {
 		}
 		else {
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.PlaylistFileStore(playlist);
+			playlistFile = new Playlist.PlaylistFile(playlist);
 			if (playlistFile != null) {
 		        try {
 		        	playlistFile.save(this, filename);
@@ -198,7 +198,7 @@ public class Audio186900_PlaylistManager extends IntentService {
 		// cancelled.
 		if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && 
 				(playlistFile.isPending() || playlistFile.isRunning())) {
-			playlistFile.state = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
+			playlistFile.state = Playlist.PlaylistFile.CancelMode.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -281,18 +281,18 @@ public class Audio186900_PlaylistManager extends IntentService {
 					else {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(initPlaylist.id, initPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(initPlaylist.id, initPlaylist.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypesRaw = res.getStringArray(trackTypesResId);
-								expander.creator = initPlaylist.creator;
+								expander.author = initPlaylist.author;
 								expander.image = initPlaylist.image;
 								expander.description = initPlaylist.description;
 								expander.category = initPlaylist.category;
-					        	playlist = expander.expand(files, titles, 
-				    					descriptions, trackTypesRaw).getResult();
+					        	playlist = expander.addTracks(files, titles, 
+				    					descriptions, trackTypesRaw).build();
 							}
 						}
 					}
@@ -352,7 +352,7 @@ public class Audio186900_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistFileStore.LoaderState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.CancelMode.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -14,12 +14,12 @@ final class Audio186902$16 implements MetadataFetchTask.Callback {
    }
 
    @Override
-   public final void onMetadataFetched(AudioResult result) {
+   public final void onResult(StreamMetadata result) {
        owner.showTrackInfo(item, result);
    }
 
    @Override
-   public final void onFetchError(String html, int errorCode) {
+   public final void onError(String html, int errorCode) {
        // only these error codes keep the received text
        switch (errorCode) {
            case -3:

@@ -13,9 +13,9 @@ final class Audio186902$17 implements TrackDetailsCallback {
     }
 
     @Override
-    public final void onTrackDetailsLoaded(TrackDetails details) {
+    public final void onTrackDetails(TrackDetails details) {
         owner.removeDialog(3);
-        owner.hideTrackInfoProgress();
+        owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         // Null details blank artist, album and year, so values from an earlier track don't remain.
         if (details != null) {
@@ -33,7 +33,7 @@ final class Audio186902$17 implements TrackDetailsCallback {
         owner.showingTrackInfo = true;
 
         // All fields are set before dialog 2 is shown, so it opens with this item's values.
-        owner.refreshTrackInfoDialog();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

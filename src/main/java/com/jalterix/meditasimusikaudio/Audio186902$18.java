@@ -16,8 +16,8 @@ final class Audio186902$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.hideTrackInfoProgress();
-        owner.refreshTrackInfoDialog();
+        owner.clearTrackInfo();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

@@ -161,13 +161,13 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 					if (listeningTo.length() > 0) {
 						listeningTo = listeningTo + " ";
 					}
-					listeningTo = listeningTo + item.url;
+					listeningTo = listeningTo + item.uri;
 				}
 			} else {
 				// An item with no title is described by its URL alone, or by nothing.
-				final String url = item.url;
+				final String url = item.uri;
 				if (url != null && url.length() > 0) {
-					listeningTo = item.url;
+					listeningTo = item.uri;
 				} else {
 					listeningTo = "";
 				}
@@ -200,7 +200,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null) {
 
 				final boolean enableCache = CacheSettings.isCacheEnabled();
-				final boolean cacheOnStream = CacheSettings.isAutoDownloadEnabled();
+				final boolean cacheOnStream = CacheSettings.isDownloadAllowed();
 
 	    		if (activity.audioService != null) {
 
@@ -215,16 +215,16 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 						final AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							final String uri = item.url;
+							final String uri = item.uri;
 							
-							final boolean trackMatches = item.matches(currentTrack);
+							final boolean trackMatches = item.isSameTrack(currentTrack);
 							
 							if (activity.audioCacheService.contains(uri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// The cached flag survives only while caching is enabled and the
 								// cache file exists on disk. Otherwise it is cleared.
-								if (cacheItem.isCached && !(enableCache && activity.isCachedFileAvailable(uri))) {
-									activity.audioCacheService.setCached(uri, false);
+								if (cacheItem.complete && !(enableCache && activity.isCachedFileAvailable(uri))) {
+									activity.audioCacheService.setComplete(uri, false);
 	    							eventPending = true;
 								}
 								final CacheItem.CacheState cacheState = cacheItem.state; 
@@ -233,8 +233,8 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 								// cacheable non-stream tracks. A QUEUED item never reaches the
 								// PLAYING/STREAMING check below.
 								if (cacheOnStream && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.trackType.isStream()) {
-										activity.audioCacheService.download(item.url, false, false);
+									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+										activity.audioCacheService.download(item.uri, false, false);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark is stale unless this playlist is
@@ -271,11 +271,11 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String uri = item.url;
+							final String uri = item.uri;
 							if (activity.audioCacheService.contains(uri)
-									&& activity.audioCacheService.getItem(uri).isCached
+									&& activity.audioCacheService.getItem(uri).complete
 									&& !(enableCache && activity.isCachedFileAvailable(uri))) {
-								activity.audioCacheService.setCached(uri, false);
+								activity.audioCacheService.setComplete(uri, false);
 								eventPending = true;
 							}
 						}
@@ -334,7 +334,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 			// audioService must be assigned first; updateSeekBar reads it.
 			updateSeekBar();
 			
-			if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlink();
 			}
 			
@@ -344,13 +344,13 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 					// The playlist doesn't exist on the service or it's empty,
 					// so copy the current playlist to it.
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setResumePlayback(false);
 				} else if (playlist.matches(servicePlaylist)) {
 					// Adopting the service's own object means selection and playback state changes
 					// made by either side are seen by both.
 					playlist = servicePlaylist;
-					audioService.currentIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setResumePlayback(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -389,7 +389,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
 			// The cache service keeps this activity's entries in a file named after the activity.
-			audioCacheService.setCacheFileName("Audio186902_cache.dat");
+			audioCacheService.requestCache("Audio186902_cache.dat");
         }
 
 		// Called when the connection with the service disconnects unexpectedly
@@ -426,7 +426,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 				intent.getIntExtra("com.jalterix.meditasimusikaudio.extra.PLAYER_TYPE", 0);
 				// Enum.valueOf throws if the extra is missing (null) or names no PlayerState, so
 				// the service must always send a valid state name.
-				AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
+				AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(state);
 				switch (playerState) {
 				case Preparing:
 					if (audioService != null) {
@@ -480,7 +480,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 				// unless no-track is already displayed.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -533,7 +533,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 				// The manager hands its result over through a static slot rather than through the
 				// intent. A null here means there is nothing to adopt, and the broadcast changes
 				// nothing.
-				Playlist newPlaylist = Audio186902_PlaylistManager.getPendingPlaylist();
+				Playlist newPlaylist = Audio186902_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					
@@ -554,11 +554,11 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 						// Update the playlist of the service
 						audioService.setPlaylist(playlist);
 						// Reset the index so playback will start from the beginning.
-						audioService.currentIndex = 0;
+						audioService.startPosition = 0;
 					}
 					
 					updateSeekBar();
-					if (audioService != null && isPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlink();
 					}
 				}
@@ -575,7 +575,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist newPlaylist = Audio186902_PlaylistManager.getPendingPlaylist();
+				Playlist newPlaylist = Audio186902_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					
@@ -589,7 +589,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 						// Update the playlist of the service
 						audioService.setPlaylist(playlist);
 						// Reset the index so playback will start from the beginning.
-						audioService.currentIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				
@@ -629,10 +629,10 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			// With no service playlist, the new one is simply handed to the service below.
 			if (servicePlaylist != null) {
-				Playlist.checkArrays();
+				Playlist.ensureInitialized();
 				// Callers pass the playlist field itself, so this compares the service playlist
 				// with newPlaylist.
-				if (!servicePlaylist.sameAs((Object) playlist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
 					
 					// If the playlist arrays don't match, look for a matching URI 
 					if (!servicePlaylist.matches(newPlaylist)) {
@@ -648,14 +648,14 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 					// reports as current. Otherwise the current item is looked up in the new list
 					// by identity, then by URL. If the service has no current item, the index
 					// becomes -1.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						
 						// Try to find track using currently playing AudioItem
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							index = newPlaylist.indexOfOriginal(item);
+							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -666,18 +666,18 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 					// was.
 					if (newPlaylist.isValidIndex(index)) {
 						// Select the track
-						newPlaylist.select(index);
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				
 				// Update the playlist state from the service
-				newPlaylist.playbackState = audioService.getPlayerState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 				
 			// Update the playlist of the service
 			audioService.setPlaylist(newPlaylist);
 			// Reset the index so playback will start from the beginning.
-			audioService.currentIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -720,7 +720,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 		
     	// Set before the service starts so the manager finds it. savePlaylist uses the same slot,
     	// so whichever call runs last decides what the manager sees.
-    	Audio186902_PlaylistManager.setPendingPlaylist(pendingPlaylist);
+    	Audio186902_PlaylistManager.setCurrentPlaylist(pendingPlaylist);
 
 		playlistIntent.putExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio186902_track_files);
 		playlistIntent.putExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio186902_track_titles);
@@ -752,7 +752,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
     	String playlistFileName = "Audio186902_playlist.json";
     	playlistIntent.putExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.FILENAME", playlistFileName);
 
-    	Audio186902_PlaylistManager.setPendingPlaylist(playlist);
+    	Audio186902_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(playlistIntent);
 	}
@@ -950,7 +950,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
         
         // -1 means no theme colour was resolved yet.
         if (themeColor == -1) {
-        	themeColor = AppUtils.getThemeColor(this);
+        	themeColor = AppUtils.getAppNameResId(this);
         }
         
         // Set when track info was showing or being fetched before the restart
@@ -990,7 +990,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
     	// When the manager is not running, this activity decides what to do: an expandable
     	// playlist goes through the manager service, and any other playlist is built from the
     	// resource arrays right here.
-    	if (!Audio186902_PlaylistManager.isRunning(this)) {
+    	if (!Audio186902_PlaylistManager.isLoadingOrExpanding(this)) {
         	playlistExpandable = Playlist.isExpandable(this, R.array.Audio186902_track_types, R.array.Audio186902_track_files);
         	
     		if (playlistExpandable) {
@@ -1156,7 +1156,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// No save is started while the manager is already saving.
-		if (playlistExpandable && !Audio186902_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio186902_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1350,9 +1350,9 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 	    	inflater = LayoutInflater.from(this);
 	    	trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			builder = new AlertDialog.Builder(this);
-			builder.a();
+			builder.setTitle(R.string.audio_context_menu_track_info);
 			builder.setView(trackInfoView);
-	    	builder.a(new DialogInterface.OnClickListener() {
+	    	builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	            public void onClick(final DialogInterface dialog, final int whichButton) {
 	            	// Both closing paths clear showingTrackInfo, so a later save does not record
 	            	// the dialog as open.
@@ -1364,7 +1364,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 	            	showingTrackInfo = false;
 				}
 			});
-	    	dialog = builder.b();
+	    	dialog = builder.create();
 	    	break;
 	    case DIALOG_GETTING_TRACK_INFO:
 			progressDialog = new ProgressDialog(this);
@@ -1570,29 +1570,29 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_GETTING_TRACK_INFO:
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.trackType.isStream()) {
+				if (item.trackType.isLiveStream()) {
 
 					// A stream whose URL last produced bad HTML is not fetched again; the dialog
 					// opens with empty metadata instead.
-					if (!hasNewHtml(item.url)) {
+					if (!hasNewHtml(item.uri)) {
 						StreamMetadata nullMetadata = StreamMetadata.empty();
 						showTrackInfo(item, nullMetadata);
 						return;
 					}
 
 		            pendingTrackInfoItem = item;
-		    		MetadataCallback callback = new MetadataCallback(this, item);
+		    		MetadataFetchTask.Callback callback = new Audio186902$16(this, item);
 		    		MetadataFetchTask task = new MetadataFetchTask(callback);
 	    			trackInfoTask = task;
-		    		task.execute(new String[] { item.url });
+		    		task.execute(new String[] { item.uri });
 				} else {
 		            pendingTrackInfoItem = item;
-		    		TrackInfoCallback callback = new TrackInfoCallback(this, item);
+		    		TrackDetailsCallback callback = new Audio186902$17(this, item);
 		    		if (item.isAsset()) {
 		    			AssetInfoTask task = new AssetInfoTask(callback);
 		    			trackInfoTask = task;
 		    			try {
-		    				String fileName = item.url;
+		    				String fileName = item.uri;
 		    				String folder = playlist.folder;
 		    				// Assets live under the playlist folder when it is set. For example,
 		    				// folder "a" and file "b.mp3" open "a/b.mp3"; with no folder, "b.mp3"
@@ -1608,20 +1608,20 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 				            pendingTrackInfoItem = null;
 			        		if (handler != null) {
-			        			handler.post(new IoFailureRunnable(this, item));
+			        			handler.post(new Audio186902$18(this, item));
 			        		}
 						}
 		    		} else {
 			    		FileInfoTask task = new FileInfoTask(callback);
 		    			trackInfoTask = task;
-			    		task.execute(new String[] { item.url });
+			    		task.execute(new String[] { item.uri });
 		    		}
 				}
 			} else {
         		// Without a pending item there is nothing to fetch, and the missing-item runnable
         		// is posted instead.
         		if (handler != null) {
-        			handler.post(new MissingItemRunnable(this));
+        			handler.post(new Audio186902$19(this));
         		}
 			}
 			break;
@@ -1646,7 +1646,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Clears the fetch state at once and shows the result through the handler.
 	 */
-	private void showTrackInfo(final AudioItem pendingItem, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem pendingItem, final StreamMetadata metadata) {
 		
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -1665,10 +1665,22 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 					// showingTrackInfo is set.
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewHtml(pendingItem.url);
+					hasNewHtml(pendingItem.uri);
 				}
 			});
 		}
+	}
+	/** Forgets the finished lookup: no running task and no pending item. */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+	/** Empty by design: onPrepareDialog(2), run by the showDialog(2) that follows, fills the views. */
+	void updateTrackInfoViews() {
+	}
+	/** A new result opens at the top of the dialog. */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 
 
@@ -1687,7 +1699,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			// A streamStatus of 0 shows as offline; any other value shows as online.
-			trackInfoShoutcast = (metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol;
+			trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol;
 			trackInfoShoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol;
 			trackInfoShoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol;
 			trackInfoShoutcast += getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol;
@@ -1711,7 +1723,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFileAvailable(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 	
 	@Override
@@ -1809,7 +1821,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
                 	if (listeningTo.length() > 0) {
                 		listeningTo += " ";
                 	}
-                	listeningTo += audioItem.url;
+                	listeningTo += audioItem.uri;
             	}
         	} else if (playlist != null && playlist.getCurrentIndex() != -1) {
         		// With no prepared service, the selected playlist item is described instead.
@@ -1917,13 +1929,13 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.url, false, true);
+							audioCacheService.download(audioItem.uri, false, true);
 						} else {
 							
 							Intent cacheIntent = new Intent("com.jalterix.meditasimusikaudio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.jalterix.meditasimusikaudio.extra.FROM_URI", audioItem.url);
+							cacheIntent.putExtra("com.jalterix.meditasimusikaudio.extra.FROM_URI", audioItem.uri);
 							cacheIntent.putExtra("com.jalterix.meditasimusikaudio.extra.AUTOPLAY", true);
 							this.startService(cacheIntent);
 						}
@@ -1933,13 +1945,13 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.url, false, false);
+							audioCacheService.download(audioItem.uri, false, false);
 						} else {
 							
 							Intent cacheIntent = new Intent("com.jalterix.meditasimusikaudio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.jalterix.meditasimusikaudio.extra.FROM_URI", audioItem.url);
+							cacheIntent.putExtra("com.jalterix.meditasimusikaudio.extra.FROM_URI", audioItem.uri);
 							cacheIntent.putExtra("com.jalterix.meditasimusikaudio.extra.AUTOPLAY", false);
 							this.startService(cacheIntent);
 						}
@@ -1950,7 +1962,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1966,8 +1978,8 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 			// of this playlist.
 			case 16:
 	    		if (audioService != null && playlist != null && 
-	    				playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-    				audioService.currentIndex = 0;
+	    				playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+    				audioService.startPosition = 0;
     				audioService.setResumePlayback(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 	        	}
@@ -1975,8 +1987,8 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 	            
 			case 17:
 	    		if (audioService != null && playlist != null && 
-	    				playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-    				audioService.currentIndex = 0;
+	    				playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+    				audioService.startPosition = 0;
     				audioService.setResumePlayback(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 	        	}
@@ -1987,19 +1999,19 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 	    			boolean cleared = false;
 					// The current track is rewound in the service. Any other track only has its
 					// cache progress reset, and only with a bound cache service.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						// cancel download of pending and current in the service
-	    				audioService.currentIndex = 0;
+	    				audioService.startPosition = 0;
 	    				audioService.setResumePlayback(false);
 	    				audioService.seekTo(0);
 	    				if (audioCacheService != null) {
-	    					audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+	    					audioCacheService.setSize(playlist.getUri(trackIndex), 0);
 	    				}
 	    				cleared = true;
 	    			} else {
 	    				// cancel download of chosen track in cache service
 	    				if (audioCacheService != null) {
-	    					audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+	    					audioCacheService.setSize(playlist.getUri(trackIndex), 0);
 	    					cleared = true;
 	    				}
 
@@ -2018,11 +2030,11 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							
 							Intent cacheIntent = new Intent("com.jalterix.meditasimusikaudio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.jalterix.meditasimusikaudio.extra.FROM_URI", audioItem.url);
+							cacheIntent.putExtra("com.jalterix.meditasimusikaudio.extra.FROM_URI", audioItem.uri);
 							this.startService(cacheIntent);
 						}
 					}
@@ -2033,7 +2045,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioItem.trackType.isStream();
+						audioItem.trackType.isLiveStream();
 			            pendingTrackInfoItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -2129,12 +2141,12 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
 		// The same listener receives both buttons and tells them apart by the which argument.
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
-		.b(message)
-		.a(buttonListener)
-		.b(buttonListener)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, buttonListener)
+		.setNegativeButton(android.R.string.cancel, buttonListener)
 		.setOnCancelListener(cancelListener);
 		
-		Dialog dialog = builder.b();
+		Dialog dialog = builder.create();
 
 		dialog.show();
 	}
@@ -2246,7 +2258,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 				// exception.
 				AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (audioItem != null) {
-					if (audioItem.trackType.isStream()) {
+					if (audioItem.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!isTablet() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2380,7 +2392,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void playTrack(int selectedIndex) {
 		if (playlist != null) {
-			playlist.select(selectedIndex);
+			playlist.setCurrentIndex(selectedIndex);
 		}
 		
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2391,7 +2403,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 			// Update the playlist of the service
 			audioService.setPlaylist(playlist);
 			// Reset the index so playback will start from the beginning.
-			audioService.currentIndex = 0;
+			audioService.startPosition = 0;
 
 			audioService.setResumePlayback(false);
 
@@ -2430,7 +2442,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				// Reset the index so playback will start from the beginning.
-				audioService.currentIndex = 0;
+				audioService.startPosition = 0;
 
 		        // Start new intent to play audio track
 		        Intent intent = new Intent(
@@ -2464,7 +2476,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
    			// When the service holds another playlist, prev and next only move this list's
    			// selection without starting playback.
    			if (isPlaylistPlaying()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
    			} else if (playlist != null) {
    				// The selected track is not the current service track, and the button
    				// just skips back without starting playback
@@ -2485,7 +2497,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
    			} else if (playlist != null) {
    				// The selected track is not the current service track, and the button
    				// just skips forward without starting playback
-   				playlist.next(Playlist.AdvanceReason.MANUAL);
+   				playlist.advance(Playlist.AdvanceReason.MANUAL);
    				
    				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2556,7 +2568,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 	    if (servicePlaylist != null) {
 	    	servicePlaylist.shuffleMode = shuffleMode;
 	    	// Only reshuffle the service playlist when it isn't already in the same order
-	    	if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sameOrder(playlist) : true)) {
+	    	if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 	    		servicePlaylist.shuffle();
 	    	}
 	    }
@@ -2709,7 +2721,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
     	
         final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-	       this.inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.activeColor);
+	       this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.activeColor);
         }
         
 

@@ -85,11 +85,11 @@ public class Audio186902_PlaylistManager extends IntentService {
 			// If using a PlaylistFile and it has started loading or saving,
 			// cancel it.
 			if (playlistLoader != null) {
-				if (playlistLoader.isLoading()) {
-					playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+				if (playlistLoader.isPending()) {
+					playlistLoader.state = Playlist.PlaylistFile.CancelMode.CANCELLED;
 				} else {
-					if (playlistLoader.isSaving()) {
-						playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+					if (playlistLoader.isRunning()) {
+						playlistLoader.state = Playlist.PlaylistFile.CancelMode.CANCELLED;
 					}
 				}
 			}
@@ -99,7 +99,7 @@ public class Audio186902_PlaylistManager extends IntentService {
 		if (playlistExpander != null) {
 			// Cancelling only flags the builder. onHandleIntent checks isCancelled() after build()
 			// and drops a cancelled result.
-			if (playlistExpander.isExpanding() || playlistExpander.isCompleted()) {
+			if (playlistExpander.isRunning() || playlistExpander.isPending()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -116,7 +116,7 @@ public class Audio186902_PlaylistManager extends IntentService {
 			if ("com.jalterix.meditasimusikaudio.Audio186902.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+					playlistLoader.state = Playlist.PlaylistFile.CancelMode.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();
@@ -216,7 +216,7 @@ public class Audio186902_PlaylistManager extends IntentService {
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(current.id, current.name);
+							playlistExpander = new Playlist.PlaylistBuilder(current.id, current.title);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId),
 									titles = resources.getStringArray(titlesResId),
@@ -226,10 +226,10 @@ public class Audio186902_PlaylistManager extends IntentService {
 								// expanded playlist keeps it.
 								playlistExpander.description = current.description;
 								playlistExpander.author = current.author;
-								playlistExpander.source = current.source;
-								playlistExpander.version = current.version;
+								playlistExpander.category = current.category;
+								playlistExpander.image = current.image;
 								playlist = playlistExpander
-										.withEntries(files, titles, descriptions, trackTypes)
+										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -288,7 +288,7 @@ public class Audio186902_PlaylistManager extends IntentService {
 				// Taken before open(), so time spent opening does not count toward the age.
 				long now = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return playlist;
 				}
 				long ageMillis = now - playlistLoader.timestamp;
@@ -297,7 +297,7 @@ public class Audio186902_PlaylistManager extends IntentService {
 				if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = playlistLoader.read(this);
+					playlist = playlistLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException e) {
@@ -323,7 +323,7 @@ public class Audio186902_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistFile(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					// Notify the UI thread

@@ -11,7 +11,7 @@ final class Audio186903$16 implements MetadataFetchTask.Callback
 	}
 
 	@Override
-	public final void onResult(AudioResult result) {
+	public final void onResult(StreamMetadata result) {
 		// Passes the result together with the item captured at construction.
 		this.outer.showTrackInfo(this.item, result);
 	}

@@ -1,6 +1,6 @@
 package com.jalterix.meditasimusikaudio;
 
-final class Audio186903$17 implements TrackInfoCallback
+final class Audio186903$17 implements TrackDetailsCallback
 {
 	final AudioItem item;
 	final Audio186903 outer;
@@ -11,12 +11,12 @@ final class Audio186903$17 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackDetails(TrackDetails trackInfo) {
 		// All track-info fields are reset and filled before updateTrackInfoViews is called. A null
 		// trackInfo leaves artist, album and year empty rather than null. Title and description
 		// always come from the item.
 		this.outer.removeDialog(3);
-		Audio186903.clearTrackInfo(outer);
+		outer.clearTrackInfo();
 		this.outer.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.outer.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio186903$17 implements TrackInfoCallback
 		}
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio186903.updateTrackInfoViews(this.outer);
+		this.outer.updateTrackInfoViews();
 		this.outer.showingTrackInfo = true;
-		Audio186903.resetTrackInfoState(this.outer);
+		this.outer.prepareTrackInfoDialog();
 		this.outer.showDialog(2);
 	}
 }

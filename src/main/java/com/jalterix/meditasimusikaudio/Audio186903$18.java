@@ -13,15 +13,15 @@ final class Audio186903$18 implements Runnable
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		Audio186903.clearTrackInfo(outer);
-		Audio186903.resetTrackInfoState(outer);
+		outer.clearTrackInfo();
+		outer.prepareTrackInfoDialog();
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio186903.updateTrackInfoViews(this.outer);
+		this.outer.updateTrackInfoViews();
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

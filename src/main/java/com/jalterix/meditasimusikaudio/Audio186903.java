@@ -123,7 +123,7 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareOptionEnabled = true;
-    private CacheLoader cacheLoader;
+    private AudioCacheLoader cacheLoader;
     private SeekBar seekBar;
     private TextView currentTimeView, totalTimeView, trackTitleView;
     private boolean serviceStarting;
@@ -198,18 +198,18 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
                 }
                 // The URL is appended only when a title exists; untitled items fall through to the
                 // URL-only branch below.
-                if (item.showsUrl()) {
+                if (item.hasWebUrl()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
-                    result += item.url;
+                    result += item.uri;
                 }
             }
             else {
                 // With no title and no URL, the result stays empty.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -237,8 +237,8 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
                 // The service has no tracks yet, so just set its playlist
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
 
                 // The service is playing the same playlist, so use its copy
@@ -247,8 +247,8 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
                     // made by the service appear in this list. The adapter is repointed so both
                     // share one instance.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -281,7 +281,7 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The cache file name is tied to this activity, so each audio screen keeps a separate
             // cache index.
-            cacheService.loadCacheFile("Audio186903_cache.dat");
+            cacheService.requestCache("Audio186903_cache.dat");
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
@@ -340,7 +340,7 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -388,7 +388,7 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this activity's playlist to the service first. It starts
                     // at the playlist's current index, or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.jalterix.meditasimusikaudio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex(): 0);
                     intent.putExtra("com.jalterix.meditasimusikaudio.extra.PLAYER_TYPE", 0);
@@ -409,7 +409,7 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
                 // When the service is playing this playlist it moves tracks itself. Otherwise only
                 // the local cursor moves, the list is redrawn, and nothing starts playing.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
                     playlist.previous();
@@ -524,7 +524,7 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
                         // other case shows a toast and sends nothing.
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.get(row);
+                            AudioItem item2 = playlist.getItem(row);
                             if (item2 != null) {
                                 String text = getListeningToText(item2);
                                 if (text.length() == 0) {
@@ -551,9 +551,9 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
                 // Track info
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(row);
+                        AudioItem item2 = playlist.getItem(row);
                         if (item2 != null) {
-                            item2.mediaType.isStream();
+                            item2.trackType.isLiveStream();
                             // pendingTrackItem must be set before showDialog(3), because
                             // onPrepareDialog for dialog 3 reads it to start the lookup.
                             pendingTrackItem = item2;
@@ -565,19 +565,19 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
                 // Download and play
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(row);
+                        AudioItem item2 = playlist.getItem(row);
                         // Only downloadable items that are not live streams are queued.
-                        if (item2 != null && item2.isDownloadable() && !item2.mediaType.isStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
                             // Two paths carry the same request. The bound cache service is called
                             // directly; without it, the service is started with the URL and
                             // AUTOPLAY extras. The third queueDownload argument matches AUTOPLAY:
                             // true for "download and play", false for "download".
                             if (cacheService != null) {
-                                cacheService.queueDownload(item2.url, false, true);
+                                cacheService.download(item2.uri, false, true);
                             }
                             else {
                                 Intent intent = new Intent("com.jalterix.meditasimusikaudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.jalterix.meditasimusikaudio.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.jalterix.meditasimusikaudio.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.jalterix.meditasimusikaudio.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -588,14 +588,14 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
                 // Download
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(row);
-                        if (item2 != null && item2.isDownloadable() && !item2.mediaType.isStream()) {
+                        AudioItem item2 = playlist.getItem(row);
+                        if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(item2.url, false, false);
+                                cacheService.download(item2.uri, false, false);
                             }
                             else {
                                 Intent intent = new Intent("com.jalterix.meditasimusikaudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.jalterix.meditasimusikaudio.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.jalterix.meditasimusikaudio.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.jalterix.meditasimusikaudio.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -606,9 +606,9 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
                 // Cancel download
                 case 13: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.get(row);
+                        AudioItem item2 = playlist.getItem(row);
                         if (item2 != null) {
-                            cacheService.cancelDownload(item2.url);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -630,9 +630,9 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null &&
                         playlist != null &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isPlayableAt(row)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        playlist.isCurrentIndex(row)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -642,9 +642,9 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null &&
                         playlist != null &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isPlayableAt(row)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        playlist.isCurrentIndex(row)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -654,9 +654,9 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
                     boolean updated = false;
                     if (audioService != null && playlist != null) {
                         if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayableAt(row)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            playlist.isCurrentIndex(row)) {
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
 
                             if (audioService != null) {
                                 // Restarts the service's current track from the beginning, then
@@ -665,12 +665,12 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
                             }
 
                             if (cacheService != null) {
-                                cacheService.prioritize(playlist.getUrl(row), 0);
+                                cacheService.setSize(playlist.getUri(row), 0);
                             }
                             updated = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.prioritize(playlist.getUrl(row), 0);
+                            cacheService.setSize(playlist.getUri(row), 0);
                             updated = true;
                         }
                     }
@@ -687,14 +687,14 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
                 // Delete cached file
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(row);
+                        AudioItem item2 = playlist.getItem(row);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(item2.url);
+                                cacheService.deleteCachedFile(item2.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.jalterix.meditasimusikaudio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.jalterix.meditasimusikaudio.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.jalterix.meditasimusikaudio.extra.FROM_URI", item2.uri);
                                 startService(intent);
                             }
                         }
@@ -777,7 +777,7 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the theme as unresolved; the app default is looked up once.
         if (themeId == -1) {
-            themeId = AppUtils.getDefaultThemeId(this);
+            themeId = AppUtils.getAppNameResId(this);
         }
 
         // Restore any outstanding task state
@@ -818,7 +818,7 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
             // While an expansion is running, the result arrives later as a PLAYLIST_EXPANDED
             // broadcast. Only a fresh create decides here whether a refresh action exists.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasSavedPlaylist(this, R.array.Audio186903_track_types, R.array.Audio186903_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio186903_track_types, R.array.Audio186903_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -830,10 +830,10 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            // A saved playlist file means the playlist can be expanded and refreshed. The file is
+            // Track types that need expanding send the playlist through the manager. The file is
             // loaded asynchronously, and the result comes back as PLAYLIST_LOADED or
             // PLAYLIST_NOT_LOADED.
-            playlistExpandable = Playlist.hasSavedPlaylist(this, R.array.Audio186903_track_types, R.array.Audio186903_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio186903_track_types, R.array.Audio186903_track_files);
 
             // Load the saved playlist, allowing it to be up to a day old
             // unless track info is being shown or fetched.
@@ -858,7 +858,7 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.ownerClass = getClass().getName();
                 // This is the only path that builds the playlist synchronously, so the list is
                 // filled at once.
                 playlist = builder.build();
@@ -870,7 +870,7 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Display the banner ad
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Note the starting rotation
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -896,19 +896,19 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach the
                 // fields and scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both closing paths clear the flag, so a rotation after closing does not
                         // bring the dialog back.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             // Progress while getting track info
@@ -999,24 +999,24 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
                 // The service's title is used only once it is prepared. The no_track placeholder
                 // is never shared as a title.
                 if (audioService != null && audioService.isPrepared()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, currentTitle);
                     }
 
                     // As in getListeningToText, the URL is appended only for items that show it.
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUrl()) {
+                    if (item2 != null && item2.hasWebUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.url;
+                        text += item2.uri;
                     }
                 }
 
                 // Try to get the internal track info instead
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = getListeningToText(playlist.getCurrent());
+                    text = getListeningToText(playlist.getCurrentItem());
                 }
 
                 // An empty text falls back to the app name, so the share always has content.
@@ -1264,29 +1264,29 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
             // Runs on every showDialog(3) and starts the lookup that the progress dialog waits on.
             AudioItem item2 = pendingTrackItem;
             if (item2 != null) {
-                if (item2.mediaType.isStream()) {
+                if (item2.trackType.isLiveStream()) {
                     // A stream URL that equals lastBadHtml is not fetched again; it shows empty
                     // info at once. A null URL also goes down that path.
-                    if (isNewBadHtml(item2.url)) {
+                    if (isNewBadHtml(item2.uri)) {
                         pendingTrackItem = item2;
-                        MetadataCallback callback = new MetadataCallback(this, item2);
+                        MetadataFetchTask.Callback callback = new Audio186903$16(this, item2);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(item2.url);
+                        metadataTask.execute(item2.uri);
                     }
                     else {
-                        showTrackInfo(item2, AudioResult.empty());
+                        showTrackInfo(item2, StreamMetadata.empty());
                     }
                 }
                 else {
                     // Non-stream items are read either as bundled assets or as plain files.
                     pendingTrackItem = item2;
-                    AssetInfoCallback callback = new AssetInfoCallback(this, item2);
+                    TrackDetailsCallback callback = new Audio186903$17(this, item2);
                     if (item2.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String url = item2.url;
+                            String url = item2.uri;
                             String folder = playlist.folder;
                             // The playlist folder is prefixed when set. Example: folder "tracks"
                             // and URL "a.mp3" open "tracks/a.mp3"; a null or empty folder leaves
@@ -1306,21 +1306,21 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
                             if (handler != null) {
                                 // Posted rather than run inline, so the failure report comes after
                                 // onPrepareDialog returns.
-                                handler.post(new AssetFailureRunnable(this, item2));
+                                handler.post(new Audio186903$18(this, item2));
                             }
                         }
                     }
                     else {
                         FileInfoTask fileTask = new FileInfoTask(callback);
                         trackInfoTask = fileTask;
-                        fileTask.execute(item2.url);
+                        fileTask.execute(item2.uri);
                     }
                 }
             }
             else if (handler != null) {
                 // With no pending item, a runnable is posted for the progress dialog to report
                 // that there is no track.
-                handler.post(new NoTrackRunnable(this));
+                handler.post(new Audio186903$19(this));
             }
         }
     }
@@ -1418,7 +1418,7 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
         // is expanded again, and a saved file is reloaded if it is at most a day old.
         if (playlistExpandable) {
             // Continue an expansion in progress (if any)
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus result = Audio186903_PlaylistManager.readStatus(this);
             if (result == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1672,7 +1672,7 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClass = getClass().getName();
         // The manager receives the empty playlist through a static setter before the service
         // starts, so it must be set first.
         Audio186903_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1695,9 +1695,9 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
         // -1 means no toolbar color was given, so tintColor comes from the toolbar theme style.
         // When that style cannot be resolved, tintColor keeps its previous value.
         if (themeColor == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                tintColor = ThemeUtils.getStyleColor(ThemeUtils.getStyle(this, themeRes));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         }
         else {
@@ -1707,9 +1707,9 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
 
         // activeTintColor comes from the same style with tintColor as the fallback. The indicators
         // use it for their off state and tintColor for their on state.
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            activeTintColor = ThemeUtils.getStyleColorOr(ThemeUtils.getStyle(this, themeRes), tintColor);
+            activeTintColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeRes), tintColor);
         }
 
         // Set the play button and playing song
@@ -1832,9 +1832,9 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 // A row that is out of range gives null, which leads to the "could not get item"
                 // toast instead of an exception.
-                AudioItem item2 = playlist.isValidIndex(itemPosition) ? playlist.get(itemPosition) : null;
+                AudioItem item2 = playlist.isValidIndex(itemPosition) ? playlist.getItem(itemPosition) : null;
                 if (item2 != null) {
-                    if (!item2.mediaType.isStream()) {
+                    if (!item2.trackType.isLiveStream()) {
                         if (isCellularPhone() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.jalterix.meditasimusikaudio.SetRingtoneService.AUDIO_ITEM", item2);
@@ -2077,7 +2077,7 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
                      // trackTitleView is null after onStop and after playTrackAt, so the title is
                      // read again from the service then.
                      if (trackTitleView == null) {
-                         setTrackTitle(audioService.getCurrentTitle());
+                         setTrackTitle(audioService.getNowPlayingText());
                      }
                      int currentPosition = audioService.getPosition();
                      if (currentPosition != -1) {
@@ -2162,7 +2162,7 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = playlistMode;
 
             // Shuffle it unless it is the playlist that was already shuffled above
-            if (playlistMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.containsSameTracks(playlist) : true)) {
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2359,10 +2359,10 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
                 // When the service already holds this activity's playlist, the track search is
                 // skipped and only the state is copied.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A service playing a different playlist is left untouched.
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
@@ -2372,12 +2372,12 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
                     // playing. Otherwise the current item is searched for in the new playlist,
                     // first by item and then by URL.
                     if (currentTrack == -1 ||
-                        !AudioItem.isSameTrack(servicePlaylist.get(currentTrack), audioService.getCurrentItem())) {
+                        !AudioItem.areSameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfUrl(currentItem.url);
+                                currentTrack = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2395,14 +2395,14 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
             // Both LOADED and EXPANDED reach this through the receiver, so the service always ends
             // up with the newest object.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
-    private void setTrackInfo(AudioItem item, AudioResult result) {
+    private void setTrackInfo(AudioItem item, StreamMetadata result) {
         // Compared by reference: only the instance returned by AudioResult.empty() counts as no
         // metadata.
-        if (result != null && result != AudioResult.empty()) {
+        if (result != null && result != StreamMetadata.empty()) {
             String newline = System.getProperty("line.separator");
             if (result.getSongTitle().length() > 0) {
                 // Example: item title "Radio" and stream song "News" give "Radio", a blank line,
@@ -2445,7 +2445,7 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
      * Called from lookup callbacks. Task state is cleared at once, and the dialog work is posted
      * to the handler so it runs on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2461,10 +2461,22 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
+    }
+    /** Forgets the finished lookup: no running task and no pending item. */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+    /** Empty by design: onPrepareDialog(2), run by the showDialog(2) that follows, fills the views. */
+    void updateTrackInfoViews() {
+    }
+    /** A new result opens at the top of the dialog. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     private void showToast(String message) {
@@ -2485,12 +2497,12 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
      * The same click listener serves both buttons; callers tell them apart by the which argument.
      */
     private void showChoiceDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(msg)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2527,8 +2539,8 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
             : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.jalterix.meditasimusikaudio.extra.TRACK_INDEX", listIndex);
@@ -2552,7 +2564,7 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
     //----------------------------------------------------------------------------------------------
 
     @Override // PlaylistAdapter.ItemClickListener
-    public void onItemClicked(int itemPosition) {
+    public void onItemClick(int itemPosition) {
         // Negative positions, such as RecyclerView's NO_POSITION of -1, are ignored.
         if (itemPosition >= 0) {
             playTrackAt(itemPosition);
@@ -2564,9 +2576,9 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected decodes both.
      */
     @Override // PlaylistAdapter.ContextMenuListener
-    public void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Track info is offered only when the row resolves to an item.
@@ -2661,7 +2673,7 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
                     // at the new object so the list and playback share state.
                     if (playingSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     // A paused track blinks the time again, since the reload replaced the state
@@ -2704,7 +2716,7 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
 
                     if (playingSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2753,7 +2765,7 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(stateMessage)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2845,8 +2857,8 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean onWifi = NetworkUtils.isOnWifi();
-                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+                boolean onWifi = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
 
                 // With a service, pins, queue states and play states are all reconciled. Without
                 // one, only pins are checked.
@@ -2862,21 +2874,21 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
                     // The loop checks isCancelled on each row, so a cancel from onStop ends it
                     // early.
                     for (int item = 0; item < count && !isCancelled(); item++) {
-                        AudioItem playlistItem = activity.playlist.get(item);
+                        AudioItem playlistItem = activity.playlist.getItem(item);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
-                            boolean matchesCurrentTrack = playlistItem.matches(currentItem);
+                            String url = playlistItem.uri;
+                            boolean matchesCurrentTrack = playlistItem.isSameTrack(currentItem);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
                                 // Unpin files that cannot be kept
-                                if (cacheItem.pinned) {
+                                if (cacheItem.complete) {
                                     // A pin stays only while on Wi-Fi and while the cached file
                                     // exists for a non-empty URL.
                                     boolean pinFile = onWifi && activity.cacheService != null &&
-                                        url != null && url.length() > 0 && new File(activity.cacheService.getCachePath(url)).exists();
+                                        url != null && url.length() > 0 && new File(activity.cacheService.getPath(url)).exists();
                                     if (!pinFile) {
-                                        activity.cacheService.setPinned(url, false);
+                                        activity.cacheService.setComplete(url, false);
                                         changed = true;
                                     }
                                 }
@@ -2888,8 +2900,8 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
                                 // when downloads are allowed.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     // Add items to the queue if they are allowed to download
-                                    if (playlistItem.isDownloadable() && !playlistItem.mediaType.isStream()) {
-                                        activity.cacheService.queueDownload(playlistItem.url, false, false);
+                                    if (playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream()) {
+                                        activity.cacheService.download(playlistItem.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -2931,17 +2943,17 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
                     // Same unpinning rule as above, used when no audio service is bound.
                     int count = activity.playlist.size();
                     for (int item = 0; item < count && !isCancelled(); item++) {
-                        AudioItem playlistItem = activity.playlist.get(item);
+                        AudioItem playlistItem = activity.playlist.getItem(item);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
+                            String url = playlistItem.uri;
 
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.complete) {
                                     boolean pinFile = onWifi && activity.cacheService != null &&
-                                        url != null && url.length() > 0 && new File(activity.cacheService.getCachePath(url)).exists();
+                                        url != null && url.length() > 0 && new File(activity.cacheService.getPath(url)).exists();
                                     if (!pinFile) {
-                                        activity.cacheService.setPinned(url, false);
+                                        activity.cacheService.setComplete(url, false);
                                         changed = true;
                                     }
                                 }

@@ -91,18 +91,18 @@ public class Audio186903_PlaylistManager extends IntentService {
         if (fileStore != null) {
             try {
                 long now = System.currentTimeMillis(); // Before the call. Not approximating the call duration.
-                fileStore.load(this, fileName);
+                fileStore.open(this, fileName);
                 // On cancel or failure no status is set here and null is returned. The caller then
                 // checks the cancellation flags to choose what to broadcast.
                 if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
                     // A saved time later than now gives a negative age, which counts as stale. For
                     // example, with maxAgeMs 86400000, a file saved 3600000 ms ago is fresh and
                     // one saved 90000000 ms ago is stale.
-                    long age = now - fileStore.savedAtMillis;
+                    long age = now - fileStore.timestamp;
                         // maxAgeMs of zero or less turns the age check off. && binds tighter than
                         // ||, so the age range only applies when a positive limit is given.
                         if (maxAgeMs <= 0 || age >= 0 && age <= maxAgeMs) {
-                            playlist = fileStore.toPlaylist(this);
+                            playlist = fileStore.readPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         } else {
                             setStatus(PlaylistStatus.STALE);
@@ -247,14 +247,14 @@ public class Audio186903_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) { // A save in progress is left to finish.
-            if (fileStore != null && (fileStore.isLoading() || fileStore.isSaving())) {
+            if (fileStore != null && (fileStore.isPending() || fileStore.isRunning())) {
                 // Cancellation is requested through a field that PlaylistFile checks, not through
                 // a method call.
-                fileStore.cancelMode = CancelMode.CANCEL;
+                fileStore.state = CancelMode.CANCELLED;
             }
         }
         // An expansion is cancelled whatever the status is, unlike a save.
-        if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -365,7 +365,7 @@ public class Audio186903_PlaylistManager extends IntentService {
                                 expander.description = partialPlaylist.description;
                                 expander.author = partialPlaylist.author;
                                 expander.category = partialPlaylist.category;
-                                expander.imageUrl = partialPlaylist.imageUrl;
+                                expander.image = partialPlaylist.image;
                                 playlist = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
@@ -422,7 +422,7 @@ public class Audio186903_PlaylistManager extends IntentService {
                 && INTENT_ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (fileStore != null) {
-                fileStore.cancelMode = CancelMode.CANCEL;
+                fileStore.state = CancelMode.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

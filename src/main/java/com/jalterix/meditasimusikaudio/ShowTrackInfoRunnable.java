@@ -15,7 +15,7 @@ final class ShowTrackInfoRunnable implements Runnable {
      */
     public final void run() {
         audio.removeDialog(3);
-        audio.resetTrackInfo();
+        audio.clearTrackInfo();
         // Unlike TrackDetailsHandler, the dialog is prepared here before the fields are filled.
         audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = this.item.title;

@@ -16,7 +16,7 @@ final class TrackDetailsHandler implements TrackDetailsCallback {
     @Override
     public final void onTrackDetails(TrackDetails info) {
         audio.removeDialog(3);
-        audio.resetTrackInfo();
+        audio.clearTrackInfo();
         audio.trackInfoTitle = this.item.title;
         if (!(info == null)) {
             audio.trackInfoArtist = info.artist;

@@ -11,11 +11,11 @@ final class TrackDetailsLoadedListener implements TrackDetailsCallback {
     }
 
     @Override
-    public final void onTrackDetailsLoaded(TrackDetails trackDetails) {
+    public final void onTrackDetails(TrackDetails trackDetails) {
         // Dialog 3 is removed first. The track info fields are cleared, then refilled before
         // dialog 2 is shown.
         activity.removeDialog(3);
-        Audio186879.clearTrackInfoDialog(activity);
+        activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
         // Null details leave artist, album and year empty rather than null.
         if (trackDetails != null) {
@@ -29,9 +29,9 @@ final class TrackDetailsLoadedListener implements TrackDetailsCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio186879.applyTrackInfoFields(activity);
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        Audio186879.prepareTrackInfoDialog(activity);
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }

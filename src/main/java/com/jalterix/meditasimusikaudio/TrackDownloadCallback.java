@@ -7,7 +7,7 @@ final class TrackDownloadCallback implements MetadataFetchTask.Callback {
     }
 
     @Override
-    public final void onResult(AudioResult info) {
+    public final void onResult(StreamMetadata info) {
         audio.showTrackInfo(this.item, info);
     }
 
@@ -17,7 +17,7 @@ final class TrackDownloadCallback implements MetadataFetchTask.Callback {
         switch (errorReason) {
             case -3:
             case -1:
-                audio.lastTrackInfoHtml = debugInfo;
+                audio.lastBadHtml = debugInfo;
                 break;
         }
     }

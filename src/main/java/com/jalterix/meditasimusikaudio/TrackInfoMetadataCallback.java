@@ -13,12 +13,12 @@ final class TrackInfoMetadataCallback implements MetadataFetchTask.Callback {
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata metadata) {
-        Audio186879.showTrackInfo(activity, item, metadata);
+    public final void onResult(StreamMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onMetadataError(String html, int responseCode) {
+    public final void onError(String html, int responseCode) {
         // Only codes -3 and -1 keep the returned html on the activity; any other error code is
         // ignored.
         switch (responseCode) {
