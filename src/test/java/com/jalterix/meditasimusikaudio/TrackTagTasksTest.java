@@ -1,8 +1,8 @@
 package com.jalterix.meditasimusikaudio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -41,17 +41,7 @@ public class TrackTagTasksTest {
 	@Test
 	public void assetTagsAreReadAndTheDescriptorClosed() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		AssetFileDescriptor asset = context.getAssets().openFd("Audio186874/track01.wav");
-		// Robolectric's ParcelFileDescriptor.close needs --add-opens java.base/java.io on JDK 17: the close is
-		// recorded instead.
-		boolean[] closed = {false};
-		AssetFileDescriptor afd = new AssetFileDescriptor(asset.getParcelFileDescriptor(), asset.getStartOffset(),
-				asset.getLength()) {
-			@Override
-			public void close() {
-				closed[0] = true;
-			}
-		};
+		AssetFileDescriptor afd = context.getAssets().openFd("Audio186874/track01.wav");
 		DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
@@ -61,7 +51,7 @@ public class TrackTagTasksTest {
 		finish(task);
 
 		assertEquals(Arrays.asList("Artist", "Album", "2015"), tags(results.get(0)));
-		assertTrue(closed[0]);
+		assertFalse(afd.getParcelFileDescriptor().getFileDescriptor().valid());
 	}
 
 	@Test
