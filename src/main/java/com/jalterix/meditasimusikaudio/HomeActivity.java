@@ -10,18 +10,18 @@ import android.widget.ListView;
 /** Launcher: lists the ten playlist screens and opens the tapped one. */
 public class HomeActivity extends ActionBarListDashboardActivity {
 
-	/** Fully qualified class names of the screens, in ascending number order. */
-	static final String[] PLAYLIST_ACTIVITIES = {
-			"com.jalterix.meditasimusikaudio.Audio186874",
-			"com.jalterix.meditasimusikaudio.Audio186876",
-			"com.jalterix.meditasimusikaudio.Audio186877",
-			"com.jalterix.meditasimusikaudio.Audio186878",
-			"com.jalterix.meditasimusikaudio.Audio186879",
-			"com.jalterix.meditasimusikaudio.Audio186897",
-			"com.jalterix.meditasimusikaudio.Audio186899",
-			"com.jalterix.meditasimusikaudio.Audio186900",
-			"com.jalterix.meditasimusikaudio.Audio186902",
-			"com.jalterix.meditasimusikaudio.Audio186903"
+	/** The screens, in ascending number order. */
+	static final Class<?>[] PLAYLIST_ACTIVITIES = {
+			Audio186874.class,
+			Audio186876.class,
+			Audio186877.class,
+			Audio186878.class,
+			Audio186879.class,
+			Audio186897.class,
+			Audio186899.class,
+			Audio186900.class,
+			Audio186902.class,
+			Audio186903.class
 	};
 
 	/** Titles of the screens, matching PLAYLIST_ACTIVITIES. */
@@ -58,6 +58,6 @@ public class HomeActivity extends ActionBarListDashboardActivity {
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		startActivity(new Intent().setClassName(this, PLAYLIST_ACTIVITIES[position]));
+		startActivity(new Intent(this, PLAYLIST_ACTIVITIES[position]));
 	}
 }

@@ -97,18 +97,18 @@ public class PlaylistScreensTest {
 	private Activity open() {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		ListView list = (ListView) home.findViewById(R.id.home_list);
-		int row = Arrays.asList(HomeActivity.PLAYLIST_ACTIVITIES).indexOf(getClass().getPackage().getName() + ".Audio" + number);
+		int row = Arrays.asList(HomeActivity.PLAYLIST_ACTIVITIES).indexOf(activityClass(app.getPackageName() + ".Audio" + number));
 		list.performItemClick(null, row, row);
 		Intent intent = shadowOf(home).getNextStartedActivity();
-		Activity screen = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+		Activity screen = Robolectric.buildActivity(activityClass(intent.getComponent().getClassName()), intent).setup().get();
 		runHost();
 		return screen;
 	}
 
 	@SuppressWarnings("unchecked")
-	private static Class<? extends Activity> activityClass(Intent intent) {
+	private static Class<? extends Activity> activityClass(String name) {
 		try {
-			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			return (Class<? extends Activity>) Class.forName(name);
 		}
 		catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
