@@ -20,12 +20,7 @@ final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackDetail
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
 			retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-			String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-			if (artist == null) {
-				artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
-			}
-			return new TrackDetails(artist, retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+			return TrackDetails.read(retriever);
 		} catch (RuntimeException e) {
 			return null;
 		} finally {

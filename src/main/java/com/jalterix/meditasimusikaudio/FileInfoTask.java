@@ -24,12 +24,7 @@ final class FileInfoTask extends TrackInfoTask<String, TrackDetails> {
 			} else {
 				retriever.setDataSource(uri);
 			}
-			String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-			if (artist == null) {
-				artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
-			}
-			return new TrackDetails(artist, retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+			return TrackDetails.read(retriever);
 		} catch (RuntimeException e) {
 			return null;
 		} finally {
