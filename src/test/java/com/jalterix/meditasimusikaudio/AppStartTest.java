@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
@@ -69,38 +68,6 @@ public class AppStartTest {
 		assertEquals(home.getString(R.string.about_dialog_title, home.getString(R.string.app_name)), about.getSupportActionBar().getTitle());
 		shadowOf(about).clickMenuItem(android.R.id.home);
 		assertTrue(about.isFinishing());
-	}
-
-	/** A screen as the playlist screens are: its parent is named by R.array.activity_000_classes. */
-	public static class Screen extends AndromoActivity {
-
-		private static final ParentChecker parentChecker = new ParentChecker();
-
-		@Override
-		protected void setContentView() {
-			setContentView(R.layout.home);
-		}
-
-		@Override
-		public String[] getParentClassNamesArray() {
-			return getResources().getStringArray(R.array.activity_000_classes);
-		}
-
-		@Override
-		protected boolean isParentReachable() {
-			return parentChecker.isReachable(this, "material");
-		}
-	}
-
-	@Test
-	public void upOpensTheParentScreen() {
-		Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
-		assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
-		shadowOf(screen).clickMenuItem(android.R.id.home);
-		Intent up = shadowOf(screen).getNextStartedActivity();
-		assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
-		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, up.getFlags());
-		assertTrue(screen.isFinishing());
 	}
 
 	@Test

@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -215,5 +217,17 @@ public class PlaylistScreensTest {
 		assertNotNull(share);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals(app.getString(R.string.listening_to, titles()[0]), share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void upReturnsToTheHome() {
+		Activity screen = open();
+		ActionBar bar = ((AppCompatActivity) screen).getSupportActionBar();
+		assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+		assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
+		Intent up = shadowOf(app).getNextStartedActivity();
+		assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, up.getFlags());
+		assertTrue(screen.isFinishing());
 	}
 }
