@@ -13,7 +13,9 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
@@ -41,7 +43,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Every playlist screen, opened from the home screen as a person would, with AudioService bound as the host binds it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -176,7 +180,12 @@ public class PlaylistScreensTest {
 	}
 
 	@Test
-	public void trackInfoDialogShowsTheTrackTitle() throws InterruptedException {
+	public void trackInfoDialogShowsTheTrackTitleAndTags() throws Exception {
+		// The host's decoder finds an artist tag in the second track's asset.
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		AssetFileDescriptor afd = app.getAssets().openFd("Audio" + number + "/track02.wav");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
+				MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
 		Activity screen = open();
 		chooseFromRowMenu(screen, 1, 6);
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -188,6 +197,7 @@ public class PlaylistScreensTest {
 		}
 		assertTrue(dialog.isShowing());
 		assertEquals(titles()[1], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("Artist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
 	}
 
 	@Test
