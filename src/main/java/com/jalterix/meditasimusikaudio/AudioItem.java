@@ -84,6 +84,11 @@ public class AudioItem implements Parcelable {
 		return trackType == TrackType.ASSET;
 	}
 
+	/** Path of an asset track under the playlist's asset folder; uri alone when there is no folder. */
+	String getAssetPath(String folder) {
+		return folder == null || folder.isEmpty() ? uri : folder + "/" + uri;
+	}
+
 	public boolean isSameTrack(AudioItem other) {
 		return other != null && uri != null && uri.equals(other.uri);
 	}

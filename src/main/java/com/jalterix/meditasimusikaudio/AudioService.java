@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.IBinder;
-import android.text.TextUtils;
 
 import java.io.IOException;
 
@@ -282,7 +281,7 @@ public class AudioService extends Service {
 		currentItem = item;
 		try {
 			if (item.isAsset()) {
-				AssetFileDescriptor afd = getAssets().openFd(TextUtils.isEmpty(playlist.folder) ? item.uri : playlist.folder + "/" + item.uri);
+				AssetFileDescriptor afd = getAssets().openFd(item.getAssetPath(playlist.folder));
 				try {
 					player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				}

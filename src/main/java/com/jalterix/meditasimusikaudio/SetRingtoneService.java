@@ -109,7 +109,7 @@ public class SetRingtoneService extends IntentService {
 	/** ASSET from the screen's asset folder, FILE from storage, URL by HTTP GET. */
 	private InputStream openTrack(AudioItem item, String folder) throws IOException {
 		if (item.isAsset()) {
-			return getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
+			return getAssets().open(item.getAssetPath(folder));
 		}
 		else if (item.trackType == AudioItem.TrackType.FILE) {
 			return new FileInputStream(item.uri.startsWith("file://") ? Uri.parse(item.uri).getPath() : item.uri);
