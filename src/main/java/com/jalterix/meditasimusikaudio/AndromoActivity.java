@@ -1,8 +1,11 @@
 package com.jalterix.meditasimusikaudio;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -67,6 +70,18 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		super.onPostCreate(savedInstanceState);
 		// Runs after the subclass onCreate has inflated its views; -1 means "no colour".
 		onToolbarSwatchReady(-1, -1);
+	}
+
+	/**
+	 * The screens' receivers hear only this app's own broadcasts: not exported from Android 13,
+	 * and before that open only to senders that hold this app's signature permission.
+	 */
+	@Override
+	public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= 33) {
+			return super.registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
+		}
+		return super.registerReceiver(receiver, filter, getPackageName() + ".permission.OWN_BROADCAST", null);
 	}
 
 	/** Sets the layout of the screen. */
