@@ -282,7 +282,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                 Audio186874.this.updatePlayerUi();
                 // A paused service makes the elapsed time blink on reconnect, just as the Paused
                 // broadcast does.
-                if (Audio186874.this.player.getPlaybackState() == AudioService.PlaybackState.Paused && Audio186874.this.blinkHelper != null) {
+                if (Audio186874.this.isPlayingThisPlaylist() && Audio186874.this.player.getPlaybackState() == AudioService.PlaybackState.Paused && Audio186874.this.blinkHelper != null) {
                     Audio186874.this.blinkHelper.start();
                 }
                 // Needs both a local playlist and a service. Otherwise only the indicators below
@@ -306,10 +306,13 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     // Whichever of this callback and refreshPlaylistView first sees both a
-                    // playlist and a service starts track 0 and clears the flag, so a fresh start
-                    // autoplays once.
+                    // playlist and a service clears the flag, so a fresh start autoplays at most
+                    // once. As there, track 0 starts only if the service is stopped, or paused on
+                    // a different list.
                     if (Audio186874.this.refreshOnStart) {
-                        Audio186874.this.playTrackAt(0);
+                        if (Audio186874.this.player.isStopped() || (Audio186874.this.player.isPaused() && !Audio186874.this.playlist.matches(Audio186874.this.player.getPlaylist()))) {
+                            Audio186874.this.playTrackAt(0);
+                        }
                         Audio186874.this.refreshOnStart = false;
                     }
                 }
@@ -383,7 +386,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, title);
+        return title.length() > 0 ? this.getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -758,13 +761,13 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                     if (!current.matches(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is preferred, but only while it still points at the
-                    // item the service reports as current.
+                    // The service's own index is preferred, but only while the new list has the
+                    // item the service reports as current at that index.
                     int index = current.getCurrentIndex();
                     // Otherwise the playing item is looked up in the new list, first as an item
                     // and then by URL. The result is -1 when nothing is playing or nothing
                     // matches.
-                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), this.player.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(index), this.player.getCurrentItem())) {
                         final AudioItem item = this.player.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -2027,9 +2030,8 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                             this.infoLoader = assetTask;
                             try {
                                 final String url = track.uri;
-                                // Reads this.playlist.folder, so this path needs a non-null
-                                // playlist.
-                                final String folder = this.playlist.folder;
+                                // A playlist still loading, as after a restore, gives no folder.
+                                final String folder = this.playlist != null ? this.playlist.folder : null;
                                 // Folder "music" and URL "a.mp3" give "music/a.mp3". A null or
                                 // empty folder uses the URL alone.
                                 final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2437,7 +2439,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
         // Only a completed bind is undone. The binding flag is reset too, so onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

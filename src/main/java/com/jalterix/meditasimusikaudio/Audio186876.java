@@ -694,15 +694,15 @@ public class Audio186876
 
                 //
                 // The service playlist's track index should point at the service's current
-                //  item.  If not, look the current item up in the new playlist.
+                //  item in the new playlist.  If not, look the current item up there.
                 //
 
                 boolean isValidTrackIndex = false;
-                // Trust the service playlist's index only while it points at the item the service
-                // is really on. Otherwise it may be stale after a shuffle or reload.
+                // Trust the service playlist's index only while the new playlist has the item the
+                // service is really on at it. Otherwise it may be stale after a shuffle or reload.
                 int trackIndex = servicePlaylist.getCurrentIndex();
                 if (trackIndex != -1) {
-                    AudioItem trackItem = servicePlaylist.getItem(trackIndex);
+                    AudioItem trackItem = newPlaylist.getItem(trackIndex);
                     if (AudioItem.areSameTrack(trackItem, audioService.getCurrentItem())) {
                         isValidTrackIndex = true;
                     }
@@ -1007,7 +1007,7 @@ public class Audio186876
 
             // A service already paused at connect time starts the blinking time display, since no
             // STATE_CHANGED broadcast will arrive for it.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -1042,9 +1042,12 @@ public class Audio186876
                     audioService.setResumePlayback(false);
                 }
 
-                // On a fresh start, begin with the first track
+                // On a fresh start, begin with the first track, unless the service is playing,
+                // or paused on this playlist
                 if (freshStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
 
                     freshStart = false;
                 }
@@ -1438,7 +1441,7 @@ public class Audio186876
             }
         }
 
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     private void loadTrackInfo(AudioItem item, StreamMetadata metadata)
@@ -2290,7 +2293,7 @@ public class Audio186876
                         try {
                             String assetFile = item.uri;
 
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
 
                             // Assets are opened relative to the playlist folder when it is
                             // non-empty. For example, folder "tracks" and uri "a.mp3" open
@@ -3045,7 +3048,7 @@ public class Audio186876
         }
 
         // Unbind from the audio service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -183,8 +183,8 @@ public class Audio186877 extends AndromoActivity
 
             // Hook up the seekbar and buttons in the main section
             bindSeekBar();
-            // Blinking resumes when the activity reconnects to a paused service.
-            if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+            // Blinking resumes when the activity reconnects to a service paused on this playlist.
+            if ( isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
                 if ( blinkTimer != null ) blinkTimer.start();
             }
 
@@ -209,9 +209,11 @@ public class Audio186877 extends AndromoActivity
                 }
 
                 // Set only by a fresh onCreate. Clearing it stops a later reconnect from
-                // restarting track 0.
+                // restarting track 0. As in refreshList, a playing service is left alone.
                 if ( needsInitialRefresh ) {
-                    playTrackAt(0);
+                    if ( audioService.isStopped() || audioService.isPaused() && !Audio186877.this.playlist.matches(audioService.getPlaylist()) ) {
+                        playTrackAt(0);
+                    }
                     needsInitialRefresh = false;
                 }
             }
@@ -495,9 +497,7 @@ public class Audio186877 extends AndromoActivity
             }
         }
 
-        text = getString(R.string.listening_to, text);
-
-        return text;
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -1296,7 +1296,7 @@ public class Audio186877 extends AndromoActivity
                             // An asset inside a playlist folder is opened as "folder/uri". For
                             // example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3". A null
                             // or empty folder leaves the uri unchanged.
-                            String prefix = playlist.folder;
+                            String prefix = playlist != null ? playlist.folder : null;
                             if ( prefix != null && !"".equals(prefix) ) {
                                 filesPath = prefix  + "/" + filesPath;
                             }
@@ -1550,7 +1550,7 @@ public class Audio186877 extends AndromoActivity
 
         // Unbind from the service. This will let this service be destroyed
         // if no other bound clients remain.
-        if ( serviceBound ) {
+        if ( serviceBound || serviceStarting ) {
             unbindService(audioConnection);
             serviceBound = false;
             // Reset so the next onStart binds again.
@@ -2194,11 +2194,11 @@ public class Audio186877 extends AndromoActivity
                         return;
                     }
                     int index = listFromService.getCurrentIndex();
-                    // The service list's own index is used only when it points at the item the
-                    // service is really on. Otherwise the item is looked up in the new playlist,
+                    // The service list's own index is used only when the new playlist has the item
+                    // the service is really on at it. Otherwise the item is looked up in it,
                     // first as an item and then by uri. For example, if the service list says 3
                     // but plays the track that is at 5 here, the index becomes 5.
-                    if ( index == -1 || !AudioItem.areSameTrack(listFromService.getItem(index), audioService.getCurrentItem()) ) {
+                    if ( index == -1 || !AudioItem.areSameTrack(playlist.getItem(index), audioService.getCurrentItem()) ) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if ( audioItem != null ) {
                             index = playlist.indexOf(audioItem);

@@ -213,8 +213,8 @@ public class Audio186878 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The text always passes through the listening_to format, even when the result is empty.
-        return getString(R.string.listening_to, result);
+        // An empty result stays empty, so callers can fall back to the app name.
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     private ServiceConnection playerConnection = new ServiceConnection() {
@@ -226,7 +226,7 @@ public class Audio186878 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder)rawBinder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // Only two cases touch the service playlist: when it has nothing yet, or when it holds
@@ -255,10 +255,14 @@ public class Audio186878 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // A fresh start plays the first track once; clearing the flag keeps a later
-                // reconnect from restarting playback.
+                // A fresh start plays the first track once, and only if the service is stopped or
+                // paused on another playlist; clearing the flag keeps a later reconnect from
+                // restarting playback.
                 if (refreshOnResume) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     refreshOnResume = false;
                 }
             }
@@ -1287,7 +1291,7 @@ public class Audio186878 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String url = item2.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The playlist folder is prefixed when set. Example: folder "tracks"
                             // and URL "a.mp3" open "tracks/a.mp3"; a null or empty folder leaves
                             // the URL unchanged.
@@ -1561,7 +1565,7 @@ public class Audio186878 extends AndromoActivity implements View.OnClickListener
         }
 
         // Break the connection with the audio service
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             // serviceStarting is reset with the unbind so the next onStart binds again.
@@ -2368,11 +2372,11 @@ public class Audio186878 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
-                    // The service's index is kept only if the track at that index is still the one
-                    // playing. Otherwise the current item is searched for in the new playlist,
+                    // The service's index is kept only if the new playlist's track at that index is
+                    // the one playing. Otherwise the current item is searched for in that playlist,
                     // first by item and then by URL.
                     if (currentTrack == -1 ||
-                        !AudioItem.areSameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                        !AudioItem.areSameTrack(newPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);

@@ -477,7 +477,7 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from the audio service if necessary.
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			// serviceStarted is cleared together with serviceBound, so the next onStart binds
 			// again.
 			unbindService(audioServiceConnection);
@@ -993,7 +993,7 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetInfoTask;
 						try {
 							String url = item.uri;
-							String podcastFolder = playlist.folder;
+							String podcastFolder = playlist != null ? playlist.folder : null;
 							// Assets inside a playlist folder are opened by folder-relative path.
 							// For example, folder "audio" and url "a.mp3" give "audio/a.mp3", and
 							// an empty or null folder uses the url alone.
@@ -1039,7 +1039,7 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 
 			updateSeekBar();
-			if (audioService.getPlaybackState() == PlaybackState.Paused) {
+			if (isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -1066,11 +1066,13 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 
-					// Start-up playback happens at most once. Whichever of this callback and
-					// refreshList first has both the playlist and the service clears
-					// restorePending.
+					// Start-up playback happens at most once, under refreshList's rule. Whichever
+					// of this callback and refreshList first has both the playlist and the service
+					// clears restorePending.
 					if (restorePending) {
-						playTrackAt(0);
+						if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+							playTrackAt(0);
+						}
 						restorePending = false;
 					}
 				}
@@ -1429,7 +1431,7 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -2129,7 +2131,7 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Examples: title "Song", artist "A", album "B" gives "Song (A, B)"; title only gives "Song".
 	 * If the item shows its URL, it is appended after a space. With no title, the URL alone is
-	 * used. The result is always wrapped in the listening_to string.
+	 * used. A non-empty result is wrapped in the listening_to string; nothing to show gives "".
 	 */
 	private String buildNowPlayingText(AudioItem audioItem)
 	{
@@ -2182,7 +2184,7 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, itemTitle);
+		return itemTitle.length() > 0 ? getString(R.string.listening_to, itemTitle) : "";
 	}
 
 	@Override

@@ -677,9 +677,9 @@ public class Audio186897 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 
 			updatePlayerUi();
-			// The blinking time display is resumed if the service was already paused when this
-			// screen bound to it.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			// The blinking time display is resumed if the service was already paused on this
+			// screen's playlist when this screen bound to it.
+			if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkTimer != null)
 				{
@@ -718,10 +718,14 @@ public class Audio186897 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 
-					// On a fresh start, begin playing the first track.
+					// On a fresh start, begin playing the first track, unless the service is
+					// playing, or paused on this list.
 					if (freshStart)
 					{
-						playTrackAt(0);
+						if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+						{
+							playTrackAt(0);
+						}
 						freshStart = false;
 					}
 				}
@@ -1213,7 +1217,7 @@ public class Audio186897 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceStarting)
 		{
 			// Unbinding clears serviceStarting too, so onStart can bind again after a restart.
 			unbindService(audioServiceConnection);
@@ -1616,13 +1620,12 @@ public class Audio186897 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String fileName = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "audio" and file "a.mp3" give "audio/a.mp3"; a null or empty folder
 							// gives "a.mp3".
 							String assetPath = (folder != null) && !"".equals(folder) ? folder + "/" + fileName : fileName;
-							// If playlist is null here, reading playlist.folder throws before the
-							// task starts.
+							// A playlist still loading, as after a restore, gives no folder.
 							assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
 						}
 						catch (IOException e)
@@ -2694,10 +2697,10 @@ private void syncPlaybackPosition(Playlist newPlaylist)
 				}
 
 				int servicePlaylistCurrentIndex = servicePlaylist.getCurrentIndex();
-				// The service's stored index is trusted only while the item at that index is the
-				// item the service is actually on. Otherwise the item is looked up in the new
+				// The service's stored index is trusted only while the new list's item at that index
+				// is the item the service is actually on. Otherwise the item is looked up in the new
 				// list, first as the same item and then by uri.
-				if ((servicePlaylistCurrentIndex == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(servicePlaylistCurrentIndex), audioService.getCurrentItem()))
+				if ((servicePlaylistCurrentIndex == -1) || !AudioItem.areSameTrack(newPlaylist.getItem(servicePlaylistCurrentIndex), audioService.getCurrentItem()))
 				{
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null)
@@ -2900,8 +2903,8 @@ private String formatNowPlaying(AudioItem audioItem)
 		}
 	}
 
-	// The result is always wrapped in the listening_to string, even when nowPlaying is empty.
-	return getString(R.string.listening_to, nowPlaying);
+	// An empty nowPlaying stays empty, so callers can fall back to the app name.
+	return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 }
 
 // Cache Stuff

@@ -13,8 +13,7 @@ final class Audio186899$18 implements Runnable {
 	public final void run() {
 		this.this$0.removeDialog(3);
 		this.this$0.clearTrackInfo();
-		// The state is saved right after the reset, before the fields are filled, so it holds the
-		// reset values.
+		// Only the scroll is reset here; the showDialog(2) below fills the views from the fields.
 		this.this$0.prepareTrackInfoDialog();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";

@@ -154,7 +154,7 @@ public class Audio186899 extends AndromoActivity implements
 			audioService = (AudioService) ((ServiceBinder) paramIBinder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
+			if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
 				blinkTimer.start();
 			}
 			if (playlist != null && audioService != null) {
@@ -176,10 +176,12 @@ public class Audio186899 extends AndromoActivity implements
 					}
 				}
 				// refreshPending is true only on a launch without saved state, so playback of
-				// track 0 starts once per fresh launch. It is cleared even when playTrackAt found
-				// no adapter item and started nothing.
+				// track 0 starts at most once per fresh launch, and only when the service is
+				// stopped or paused on another list. It is cleared even when nothing started.
 				if (refreshPending) {
-					playTrackAt(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+						playTrackAt(0);
+					}
 					refreshPending = false;
 				}
 			}
@@ -635,13 +637,13 @@ public class Audio186899 extends AndromoActivity implements
 					if (!audioPlaylist.matches(newPlaylist)) {
 						return;
 					}
-					// The service playlist's own index is used when it still points at the
-					// service's current item. Otherwise the current item is looked up in
+					// The service playlist's own index is used when newPlaylist has the service's
+					// current item at it. Otherwise the current item is looked up in
 					// newPlaylist, first as an item and then by uri. For example, if the service
 					// plays a track that sits at position 5 in newPlaylist but its own index is
 					// -1, newPlaylist's current index becomes 5.
 					int i = audioPlaylist.getCurrentIndex();
-					if ((i == -1) || (!AudioItem.areSameTrack(audioPlaylist.getItem(i), audioService.getCurrentItem()))) {
+					if ((i == -1) || (!AudioItem.areSameTrack(newPlaylist.getItem(i), audioService.getCurrentItem()))) {
 						AudioItem i2 = audioService.getCurrentItem();
 						if (i2 != null) {
 							i = newPlaylist.indexOf(i2);
@@ -1255,8 +1257,8 @@ public class Audio186899 extends AndromoActivity implements
 
 	/**
 	 * Example: title "Rain", artist "A" and year "2001" give "Rain (A, 2001)", followed by a space
-	 * and the uri when hasUrl is true. With no title the uri alone is used. The result is always
-	 * wrapped in the listening_to string, so it is never empty.
+	 * and the uri when hasUrl is true. With no title the uri alone is used. A non-empty result is
+	 * wrapped in the listening_to string; with neither title nor uri it is empty.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String audioText = "";
@@ -1302,8 +1304,7 @@ public class Audio186899 extends AndromoActivity implements
 		} else if (item != null && (item.uri != null && item.uri.length() > 0)) {
 			audioText = item.uri;
 		}
-		audioText = getString(R.string.listening_to, audioText);
-		return audioText;
+		return audioText.length() > 0 ? getString(R.string.listening_to, audioText) : "";
 	}
 
 	/**
@@ -2025,7 +2026,7 @@ public class Audio186899 extends AndromoActivity implements
 		}
 
 		// Unbind from services.
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			// Resetting serviceStarted lets onStart bind again after a restart.
@@ -2300,7 +2301,7 @@ public class Audio186899 extends AndromoActivity implements
 						trackInfoTask = assetInfoTask;
 						try {
 							String name = itemToUse.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								// For example, folder "music" and uri "a.mp3" open the asset
 								// "music/a.mp3".

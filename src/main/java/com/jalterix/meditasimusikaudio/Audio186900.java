@@ -222,8 +222,8 @@ public class Audio186900 extends AndromoActivity
                     item.uri : "";
             }
         }
-        // The text is always wrapped in the listening_to format string.
-        return getString(R.string.listening_to, titleArtistAlbumYear);
+        // A non-empty text is wrapped in the listening_to format string.
+        return titleArtistAlbumYear.length() > 0 ? getString(R.string.listening_to, titleArtistAlbumYear) : "";
     }
 
     /**
@@ -593,13 +593,13 @@ public class Audio186900 extends AndromoActivity
                         return;
                     }
                     // The service's stored index can point at a different track than the one it is
-                    // playing. So this index is trusted only when the item at that index is the
-                    // same track as getCurrentItem(). Otherwise the playing item is looked up in
+                    // playing. So this index is trusted only when the new list's item at that index
+                    // is the same track as getCurrentItem(). Otherwise the playing item is sought in
                     // the new list, first as an item and then by URI.
                     int position = servicePlaylist.getCurrentIndex();
                     if (position == -1 ||
                         !AudioItem.areSameTrack(
-                            servicePlaylist.getItem(position),
+                            loadedPlaylist.getItem(position),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -1970,7 +1970,7 @@ public class Audio186900 extends AndromoActivity
                         infoTask = new AssetInfoTask(callbacks);
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String filePath = folder != null && !"".equals(folder) ?
                                 (folder + "/" + filename) : filename;
                             ((AssetInfoTask)infoTask).execute(new AssetFileDescriptor[] {
@@ -2213,7 +2213,7 @@ public class Audio186900 extends AndromoActivity
             cacheSyncTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -2654,8 +2654,9 @@ public class Audio186900 extends AndromoActivity
             serviceBound = true;
             updateSeekBar();
 
-            // A service that is already paused makes the time label blink from the first frame.
-            if (audioService.getPlaybackState() ==
+            // A service already paused on this playlist makes the time label blink from the first
+            // frame.
+            if (isServicePlayingPlaylist() && audioService.getPlaybackState() ==
                 AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
@@ -2686,8 +2687,13 @@ public class Audio186900 extends AndromoActivity
                         }
                     }
                 }
+                // As in refreshTrackList, a fresh start plays track 0 only when the service is
+                // stopped, or paused on another playlist.
                 if (pendingPlaylistLoad) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     pendingPlaylistLoad = false;
                 }
             }

@@ -175,7 +175,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 		} else {
 			listeningTo = "";
 		}
-		return getString(R.string.listening_to, listeningTo);
+		return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
 	}
 	
 	/**
@@ -334,7 +334,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 			// audioService must be assigned first; updateSeekBar reads it.
 			updateSeekBar();
 			
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlink();
 			}
 			
@@ -358,10 +358,12 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// The other half of the first-load rule in refreshList: whichever of the service
-				// connection and the list load comes second starts track 0, and the flag stops it
-				// from happening twice.
+				// connection and the list load comes second starts track 0 if the service is
+				// stopped or paused on another list, and the flag stops it from happening twice.
 				if (needsInitialLoad) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					needsInitialLoad = false;
 				}
 			}
@@ -644,11 +646,11 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 					// Get currently playing track index from service
 					int index = servicePlaylist.getCurrentIndex();
 					
-					// The service's own index is trusted only if it points at the item the service
-					// reports as current. Otherwise the current item is looked up in the new list
+					// The service's own index is trusted only if the new list has the item the
+					// service reports as current at it. Otherwise the current item is looked up in the new list
 					// by identity, then by URL. If the service has no current item, the index
 					// becomes -1.
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						
 						// Try to find track using currently playing AudioItem
 						AudioItem item = audioService.getCurrentItem();
@@ -1167,7 +1169,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		// Unbind from the audio service.
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			// Cleared with serviceBound so the next onStart binds again.
@@ -1593,7 +1595,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 		    			trackInfoTask = task;
 		    			try {
 		    				String fileName = item.uri;
-		    				String folder = playlist.folder;
+		    				String folder = playlist != null ? playlist.folder : null;
 		    				// Assets live under the playlist folder when it is set. For example,
 		    				// folder "a" and file "b.mp3" open "a/b.mp3"; with no folder, "b.mp3"
 		    				// is opened as is.

@@ -40,11 +40,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /** Every playlist screen, opened from the home screen as a person would, with AudioService bound as the host binds it. */
@@ -101,12 +104,16 @@ public class PlaylistScreensTest {
 	}
 
 	private Activity open() {
+		return openController().get();
+	}
+
+	private ActivityController<? extends Activity> openController() {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		ListView list = (ListView) home.findViewById(R.id.home_list);
 		int row = Arrays.asList(HomeActivity.PLAYLIST_ACTIVITIES).indexOf(activityClass(app.getPackageName() + ".Audio" + number));
 		list.performItemClick(null, row, row);
 		Intent intent = shadowOf(home).getNextStartedActivity();
-		Activity screen = Robolectric.buildActivity(activityClass(intent.getComponent().getClassName()), intent).setup().get();
+		ActivityController<? extends Activity> screen = Robolectric.buildActivity(activityClass(intent.getComponent().getClassName()), intent).setup();
 		runHost();
 		return screen;
 	}
@@ -162,6 +169,15 @@ public class PlaylistScreensTest {
 	}
 
 	@Test
+	public void reopeningTheScreenLeavesThePlayingTrackAlone() {
+		row(open(), 1).performClick();
+		runHost();
+		open();
+		assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+		assertEquals(titles()[1], service.getNowPlayingText());
+	}
+
+	@Test
 	public void shuffleAndRepeatArePersistedAndRedrawn() {
 		Activity screen = open();
 		ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
@@ -198,6 +214,25 @@ public class PlaylistScreensTest {
 		assertTrue(dialog.isShowing());
 		assertEquals(titles()[1], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
 		assertEquals("Artist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+	}
+
+	@Test
+	@SuppressWarnings("deprecation")
+	public void rotatingWhileTrackInfoLoadsAndThePlaylistExpandsStillShowsTheTrack() {
+		// The tag reader waits, so the progress dialog is still up when the screen turns.
+		ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+		ActivityController<? extends Activity> screen = openController();
+		chooseFromRowMenu(screen.get(), 1, 6);
+		app.getSharedPreferences("com.jalterix.meditasimusikaudio.Audio" + number + ".PlaylistManager", Context.MODE_PRIVATE)
+				.edit().putString("STATUS", "EXPANDING").commit();
+		screen.recreate();
+		// Robolectric keeps no managed dialogs across a recreate; Android's restore creates and
+		// prepares the progress dialog 3 again, as showDialog does.
+		screen.get().showDialog(3);
+		runHost();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(titles()[1], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
 	}
 
 	@Test
