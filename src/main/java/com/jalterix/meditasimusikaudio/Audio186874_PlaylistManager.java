@@ -44,8 +44,8 @@ public class Audio186874_PlaylistManager extends IntentService {
     /**
      * Returns the stored playlist only if it is no older than maxAge; maxAge <= 0 accepts any age.
      * A save time in the future gives a negative age, which counts as stale. Otherwise it returns
-     * null. Status records STALE, NOT_FOUND or ERROR_LOADING, but is left unchanged when open is
-     * cancelled or fails.
+     * null. Status records STALE, NOT_FOUND or ERROR_LOADING (also when open fails without
+     * throwing), but is left unchanged when open is cancelled.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAge) {
         Playlist playlist = null;
@@ -64,6 +64,8 @@ public class Audio186874_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -260,7 +262,7 @@ public class Audio186874_PlaylistManager extends IntentService {
                         broadcastError(playlistFilename, null);
                     } else {
                         // The broadcast carries the status so the receiver can tell why loading
-                        // failed. The status is LOADING if open failed without throwing.
+                        // failed: STALE, NOT_FOUND or ERROR_LOADING.
                         if (playlist == null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);

@@ -118,10 +118,11 @@ public class Audio186876_PlaylistManager extends IntentService {
 				// towards the age.
 				long now = System.currentTimeMillis();
 				storage.open(this,theFilename);
-				// A cancelled or failed load returns null and leaves the status unchanged, which
-				// is LOADING when called from the LOAD action.
+				// A cancelled load returns null and leaves the status unchanged, which is LOADING
+				// when called from the LOAD action. A failed load sets ERROR_LOADING.
 				if(storage.isCancelled()||storage.hasFailed()) {
 					// no information loaded...
+					if(storage.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					long age = now - storage.timestamp;

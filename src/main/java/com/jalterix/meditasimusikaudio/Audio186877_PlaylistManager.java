@@ -42,7 +42,7 @@ public class Audio186877_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null for an empty, corrupt, stale, missing or unreadable file. An empty or corrupt
-	 * file leaves the status unchanged. A maxAgeInMillis of 0 or less turns off the age check.
+	 * file sets ERROR_LOADING. A maxAgeInMillis of 0 or less turns off the age check.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMillis) {
 		Playlist loadedPlaylist = null;
@@ -67,6 +67,8 @@ public class Audio186877_PlaylistManager extends IntentService {
 					else if (maxAgeInMillis > 0L) {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (fileLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -249,8 +251,8 @@ public class Audio186877_PlaylistManager extends IntentService {
 							Intent failedIntent = new Intent();
 							failedIntent.setAction("com.jalterix.meditasimusikaudio.Audio186877.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							failedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING for a corrupt file.
+							// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING, which an empty or corrupt file also gives.
 							failedIntent.putExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.STATUS", status.name());
 							failedIntent.putExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.FILENAME", filename);
 							this.sendBroadcast(failedIntent);

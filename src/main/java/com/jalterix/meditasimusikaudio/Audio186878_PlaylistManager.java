@@ -38,8 +38,9 @@ public class Audio186878_PlaylistManager extends IntentService {
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, or already finished or busy; in
-     * the last case the status is left as the caller set it.
+     * Returns null when the file is stale, missing, unreadable, or already finished or busy. A
+     * file that fails to open sets ERROR_LOADING; a cancelled one leaves the status as the caller
+     * set it.
      */
     private Playlist loadPlaylistFile(String filename, long maxAge) {
         Playlist result = null;
@@ -61,6 +62,8 @@ public class Audio186878_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
+                else if (playlistFile.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

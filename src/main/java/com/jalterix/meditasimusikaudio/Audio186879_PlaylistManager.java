@@ -53,8 +53,8 @@ public class Audio186879_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                // When the read was cancelled or failed, no status is set here and the caller's
-                // LOADING remains.
+                // When the read was cancelled, no status is set here and the caller's LOADING
+                // remains. A failed read sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long diff = now - loader.timestamp;
                     // A maxage of zero or less turns the age check off. A timestamp in the future
@@ -66,6 +66,8 @@ public class Audio186879_PlaylistManager extends IntentService {
                         playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -268,9 +270,8 @@ public class Audio186879_PlaylistManager extends IntentService {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.jalterix.meditasimusikaudio.Audio186879.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status tells why nothing loaded: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING when the header read failed or was
-                            // cancelled.
+                            // The status tells why nothing loaded: STALE, NOT_FOUND or
+                            // ERROR_LOADING, which a failed header read also gives.
                             broadcast.putExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(broadcast);

@@ -40,7 +40,8 @@ private static Playlist currentPlaylist;
 	
 	/**
 	 * Returns null when the file is missing, unreadable or stale, or when the store reports a
-	 * cancel or error. In the last two cases no status is set here, so it stays LOADING.
+	 * cancel or error. An error sets ERROR_LOADING; on a cancel no status is set here, so it stays
+	 * LOADING.
 	 */
 	private Playlist loadPlaylist(String filename,long maxAgeMilliseconds)
 	{
@@ -73,6 +74,10 @@ private static Playlist currentPlaylist;
 						p = storage.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (storage.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -282,7 +287,7 @@ private static Playlist currentPlaylist;
 						i.setAction("com.jalterix.meditasimusikaudio.Audio186897.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						// STATUS tells receivers the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING / FRESH when nothing was read.
+						// FRESH when nothing was read.
 						i.putExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.STATUS", status.name());
 						i.putExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(i);

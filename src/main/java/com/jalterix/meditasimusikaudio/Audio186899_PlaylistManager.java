@@ -71,10 +71,13 @@ public class Audio186899_PlaylistManager extends IntentService {
                 // load began, not when it ended.
                 long now = System.currentTimeMillis();
                 storage.open(this, filename);
-                // A cancelled or failed store returns null without changing the status, so the
-                // status stays at the LOADING set by onHandleIntent.
+                // A cancelled store returns null without changing the status, so the status stays
+                // at the LOADING set by onHandleIntent. A failed store sets ERROR_LOADING.
                 if (storage.isCancelled() || storage.hasFailed()) {
                     playlist = null;
+                    if (storage.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Example: a file stamped 90,000,000 ms before now, with the default limit of
                     // 86,400,000 ms, is 3,600,000 ms too old and is rejected as STALE.
@@ -369,8 +372,7 @@ public class Audio186899_PlaylistManager extends IntentService {
                             bcastIntent.setAction("com.jalterix.meditasimusikaudio.Audio186899.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status tells receivers why nothing was loaded. It is STALE,
-                            // NOT_FOUND or ERROR_LOADING, or LOADING left over from a store that
-                            // failed.
+                            // NOT_FOUND or ERROR_LOADING, which a store that failed also gives.
                             bcastIntent.putExtra(STATUS, status.name());
                             bcastIntent.putExtra(FILENAME, filename);
                             sendBroadcast(bcastIntent);

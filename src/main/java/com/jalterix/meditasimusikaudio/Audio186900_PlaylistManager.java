@@ -81,7 +81,8 @@ public class Audio186900_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the playlist is stale, not found, unreadable, cancelled or failed. The
-	 * status says which of these happened, except for cancel and fail, which leave it unchanged.
+	 * status says which of these happened, except for cancel, which leaves it unchanged. A failed
+	 * open gives ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -104,6 +105,9 @@ public class Audio186900_PlaylistManager extends IntentService {
 						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe) {

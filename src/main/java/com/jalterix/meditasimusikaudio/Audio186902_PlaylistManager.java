@@ -178,7 +178,7 @@ public class Audio186902_PlaylistManager extends IntentService {
 						}
 					} else {
 						// loadPlaylist returned null. The broadcast carries the status it left:
-						// STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if open() failed.
+						// STALE, NOT_FOUND or ERROR_LOADING, which a failed open() also gives.
 						Intent notLoadedBroadcast = new Intent();
 						notLoadedBroadcast.setAction("com.jalterix.meditasimusikaudio.Audio186902.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -289,6 +289,8 @@ public class Audio186902_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				long ageMillis = now - playlistLoader.timestamp;

@@ -92,8 +92,9 @@ public class Audio186903_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis(); // Before the call. Not approximating the call duration.
                 fileStore.open(this, fileName);
-                // On cancel or failure no status is set here and null is returned. The caller then
-                // checks the cancellation flags to choose what to broadcast.
+                // On cancel no status is set here and null is returned; a failure sets
+                // ERROR_LOADING. The caller then checks the cancellation flags to choose what to
+                // broadcast.
                 if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
                     // A saved time later than now gives a negative age, which counts as stale. For
                     // example, with maxAgeMs 86400000, a file saved 3600000 ms ago is fresh and
@@ -107,6 +108,8 @@ public class Audio186903_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -302,8 +305,7 @@ public class Audio186903_PlaylistManager extends IntentService {
                                 .setAction(INTENT_BROADCAST_PLAYLIST_NOT_LOADED_ACTION);
                         broadcastIntent.addCategory(INTENT_CATEGORY);
                         // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING when the load was cut short without an
-                        // exception.
+                        // ERROR_LOADING, which a load that failed without an exception also gives.
                         broadcastIntent.putExtra(INTENT_EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, fileName);
                         sendBroadcast(broadcastIntent);

@@ -1,6 +1,7 @@
 package com.jalterix.meditasimusikaudio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,11 +123,37 @@ public class PlaylistManagerTest {
 		assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", stale.getAction());
 		assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
 
-		// open fails without an exception, so the status stays LOADING
+		// open fails without an exception, and that is reported as ERROR_LOADING
 		writeFile("not a playlist\n");
 		Intent malformed = handle(loadIntent()).get(0);
 		assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", malformed.getAction());
-		assertEquals("LOADING", malformed.getStringExtra(EXTRA + "STATUS"));
+		assertEquals("ERROR_LOADING", malformed.getStringExtra(EXTRA + "STATUS"));
+	}
+
+	@Test
+	public void loadOfAnEmptyFileIsNotLoadedWithErrorLoading() throws Exception {
+		writeFile("");
+		String prefix = "com.jalterix.meditasimusikaudio.Audio186877.PlaylistManager.";
+		Robolectric.buildService(Audio186877_PlaylistManager.class).create().get()
+				.onHandleIntent(new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", FILENAME));
+
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals(1, sent.size());
+		assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", sent.get(0).getAction());
+		assertEquals("ERROR_LOADING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
+		assertEquals(PlaylistStatus.ERROR_LOADING, Audio186877_PlaylistManager.getStatus(app));
+	}
+
+	@Test
+	public void loadThatFailsWithoutThrowingEndsLoading() throws Exception {
+		writeFile("not a playlist\n");
+		Robolectric.buildService(Audio186900_PlaylistManager.class).create().get()
+				.onHandleIntent(new Intent(Audio186900_PlaylistManager.ACTION_LOAD).putExtra(EXTRA + "FILENAME", FILENAME));
+
+		Intent sent = shadowOf(app).getBroadcastIntents().get(0);
+		assertEquals(Audio186900_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED, sent.getAction());
+		assertEquals("ERROR_LOADING", sent.getStringExtra(EXTRA + "STATUS"));
+		assertFalse(Audio186900_PlaylistManager.isLoading(app));
 	}
 
 	@Test
