@@ -328,6 +328,7 @@ public class Audio186876_PlaylistManager extends IntentService {
 					if(cancelRequested) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null,playlistToExpand.id);
+						return;
 					} else {
 						if(playlistToExpand!=null) {
 							Resources r = getResources();

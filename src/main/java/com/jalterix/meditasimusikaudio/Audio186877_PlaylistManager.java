@@ -292,6 +292,7 @@ public class Audio186877_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, compressedPlaylist.id);
 						expandedPlaylist = null;
+						return;
 					} else if (compressedPlaylist == null) {
 						expandedPlaylist = null;
 					} else {

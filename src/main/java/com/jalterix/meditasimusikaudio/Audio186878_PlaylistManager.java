@@ -280,6 +280,7 @@ public class Audio186878_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         // Check to make sure we can get the resources
                         // you need to do the expansion...

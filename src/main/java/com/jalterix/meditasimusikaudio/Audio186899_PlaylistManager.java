@@ -414,6 +414,7 @@ public class Audio186899_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pseudoPlaylist.id);
+                        return;
                     } else {
                         //
                         // First we expand the (pseudo) playlist into its real playlist with metadata...

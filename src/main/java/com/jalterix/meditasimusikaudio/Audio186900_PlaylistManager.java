@@ -281,6 +281,7 @@ public class Audio186900_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, initPlaylist.id);
+						return;
 					}
 					else {
 						final Resources res = getResources();

@@ -213,6 +213,7 @@ public class Audio186902_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {

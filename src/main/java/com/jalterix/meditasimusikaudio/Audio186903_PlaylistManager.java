@@ -348,6 +348,7 @@ public class Audio186903_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, partialPlaylist.id);
+                        return;
                     } else if (partialPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

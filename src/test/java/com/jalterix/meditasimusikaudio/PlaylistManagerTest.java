@@ -169,4 +169,17 @@ public class PlaylistManagerTest {
 		assertEquals("CANCELLED_LOADING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio186874_PlaylistManager.getStatus(app));
 	}
+
+	@Test
+	public void cancelBeforeExpandEndsInOneCancelledBroadcast() {
+		Audio186900_PlaylistManager.setPlaylist(new Playlist.PlaylistBuilder(app).build());
+		Robolectric.buildService(Audio186900_PlaylistManager.class, new Intent(Audio186900_PlaylistManager.ACTION_CANCEL))
+				.create().startCommand(0, 1).get().onHandleIntent(new Intent(Audio186900_PlaylistManager.ACTION_EXPAND));
+
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals(1, sent.size());
+		assertEquals(Audio186900_PlaylistManager.BROADCAST_ERROR, sent.get(0).getAction());
+		assertEquals("CANCELLED_EXPANDING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio186900_PlaylistManager.getStatus(app));
+	}
 }
