@@ -675,11 +675,12 @@ public class AudioCacheService extends Service implements AudioCache {
                 String error = intent.getStringExtra("com.jalterix.meditasimusikaudio.extra.ERROR_MESSAGE");
                 // Without a message the plain error broadcast is sent instead.
                 if (error != null && error.length() > 0) {
-                    // the downloader's message is passed on in the FILE extra
+                    // the downloader's message goes in ERROR_MESSAGE and the source path in FILE
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.jalterix.meditasimusikaudio.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.jalterix.meditasimusikaudio.extra.FILE", error);
+                    errorIntent.putExtra("com.jalterix.meditasimusikaudio.extra.ERROR_MESSAGE", error);
+                    errorIntent.putExtra("com.jalterix.meditasimusikaudio.extra.FILE", fullPath);
                     sendBroadcast(errorIntent);
                 } else {
                     broadcastError();
