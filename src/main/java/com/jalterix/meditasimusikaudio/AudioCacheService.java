@@ -324,13 +324,14 @@ public class AudioCacheService extends Service implements AudioCache {
             if (fileExists) {
                 // The file is deleted by the task and the entry is updated in the callback. On
                 // success the item goes back to READY and incomplete, so it can be downloaded
-                // again.
+                // again. The callback goes through the service's setters, which skip the update
+                // when onDestroy has already cleared cache.
                 new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                     @Override
                     public void onResult(boolean success) {
                         if (success) {
-                            cache.setComplete(fullPath, false);
-                            cache.setState(fullPath, CacheItem.CacheState.READY);
+                            setComplete(fullPath, false);
+                            setState(fullPath, CacheItem.CacheState.READY);
                             broadcastDeleted(fullPath, toFullPath);
                         } else {
                             String errorMessage = getString(R.string.unable_to_delete_file, toFullPath);
