@@ -310,7 +310,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                     // once. As there, track 0 starts only if the service is stopped, or paused on
                     // a different list.
                     if (Audio186874.this.refreshOnStart) {
-                        if (Audio186874.this.player.isStopped() || (Audio186874.this.player.isPaused() && !Audio186874.this.playlist.matches(Audio186874.this.player.getPlaylist()))) {
+                        if (Audio186874.this.player.isStopped() || (Audio186874.this.player.isPaused() && !Audio186874.this.isPlayingThisPlaylist())) {
                             Audio186874.this.playTrackAt(0);
                         }
                         Audio186874.this.refreshOnStart = false;

@@ -1045,7 +1045,7 @@ public class Audio186876
                 // On a fresh start, begin with the first track, unless the service is playing,
                 // or paused on this playlist
                 if (freshStart) {
-                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist())) {
                         playTrack(0);
                     }
 

@@ -211,7 +211,7 @@ public class Audio186877 extends AndromoActivity
                 // Set only by a fresh onCreate. Clearing it stops a later reconnect from
                 // restarting track 0. As in refreshList, a playing service is left alone.
                 if ( needsInitialRefresh ) {
-                    if ( audioService.isStopped() || audioService.isPaused() && !Audio186877.this.playlist.matches(audioService.getPlaylist()) ) {
+                    if ( audioService.isStopped() || audioService.isPaused() && !isPlaylistPlaying() ) {
                         playTrackAt(0);
                     }
                     needsInitialRefresh = false;

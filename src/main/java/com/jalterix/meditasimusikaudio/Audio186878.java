@@ -260,7 +260,7 @@ public class Audio186878 extends AndromoActivity implements View.OnClickListener
                 // restarting playback.
                 if (refreshOnResume) {
                     if (audioService.isStopped() ||
-                        (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        (audioService.isPaused() && !isPlayingPlaylist())) {
                         playTrackAt(0);
                     }
                     refreshOnResume = false;

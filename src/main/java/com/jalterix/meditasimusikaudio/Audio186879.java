@@ -1070,7 +1070,7 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 					// of this callback and refreshList first has both the playlist and the service
 					// clears restorePending.
 					if (restorePending) {
-						if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+						if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist()) {
 							playTrackAt(0);
 						}
 						restorePending = false;

@@ -722,7 +722,7 @@ public class Audio186897 extends AndromoActivity implements View.OnClickListener
 					// playing, or paused on this list.
 					if (freshStart)
 					{
-						if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+						if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist()))
 						{
 							playTrackAt(0);
 						}

@@ -179,7 +179,7 @@ public class Audio186899 extends AndromoActivity implements
 				// track 0 starts at most once per fresh launch, and only when the service is
 				// stopped or paused on another list. It is cleared even when nothing started.
 				if (refreshPending) {
-					if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist())) {
 						playTrackAt(0);
 					}
 					refreshPending = false;

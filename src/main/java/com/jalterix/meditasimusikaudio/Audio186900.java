@@ -2691,7 +2691,7 @@ public class Audio186900 extends AndromoActivity
                 // stopped, or paused on another playlist.
                 if (pendingPlaylistLoad) {
                     if (audioService.isStopped() ||
-                        (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        (audioService.isPaused() && !isServicePlayingPlaylist())) {
                         playTrackAt(0);
                     }
                     pendingPlaylistLoad = false;

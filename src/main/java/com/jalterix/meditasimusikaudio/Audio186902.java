@@ -361,7 +361,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 				// connection and the list load comes second starts track 0 if the service is
 				// stopped or paused on another list, and the flag stops it from happening twice.
 				if (needsInitialLoad) {
-					if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying())) {
 						playTrack(0);
 					}
 					needsInitialLoad = false;
