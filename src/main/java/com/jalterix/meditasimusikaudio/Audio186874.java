@@ -2011,7 +2011,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                         // streams skip the fetch and show the dialog with empty metadata at once.
                         if (this.hasNewBadHtml(track.uri)) {
                             this.pendingTrack = track;
-                            final MetadataFetchTask.Callback callback = new Audio186874$16(this, track);
+                            final MetadataFetchTask.Callback callback = new Audio186874DownloadCallback(this, track);
                             final MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                             // The running task is kept in infoLoader, so cancelling the progress
                             // dialog or destroying the activity can cancel it.
@@ -2024,7 +2024,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         this.pendingTrack = track;
-                        final TrackDetailsCallback callback2 = new Audio186874$17(this, track);
+                        final TrackDetailsCallback callback2 = new Audio186874TrackDetailsCallback(this, track);
                         if (track.isAsset()) {
                             final AssetInfoTask assetTask = new AssetInfoTask(callback2);
                             this.infoLoader = assetTask;
@@ -2042,7 +2042,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                                 this.infoLoader = null;
                                 this.pendingTrack = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new Audio186874$18(this, track));
+                                    this.handler.post(new Audio186874ShowTrackInfoTask(this, track));
                                 }
                             }
                         }
@@ -2056,7 +2056,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (this.handler != null) {
-                    this.handler.post(new Audio186874$19(this));
+                    this.handler.post(new Audio186874UnableToGetInfoTask(this));
                     return;
                 }
                 return;

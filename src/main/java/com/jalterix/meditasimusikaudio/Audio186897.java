@@ -1599,7 +1599,7 @@ public class Audio186897 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(audioItem.uri))
 					{
 						pendingTrackInfoItem = audioItem;
-						MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio186897$16(this, audioItem));
+						MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio186897DownloadCallback(this, audioItem));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] {audioItem.uri});
 					}
@@ -1611,7 +1611,7 @@ public class Audio186897 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					pendingTrackInfoItem = audioItem;
-					TrackDetailsCallback listener = new Audio186897$17(this, audioItem);
+					TrackDetailsCallback listener = new Audio186897TrackDetailsCallback(this, audioItem);
 
 					if (audioItem.isAsset())
 					{
@@ -1635,7 +1635,7 @@ public class Audio186897 extends AndromoActivity implements View.OnClickListener
 							pendingTrackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Audio186897$18(this, audioItem));
+								handler.post(new Audio186897ShowTrackInfoTask(this, audioItem));
 							}
 						}
 					}
@@ -1651,7 +1651,7 @@ public class Audio186897 extends AndromoActivity implements View.OnClickListener
 			{
 				// With nothing to fetch, the progress dialog is removed in a posted runnable
 				// instead of during its own prepare call.
-				handler.post(new Audio186897$19(this));
+				handler.post(new Audio186897UnableToGetInfoTask(this));
 			}
 		}
 	}

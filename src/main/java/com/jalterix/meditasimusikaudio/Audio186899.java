@@ -2283,7 +2283,7 @@ public class Audio186899 extends AndromoActivity implements
 					if (hasNewHtml(itemToUse.uri)) {
 						pendingTrackItem = itemToUse;
 
-						MetadataFetchTask.Callback metadataHandler = new Audio186899$16(this, itemToUse);
+						MetadataFetchTask.Callback metadataHandler = new Audio186899DownloadCallback(this, itemToUse);
 
 						MetadataFetchTask fetchTask = new MetadataFetchTask(metadataHandler);
 						trackInfoTask = fetchTask;
@@ -2294,7 +2294,7 @@ public class Audio186899 extends AndromoActivity implements
 				} else {
 					pendingTrackItem = itemToUse;
 
-					final TrackDetailsCallback completionHandler = new Audio186899$17(this, itemToUse);
+					final TrackDetailsCallback completionHandler = new Audio186899TrackDetailsCallback(this, itemToUse);
 
 					if (itemToUse.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(completionHandler);
@@ -2316,7 +2316,7 @@ public class Audio186899 extends AndromoActivity implements
 							if (handler != null) {
 								// Posted, so the progress dialog is removed after this preparation
 								// call returns.
-								handler.post(new Audio186899$18(this, itemToUse));
+								handler.post(new Audio186899ShowTrackInfoTask(this, itemToUse));
 							}
 						}
 					} else {
@@ -2328,7 +2328,7 @@ public class Audio186899 extends AndromoActivity implements
 			} else {
 				// With no pending item, as after a cancel, the progress dialog is simply removed.
 				if (handler != null) {
-					handler.post(new Audio186899$19(this));
+					handler.post(new Audio186899UnableToGetInfoTask(this));
 				}
 			}
 		}

@@ -1954,7 +1954,7 @@ public class Audio186900 extends AndromoActivity
                 if (item.trackType.isLiveStream()) {
                     if (hasNewStatus(item.uri)) {
                         pendingInfoItem = item;
-                        MetadataFetchTask.Callback callbacks = new Audio186900$16(this, item);
+                        MetadataFetchTask.Callback callbacks = new Audio186900DownloadCallback(this, item);
                         infoTask = new MetadataFetchTask(callbacks);
                         ((MetadataFetchTask)infoTask).execute(new String[] { item.uri });
                     } else {
@@ -1962,7 +1962,7 @@ public class Audio186900 extends AndromoActivity
                     }
                 } else {
                     pendingInfoItem = item;
-                    TrackDetailsCallback callbacks = new Audio186900$17(this, item);
+                    TrackDetailsCallback callbacks = new Audio186900TrackDetailsCallback(this, item);
                     // Bundled assets are opened by descriptor under the playlist folder. With a
                     // folder "sea" and a file "a.mp3" the path is "sea/a.mp3", and with no folder
                     // it is just "a.mp3".
@@ -1982,7 +1982,7 @@ public class Audio186900 extends AndromoActivity
                             infoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio186900$18(this, item));
+                                handler.post(new Audio186900ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
@@ -1994,7 +1994,7 @@ public class Audio186900 extends AndromoActivity
                 // Without a pending item, for example after a restore, the progress dialog is
                 // removed on the next loop.
                 if (handler != null) {
-                    handler.post(new Audio186900$19(this));
+                    handler.post(new Audio186900UnableToGetInfoTask(this));
                 }
             }
         }

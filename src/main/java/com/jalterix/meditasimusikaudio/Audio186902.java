@@ -1583,13 +1583,13 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 					}
 
 		            pendingTrackInfoItem = item;
-		    		MetadataFetchTask.Callback callback = new Audio186902$16(this, item);
+		    		MetadataFetchTask.Callback callback = new Audio186902DownloadCallback(this, item);
 		    		MetadataFetchTask task = new MetadataFetchTask(callback);
 	    			trackInfoTask = task;
 		    		task.execute(new String[] { item.uri });
 				} else {
 		            pendingTrackInfoItem = item;
-		    		TrackDetailsCallback callback = new Audio186902$17(this, item);
+		    		TrackDetailsCallback callback = new Audio186902TrackDetailsCallback(this, item);
 		    		if (item.isAsset()) {
 		    			AssetInfoTask task = new AssetInfoTask(callback);
 		    			trackInfoTask = task;
@@ -1610,7 +1610,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 				            pendingTrackInfoItem = null;
 			        		if (handler != null) {
-			        			handler.post(new Audio186902$18(this, item));
+			        			handler.post(new Audio186902ShowTrackInfoTask(this, item));
 			        		}
 						}
 		    		} else {
@@ -1623,7 +1623,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
         		// Without a pending item there is nothing to fetch, and the missing-item runnable
         		// is posted instead.
         		if (handler != null) {
-        			handler.post(new Audio186902$19(this));
+        			handler.post(new Audio186902UnableToGetInfoTask(this));
         		}
 			}
 			break;

@@ -1273,7 +1273,7 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
                     // info at once. A null URL also goes down that path.
                     if (isNewBadHtml(item2.uri)) {
                         pendingTrackItem = item2;
-                        MetadataFetchTask.Callback callback = new Audio186903$16(this, item2);
+                        MetadataFetchTask.Callback callback = new Audio186903DownloadCallback(this, item2);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(item2.uri);
@@ -1285,7 +1285,7 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Non-stream items are read either as bundled assets or as plain files.
                     pendingTrackItem = item2;
-                    TrackDetailsCallback callback = new Audio186903$17(this, item2);
+                    TrackDetailsCallback callback = new Audio186903TrackDetailsCallback(this, item2);
                     if (item2.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -1310,7 +1310,7 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
                             if (handler != null) {
                                 // Posted rather than run inline, so the failure report comes after
                                 // onPrepareDialog returns.
-                                handler.post(new Audio186903$18(this, item2));
+                                handler.post(new Audio186903ShowTrackInfoTask(this, item2));
                             }
                         }
                     }
@@ -1324,7 +1324,7 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
             else if (handler != null) {
                 // With no pending item, a runnable is posted for the progress dialog to report
                 // that there is no track.
-                handler.post(new Audio186903$19(this));
+                handler.post(new Audio186903UnableToGetInfoTask(this));
             }
         }
     }

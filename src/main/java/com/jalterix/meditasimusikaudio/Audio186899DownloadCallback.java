@@ -3,19 +3,19 @@ package com.jalterix.meditasimusikaudio;
 /**
  * Fetch callback for one item. A result goes to showTrackInfo for val$item.
  */
-final class Audio186899$16 implements MetadataFetchTask.Callback {
+final class Audio186899DownloadCallback implements MetadataFetchTask.Callback {
 	
-	final Audio186899 this$0;
+	final Audio186899 activity;
 	final AudioItem val$item;
 
-	Audio186899$16(Audio186899 audio186899, AudioItem audioitem) {
-		this.this$0 = audio186899;
+	Audio186899DownloadCallback(Audio186899 audio186899, AudioItem audioitem) {
+		this.activity = audio186899;
 		this.val$item = audioitem;
 	}
 
 	@Override
 	public final void onResult(StreamMetadata audioResult) {
-		this.this$0.showTrackInfo(this.val$item, audioResult);
+		this.activity.showTrackInfo(this.val$item, audioResult);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class Audio186899$16 implements MetadataFetchTask.Callback {
 		switch (i) {
 			case -3:
 			case -1:
-				this.this$0.lastBadHtml = s;
+				this.activity.lastBadHtml = s;
 				break;
 				
 			}

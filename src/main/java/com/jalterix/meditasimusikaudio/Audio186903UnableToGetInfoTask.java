@@ -2,11 +2,11 @@ package com.jalterix.meditasimusikaudio;
 
 import android.widget.Toast;
 
-final class Audio186903$19 implements Runnable
+final class Audio186903UnableToGetInfoTask implements Runnable
 {
 	final Audio186903 outer;
 
-	Audio186903$19(Audio186903 activity) {
+	Audio186903UnableToGetInfoTask(Audio186903 activity) {
 		this.outer = activity;
 	}
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
         /**
          * Reports that the track info could not be fetched.
          */
-        final class Audio186900$19 implements Runnable {
+        final class Audio186900UnableToGetInfoTask implements Runnable {
     final Audio186900 trackInfoActivity;  // synthetic field
 
-    Audio186900$19(Audio186900 audio) {
+    Audio186900UnableToGetInfoTask(Audio186900 audio) {
         trackInfoActivity = audio;
     }
 

@@ -3,11 +3,11 @@ package com.jalterix.meditasimusikaudio;
         /**
          * Track-info download callback implementation.
          */
-        final class Audio186900$16 implements MetadataFetchTask.Callback {
+        final class Audio186900DownloadCallback implements MetadataFetchTask.Callback {
     final Audio186900 trackInfoActivity;  // synthetic field
     final AudioItem val$item;
 
-    Audio186900$16(Audio186900 audio, AudioItem audioitem) {
+    Audio186900DownloadCallback(Audio186900 audio, AudioItem audioitem) {
         trackInfoActivity = audio;
         val$item = audioitem;
     }

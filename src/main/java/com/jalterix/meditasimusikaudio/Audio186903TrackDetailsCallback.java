@@ -1,11 +1,11 @@
 package com.jalterix.meditasimusikaudio;
 
-final class Audio186903$17 implements TrackDetailsCallback
+final class Audio186903TrackDetailsCallback implements TrackDetailsCallback
 {
 	final AudioItem item;
 	final Audio186903 outer;
 
-	Audio186903$17(Audio186903 activity, AudioItem audioItem) {
+	Audio186903TrackDetailsCallback(Audio186903 activity, AudioItem audioItem) {
 		this.outer = activity;
 		this.item = audioItem;
 	}

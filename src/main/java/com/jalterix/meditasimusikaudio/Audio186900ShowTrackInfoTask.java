@@ -1,10 +1,10 @@
 package com.jalterix.meditasimusikaudio;
 
-        final class Audio186900$18 implements Runnable {
+        final class Audio186900ShowTrackInfoTask implements Runnable {
     final Audio186900 trackInfoActivity;  // synthetic field
     final AudioItem val$item;
 
-    Audio186900$18(Audio186900 audio, AudioItem audioitem) {
+    Audio186900ShowTrackInfoTask(Audio186900 audio, AudioItem audioitem) {
         trackInfoActivity = audio;
         val$item = audioitem;
     }

@@ -4,10 +4,10 @@ package com.jalterix.meditasimusikaudio;
  * This builds the track info dialog from the fetched details plus the item's own title and
  * description.
  */
-final class Audio186897$17 implements TrackDetailsCallback {
+final class Audio186897TrackDetailsCallback implements TrackDetailsCallback {
     final Audio186897 owner;
     
-    Audio186897$17(Audio186897 audio186897, AudioItem audioitem) {
+    Audio186897TrackDetailsCallback(Audio186897 audio186897, AudioItem audioitem) {
         owner = audio186897;
         item = audioitem;
     }

@@ -4,13 +4,13 @@ package com.jalterix.meditasimusikaudio;
  * Shows the info dialog with only the item's own title and description. Every field that normally
  * comes from track details is cleared.
  */
-final class Audio186874$18
+final class Audio186874ShowTrackInfoTask
   implements Runnable
 {
   final Audio186874 activity;
   final AudioItem item;
 
-  Audio186874$18(Audio186874 activity, AudioItem item)
+  Audio186874ShowTrackInfoTask(Audio186874 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

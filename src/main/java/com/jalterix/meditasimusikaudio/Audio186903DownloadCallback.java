@@ -1,11 +1,11 @@
 package com.jalterix.meditasimusikaudio;
 
-final class Audio186903$16 implements MetadataFetchTask.Callback
+final class Audio186903DownloadCallback implements MetadataFetchTask.Callback
 {
 	final AudioItem item;
 	final Audio186903 outer;
 
-	Audio186903$16(Audio186903 activity, AudioItem audioItem) {
+	Audio186903DownloadCallback(Audio186903 activity, AudioItem audioItem) {
 		this.outer = activity;
 		this.item = audioItem;
 	}

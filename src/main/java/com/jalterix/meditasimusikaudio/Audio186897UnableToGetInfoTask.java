@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * This closes dialog 3 and shows a long toast when track info cannot be fetched.
  */
-final class Audio186897$19 implements Runnable {
+final class Audio186897UnableToGetInfoTask implements Runnable {
     final Audio186897 owner;
     
-    Audio186897$19(Audio186897 audio186897) {
+    Audio186897UnableToGetInfoTask(Audio186897 audio186897) {
         owner = audio186897;
     }
 

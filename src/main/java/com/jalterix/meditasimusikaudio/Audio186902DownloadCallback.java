@@ -4,11 +4,11 @@ package com.jalterix.meditasimusikaudio;
  * Passes fetched metadata for one item to its owner. A fetch error shows nothing and can only
  * record the received text.
  */
-final class Audio186902$16 implements MetadataFetchTask.Callback {
+final class Audio186902DownloadCallback implements MetadataFetchTask.Callback {
    final Audio186902 owner;
    final AudioItem item;
 
-   Audio186902$16(Audio186902 audio, AudioItem item) {
+   Audio186902DownloadCallback(Audio186902 audio, AudioItem item) {
        this.owner = audio;
        this.item = item;
    }

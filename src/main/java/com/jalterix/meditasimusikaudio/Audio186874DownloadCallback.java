@@ -3,13 +3,13 @@ package com.jalterix.meditasimusikaudio;
 /**
  * Metadata callback for one item; the result is handed back to the activity.
  */
-final class Audio186874$16
+final class Audio186874DownloadCallback
   implements MetadataFetchTask.Callback
 {
   final Audio186874 activity;
   final AudioItem item;
 
-  Audio186874$16(Audio186874 activity, AudioItem item)
+  Audio186874DownloadCallback(Audio186874 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

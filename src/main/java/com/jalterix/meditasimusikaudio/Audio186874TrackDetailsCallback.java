@@ -3,13 +3,13 @@ package com.jalterix.meditasimusikaudio;
 /**
  * Fills the track-info fields for item and replaces dialog 3 with dialog 2.
  */
-final class Audio186874$17
+final class Audio186874TrackDetailsCallback
   implements TrackDetailsCallback
 {
   final Audio186874 activity;
   final AudioItem item;
 
-  Audio186874$17(Audio186874 activity, AudioItem item)
+  Audio186874TrackDetailsCallback(Audio186874 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -3,11 +3,11 @@ package com.jalterix.meditasimusikaudio;
         /**
          * Track-info callback implementation.
          */
-        final class Audio186900$17 implements TrackDetailsCallback {
+        final class Audio186900TrackDetailsCallback implements TrackDetailsCallback {
     final Audio186900 trackInfoActivity;  // synthetic field
     final AudioItem val$item;
 
-    Audio186900$17(Audio186900 audio, AudioItem audioitem) {
+    Audio186900TrackDetailsCallback(Audio186900 audio, AudioItem audioitem) {
         trackInfoActivity = audio;
         val$item = audioitem;
     }

@@ -3,10 +3,10 @@ package com.jalterix.meditasimusikaudio;
 /**
  * This is the download callback for one item; a result opens that item's track info.
  */
-final class Audio186897$16 implements MetadataFetchTask.Callback {
+final class Audio186897DownloadCallback implements MetadataFetchTask.Callback {
     final Audio186897 owner;
     
-    Audio186897$16(Audio186897 audio186897, AudioItem audioitem) {
+    Audio186897DownloadCallback(Audio186897 audio186897, AudioItem audioitem) {
         owner = audio186897;
         item = audioitem;
     }

@@ -1,16 +1,15 @@
 package com.jalterix.meditasimusikaudio;
 
 /**
- * Shows the track info dialog with only the item's title and description. The other fields are
- * blanked so an earlier track's values don't remain.
+ * This opens the track info dialog without fetched details. Only the item's title and description
+ * are filled in, and the rest is blank.
  */
-final class Audio186902$18 implements Runnable {
-    final Audio186902 owner;
-    final AudioItem item;
-
-    Audio186902$18(Audio186902 audio, AudioItem item) {
-        this.owner = audio;
-        this.item = item;
+final class Audio186897ShowTrackInfoTask implements Runnable {
+    final Audio186897 owner;
+    
+    Audio186897ShowTrackInfoTask(Audio186897 audio186897, AudioItem audioitem) {
+        owner = audio186897;
+        item = audioitem;
     }
 
     @Override
@@ -26,7 +25,8 @@ final class Audio186902$18 implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-
         owner.showDialog(2);
     }
+
+    final AudioItem item;
 }

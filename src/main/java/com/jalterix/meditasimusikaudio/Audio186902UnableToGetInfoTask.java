@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports in a long toast that track info couldn't be fetched.
  */
-final class Audio186902$19 implements Runnable {
+final class Audio186902UnableToGetInfoTask implements Runnable {
     final Audio186902 owner;
 
-    Audio186902$19(Audio186902 audio) {
+    Audio186902UnableToGetInfoTask(Audio186902 audio) {
         this.owner = audio;
     }
 

@@ -3,11 +3,11 @@ package com.jalterix.meditasimusikaudio;
 /**
  * Closes dialog 3, fills the track info fields for one item and opens dialog 2.
  */
-final class Audio186902$17 implements TrackDetailsCallback {
+final class Audio186902TrackDetailsCallback implements TrackDetailsCallback {
     final Audio186902 owner;
     final AudioItem item;
 
-    Audio186902$17(Audio186902 audio, AudioItem item) {
+    Audio186902TrackDetailsCallback(Audio186902 audio, AudioItem item) {
         this.owner = audio;
         this.item = item;
     }

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and reports the failure with a long toast.
  */
-final class Audio186874$19
+final class Audio186874UnableToGetInfoTask
   implements Runnable
 {
   final Audio186874 activity;
 
-  Audio186874$19(Audio186874 activity)
+  Audio186874UnableToGetInfoTask(Audio186874 activity)
   {
     this.activity = activity;
   }

@@ -1,11 +1,11 @@
 package com.jalterix.meditasimusikaudio;
 
-final class Audio186903$18 implements Runnable
+final class Audio186903ShowTrackInfoTask implements Runnable
 {
 	final AudioItem item;
 	final Audio186903 outer;
 
-	Audio186903$18(Audio186903 activity, AudioItem audioItem) {
+	Audio186903ShowTrackInfoTask(Audio186903 activity, AudioItem audioItem) {
 		this.outer = activity;
 		this.item = audioItem;
 	}

@@ -1,0 +1,35 @@
+package com.jalterix.meditasimusikaudio;
+
+final class Audio186899TrackDetailsCallback implements TrackDetailsCallback {
+	
+	final Audio186899 activity;
+	final AudioItem val$item;
+
+	Audio186899TrackDetailsCallback(Audio186899 audio186899, AudioItem audioitem)
+	{
+		this.activity = audio186899;
+		this.val$item = audioitem;
+	}
+
+	@Override
+	public final void onTrackDetails(TrackDetails trackInfo) {
+		this.activity.removeDialog(3);
+		this.activity.clearTrackInfo();
+		this.activity.trackInfoTitle = this.val$item.title;
+		if (trackInfo != null) {
+			this.activity.trackInfoArtist = trackInfo.artist;
+			this.activity.trackInfoAlbum = trackInfo.album;
+			this.activity.trackInfoYear = trackInfo.year;
+		} else {
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
+		}
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.val$item.description;
+		this.activity.updateTrackInfoViews();
+		this.activity.showingTrackInfo = true;
+		this.activity.prepareTrackInfoDialog();
+		this.activity.showDialog(2);
+	}
+}

@@ -1,0 +1,20 @@
+package com.jalterix.meditasimusikaudio;
+
+import android.widget.Toast;
+
+final class Audio186899UnableToGetInfoTask implements Runnable {
+	
+	final Audio186899 activity;
+
+	Audio186899UnableToGetInfoTask(Audio186899 audio186899) {
+		this.activity = audio186899;
+	}
+
+	@Override
+	public final void run() {
+		this.activity.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1)
+				.show();
+	}
+}
