@@ -3,11 +3,11 @@ package com.jalterix.meditasimusikaudio;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class AndromoApplication extends AirBopApplication {
 
-	private a watcherHolder;
+	private RefWatcher watcherHolder;
 
 	private static Context appContext;
 	private static Resources resources;
@@ -24,7 +24,7 @@ public class AndromoApplication extends AirBopApplication {
 	public void onCreate() {
 		super.onCreate();
 
-		watcherHolder = a.a;
+		watcherHolder = RefWatcher.DISABLED;
 
 		// Static copies let code without a Context reach resources. They are set once per process,
 		// in onCreate.
