@@ -216,12 +216,12 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                 // Does nothing until the time view has been looked up.
                 if (Audio186874.this.currentTimeView != null) {
                     if (Audio186874.this.blinkVisible) {
-                        Audio186874.this.currentTimeView.setVisibility(0);
+                        Audio186874.this.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     else {
-                        // 4 is View.INVISIBLE, which keeps the text's space in the layout so the
+                        // View.INVISIBLE keeps the text's space in the layout so the
                         // controls do not shift while blinking.
-                        Audio186874.this.currentTimeView.setVisibility(4);
+                        Audio186874.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     Audio186874.this.blinkVisible = !Audio186874.this.blinkVisible;
                 }
@@ -681,10 +681,10 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (show_pause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -692,10 +692,10 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (show_pause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1678,10 +1678,10 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
         final ViewStub musicControls = (ViewStub)this.findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which leaves the inflated root with the id it has in its layout.
-            musicControls.setInflatedId(-1);
+            // View.NO_ID leaves the inflated root with the id it has in its layout.
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
-                musicControls.setVisibility(8);
+                musicControls.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -2082,25 +2082,25 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                     final TextView artistText = (TextView)this.infoDialogView.findViewById(R.id.artist_text);
                     if (this.infoArtist != null && this.infoArtist.length() > 0) {
                         if (artistHeading != null) {
-                            artistHeading.setVisibility(0);
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
                         if (artistLine != null) {
-                            artistLine.setVisibility(0);
+                            artistLine.setVisibility(View.VISIBLE);
                         }
                         if (artistText != null) {
                             artistText.setText(this.infoArtist);
-                            artistText.setVisibility(0);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (artistHeading != null) {
-                            artistHeading.setVisibility(8);
+                            artistHeading.setVisibility(View.GONE);
                         }
                         if (artistLine != null) {
-                            artistLine.setVisibility(8);
+                            artistLine.setVisibility(View.GONE);
                         }
                         if (artistText != null) {
-                            artistText.setVisibility(8);
+                            artistText.setVisibility(View.GONE);
                         }
                     }
                     final View albumHeading = this.infoDialogView.findViewById(R.id.album_heading);
@@ -2108,25 +2108,25 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                     final TextView albumText = (TextView)this.infoDialogView.findViewById(R.id.album_text);
                     if (this.infoAlbum != null && this.infoAlbum.length() > 0) {
                         if (albumHeading != null) {
-                            albumHeading.setVisibility(0);
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
                         if (albumLine != null) {
-                            albumLine.setVisibility(0);
+                            albumLine.setVisibility(View.VISIBLE);
                         }
                         if (albumText != null) {
                             albumText.setText(this.infoAlbum);
-                            albumText.setVisibility(0);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (albumHeading != null) {
-                            albumHeading.setVisibility(8);
+                            albumHeading.setVisibility(View.GONE);
                         }
                         if (albumLine != null) {
-                            albumLine.setVisibility(8);
+                            albumLine.setVisibility(View.GONE);
                         }
                         if (albumText != null) {
-                            albumText.setVisibility(8);
+                            albumText.setVisibility(View.GONE);
                         }
                     }
                     final View yearHeading = this.infoDialogView.findViewById(R.id.year_heading);
@@ -2134,25 +2134,25 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                     final TextView yearText = (TextView)this.infoDialogView.findViewById(R.id.year_text);
                     if (this.infoYear != null && this.infoYear.length() > 0) {
                         if (yearHeading != null) {
-                            yearHeading.setVisibility(0);
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
                         if (yearLine != null) {
-                            yearLine.setVisibility(0);
+                            yearLine.setVisibility(View.VISIBLE);
                         }
                         if (yearText != null) {
                             yearText.setText(this.infoYear);
-                            yearText.setVisibility(0);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (yearHeading != null) {
-                            yearHeading.setVisibility(8);
+                            yearHeading.setVisibility(View.GONE);
                         }
                         if (yearLine != null) {
-                            yearLine.setVisibility(8);
+                            yearLine.setVisibility(View.GONE);
                         }
                         if (yearText != null) {
-                            yearText.setVisibility(8);
+                            yearText.setVisibility(View.GONE);
                         }
                     }
                     final View shoutcastHeading = this.infoDialogView.findViewById(R.id.shoutcast_heading);
@@ -2160,25 +2160,25 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                     final TextView shoutcastText = (TextView)this.infoDialogView.findViewById(R.id.shoutcast_text);
                     if (this.infoShoutcast != null && this.infoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(0);
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(0);
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastText != null) {
                             shoutcastText.setText(this.infoShoutcast);
-                            shoutcastText.setVisibility(0);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(8);
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
                         if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(8);
+                            shoutcastLine.setVisibility(View.GONE);
                         }
                         if (shoutcastText != null) {
-                            shoutcastText.setVisibility(8);
+                            shoutcastText.setVisibility(View.GONE);
                         }
                     }
                     final View descriptionHeading = this.infoDialogView.findViewById(R.id.description_heading);
@@ -2186,14 +2186,14 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                     final TextView descriptionText = (TextView)this.infoDialogView.findViewById(R.id.description_text);
                     if (this.infoDescription != null && this.infoDescription.length() > 0) {
                         if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(0);
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
                         if (descriptionLine != null) {
-                            descriptionLine.setVisibility(0);
+                            descriptionLine.setVisibility(View.VISIBLE);
                         }
                         if (descriptionText != null) {
                             descriptionText.setText(this.infoDescription);
-                            descriptionText.setVisibility(0);
+                            descriptionText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView)this.infoDialogView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the dialog's layout pass,
@@ -2209,13 +2209,13 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(8);
+                            descriptionHeading.setVisibility(View.GONE);
                         }
                         if (descriptionLine != null) {
-                            descriptionLine.setVisibility(8);
+                            descriptionLine.setVisibility(View.GONE);
                         }
                         if (descriptionText != null) {
-                            descriptionText.setVisibility(8);
+                            descriptionText.setVisibility(View.GONE);
                             return;
                         }
                     }
@@ -2635,7 +2635,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                             // view has been looked up.
                             if (Audio186874.this.blinkHelper != null && Audio186874.this.currentTimeView != null) {
                                 Audio186874.this.blinkHelper.stop();
-                                Audio186874.this.currentTimeView.setVisibility(0);
+                                Audio186874.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Preparing:
@@ -2646,7 +2646,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                             if (Audio186874.this.blinkHelper != null) {
                                 if (Audio186874.this.currentTimeView != null) {
                                     Audio186874.this.blinkHelper.stop();
-                                    Audio186874.this.currentTimeView.setVisibility(0);
+                                    Audio186874.this.currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
                             if (Audio186874.this.seekBar != null) {
@@ -2672,7 +2672,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                             if (Audio186874.this.blinkHelper != null) {
                                 if (Audio186874.this.currentTimeView != null) {
                                     Audio186874.this.blinkHelper.stop();
-                                    Audio186874.this.currentTimeView.setVisibility(0);
+                                    Audio186874.this.currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
                             // A stop clears the title unless it already reads no_track.
