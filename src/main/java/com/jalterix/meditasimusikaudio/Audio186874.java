@@ -590,7 +590,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.updateShuffleIndicator(mode);
-        final SharedPreferences prefs = this.getSharedPreferences("com.jalterix.meditasimusikaudio.AudioActivity", 0);
+        final SharedPreferences prefs = this.getSharedPreferences("com.jalterix.meditasimusikaudio.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -650,7 +650,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = mode;
         }
         this.updateRepeatIndicator(mode);
-        final SharedPreferences prefs = this.getSharedPreferences("com.jalterix.meditasimusikaudio.AudioActivity", 0);
+        final SharedPreferences prefs = this.getSharedPreferences("com.jalterix.meditasimusikaudio.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1037,7 +1037,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                     adapter2.setPlaylist(this.playlist);
                 }
             }
-            final SharedPreferences prefs = this.getPreferences(0);
+            final SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 final int i = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1064,7 +1064,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode mode = null;
-        final SharedPreferences prefs = this.getSharedPreferences("com.jalterix.meditasimusikaudio.AudioActivity", 0);
+        final SharedPreferences prefs = this.getSharedPreferences("com.jalterix.meditasimusikaudio.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             final String value = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             mode = Playlist.RepeatMode.valueOf(value);
@@ -1088,7 +1088,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        final SharedPreferences prefs = this.getSharedPreferences("com.jalterix.meditasimusikaudio.AudioActivity", 0);
+        final SharedPreferences prefs = this.getSharedPreferences("com.jalterix.meditasimusikaudio.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             final String value = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             mode = Playlist.ShuffleMode.valueOf(value);
@@ -1118,7 +1118,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
             if (curIndex == -1) {
                 curIndex = 0;
             }
-            final SharedPreferences prefs = this.getPreferences(0);
+            final SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

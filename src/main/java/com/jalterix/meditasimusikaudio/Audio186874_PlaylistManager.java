@@ -1,6 +1,7 @@
 package com.jalterix.meditasimusikaudio;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -140,7 +141,7 @@ public class Audio186874_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences("com.jalterix.meditasimusikaudio.Audio186874.PlaylistManager", 0);
+        SharedPreferences preferences = context.getSharedPreferences("com.jalterix.meditasimusikaudio.Audio186874.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains("STATUS")) {
                 String statusFromPreferences = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -156,7 +157,7 @@ public class Audio186874_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences preferences = getSharedPreferences("com.jalterix.meditasimusikaudio.Audio186874.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.jalterix.meditasimusikaudio.Audio186874.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
