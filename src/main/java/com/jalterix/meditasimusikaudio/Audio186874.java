@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -398,8 +400,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
     private void ensureStoragePermissionThenSet(final int pendingRequestCode, final int pendingResultCode) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingResultCode = pendingResultCode;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // After an earlier refusal the user sees an explanation first. Positive (-1) asks for
             // the permission; negative (-2), any other button or cancelling drops the pending
             // request.
@@ -408,7 +409,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         switch (which) {
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The answer arrives in onRequestPermissionsResult under this same
                                 // request code.
                                 ActivityCompat.requestPermissions(Audio186874.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio186874.this.pendingRequestCode);
@@ -419,7 +420,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                                 Audio186874.this.pendingResultCode = -1;
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio186874.this.pendingRequestCode = -1;
                                 Audio186874.this.pendingResultCode = -1;
                                 break;
@@ -719,7 +720,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialog, final int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens the settings page for this app only.
                         intent.setData(Uri.parse("package:com.jalterix.meditasimusikaudio"));
@@ -731,7 +732,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                         Audio186874.this.pendingResultCode = -1;
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio186874.this.pendingRequestCode = -1;
                         Audio186874.this.pendingResultCode = -1;
                         break;
@@ -956,8 +957,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
             this.titleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                // 1 is Context.BIND_AUTO_CREATE.
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updatePlayerUi();
@@ -1141,15 +1141,15 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
      * Below API 23 there is no separate write-settings grant, so it counts as granted.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having telephony.
+     * A missing manager counts as having telephony.
      */
     private boolean hasTelephony() {
         final TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1788,9 +1788,9 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                 this.refreshPlaylistView();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
+        // The hardware volume keys adjust media volume on this
         // screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1852,10 +1852,9 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
         if (this.shareAsAction) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2276,21 +2275,21 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
             case 1: {
                 // grantResults can be empty when the request was interrupted, which counts as a
                 // refusal.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsMediaType(this.pendingResultCode, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsMediaType(this.pendingResultCode, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsMediaType(this.pendingResultCode, 4);
                     break;
                 }
@@ -2385,7 +2384,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
             final Intent intent = new Intent("com.jalterix.meditasimusikaudio.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.jalterix.meditasimusikaudio.extra.PLAYER_TYPE", 0);
             // PLAYER_TYPE 0 matches the play button's intent.
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and set to null in onStop after
         // unregistering, keeping registrations paired.
