@@ -22,14 +22,14 @@ final class Audio186874DownloadCallback
   }
   
   @Override
-  public final void onError(String response, int errorCode)
+  public final void onError(String url, int errorCode)
   {
     switch (errorCode)
     {
-    // Only codes -3 and -1 keep the response in lastBadHtml; all other errors are dropped.
-    case -3: 
-    case -1: 
-      this.activity.lastBadHtml = response;
+    // Only these two codes keep the URL in lastBadHtml; all other errors are dropped.
+    case MetadataFetchTask.ERROR_NOT_SHOUTCAST: 
+    case MetadataFetchTask.ERROR_BAD_HTML: 
+      this.activity.lastBadHtml = url;
       break;
     default: 
       break;
