@@ -133,7 +133,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
     /**
      * The playlist position for that request, -1 when none.
      */
-    private int pendingResultCode = -1;
+    private int pendingTrackIndex = -1;
 
     private ServiceConnection cacheConnection;
 
@@ -394,12 +394,12 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
     /**
      * Sets a ringtone, notification or alarm sound once WRITE_EXTERNAL_STORAGE is granted.
      * pendingRequestCode is the menu group (1 ringtone, 2 notification, 3 alarm) and doubles as
-     * the permission request code. pendingResultCode is the playlist position. Both live in fields
+     * the permission request code. pendingTrackIndex is the playlist position. Both live in fields
      * because the dialog and onRequestPermissionsResult read them later.
      */
-    private void ensureStoragePermissionThenSet(final int pendingRequestCode, final int pendingResultCode) {
+    private void ensureStoragePermissionThenSet(final int pendingRequestCode, final int pendingTrackIndex) {
         this.pendingRequestCode = pendingRequestCode;
-        this.pendingResultCode = pendingResultCode;
+        this.pendingTrackIndex = pendingTrackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // After an earlier refusal the user sees an explanation first. Positive (-1) asks for
             // the permission; negative (-2), any other button or cancelling drops the pending
@@ -417,12 +417,12 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                             }
                             default: {
                                 Audio186874.this.pendingRequestCode = -1;
-                                Audio186874.this.pendingResultCode = -1;
+                                Audio186874.this.pendingTrackIndex = -1;
                                 break;
                             }
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio186874.this.pendingRequestCode = -1;
-                                Audio186874.this.pendingResultCode = -1;
+                                Audio186874.this.pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -431,7 +431,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         Audio186874.this.pendingRequestCode = -1;
-                        Audio186874.this.pendingResultCode = -1;
+                        Audio186874.this.pendingTrackIndex = -1;
                     }
                 });
             }
@@ -444,21 +444,21 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
             // the labels in getTypeLabel.
             switch (pendingRequestCode) {
                 case 1: {
-                    this.setAsMediaType(pendingResultCode, 1);
+                    this.setAsMediaType(pendingTrackIndex, 1);
                     break;
                 }
                 case 2: {
-                    this.setAsMediaType(pendingResultCode, 2);
+                    this.setAsMediaType(pendingTrackIndex, 2);
                     break;
                 }
                 case 3: {
-                    this.setAsMediaType(pendingResultCode, 4);
+                    this.setAsMediaType(pendingTrackIndex, 4);
                     break;
                 }
             }
             // Cleared after a direct set, so a stale request cannot be replayed later.
             this.pendingRequestCode = -1;
-            this.pendingResultCode = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -713,9 +713,9 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
      * settings screen rather than by a permission prompt. The pending codes survive the trip there
      * and are picked up in onActivityResult under request code 50.
      */
-    private void ensureWriteSettingsThenSet(final int pendingRequestCode, final int pendingResultCode) {
+    private void ensureWriteSettingsThenSet(final int pendingRequestCode, final int pendingTrackIndex) {
         this.pendingRequestCode = pendingRequestCode;
-        this.pendingResultCode = pendingResultCode;
+        this.pendingTrackIndex = pendingTrackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialog, final int which) {
@@ -729,12 +729,12 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                     }
                     default: {
                         Audio186874.this.pendingRequestCode = -1;
-                        Audio186874.this.pendingResultCode = -1;
+                        Audio186874.this.pendingTrackIndex = -1;
                         break;
                     }
                     case DialogInterface.BUTTON_NEGATIVE: {
                         Audio186874.this.pendingRequestCode = -1;
-                        Audio186874.this.pendingResultCode = -1;
+                        Audio186874.this.pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -743,7 +743,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(final DialogInterface dialog) {
                 Audio186874.this.pendingRequestCode = -1;
-                Audio186874.this.pendingResultCode = -1;
+                Audio186874.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -1320,13 +1320,13 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                 // Back from the settings screen. If the grant is now in place, the storage
                 // permission step continues with the stored codes; otherwise they are dropped.
                 if (this.canWriteSettings()) {
-                    if (this.pendingRequestCode != -1 && this.pendingResultCode != -1) {
-                        this.ensureStoragePermissionThenSet(this.pendingRequestCode, this.pendingResultCode);
+                    if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                        this.ensureStoragePermissionThenSet(this.pendingRequestCode, this.pendingTrackIndex);
                     }
                     break;
                 }
                 this.pendingRequestCode = -1;
-                this.pendingResultCode = -1;
+                this.pendingTrackIndex = -1;
                 break;
             }
         }
@@ -2276,21 +2276,21 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                 // grantResults can be empty when the request was interrupted, which counts as a
                 // refusal.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsMediaType(this.pendingResultCode, 1);
+                    this.setAsMediaType(this.pendingTrackIndex, 1);
                     break;
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsMediaType(this.pendingResultCode, 2);
+                    this.setAsMediaType(this.pendingTrackIndex, 2);
                     break;
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsMediaType(this.pendingResultCode, 4);
+                    this.setAsMediaType(this.pendingTrackIndex, 4);
                     break;
                 }
                 break;
@@ -2303,7 +2303,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
         // The pending codes are cleared in every case, including request codes handled by the
         // superclass.
         this.pendingRequestCode = -1;
-        this.pendingResultCode = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
