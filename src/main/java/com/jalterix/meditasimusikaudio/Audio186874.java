@@ -494,21 +494,21 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     Audio186874.this.removeDialog(3);
-                    final String f = System.getProperty("line.separator");
+                    final String lineSeparator = System.getProperty("line.separator");
                     // StreamMetadata.empty() is compared by identity as the "no metadata" value.
                     // Anything else is treated as real listener data.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         if (metadata.getSongTitle().length() > 0) {
                             // With a stream title, the dialog shows the item title, a blank line,
                             // then the stream title.
-                            Audio186874.this.infoTitle = item.title + f + f + metadata.getSongTitle();
+                            Audio186874.this.infoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         }
                         else {
                             Audio186874.this.infoTitle = item.title;
                         }
                         // Five lines joined with the platform line separator: online or offline,
                         // current and unique listeners, peak, maximum, bitrate.
-                        Audio186874.this.infoShoutcast = (metadata.status != 0 ? Audio186874.this.getString(R.string.metadata_status_online) : Audio186874.this.getString(R.string.metadata_status_offline)) + f + Audio186874.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + f + Audio186874.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + f + Audio186874.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + f + Audio186874.this.getString(R.string.metadata_bitrate, metadata.bitrate);
+                        Audio186874.this.infoShoutcast = (metadata.status != 0 ? Audio186874.this.getString(R.string.metadata_status_online) : Audio186874.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio186874.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator + Audio186874.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator + Audio186874.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator + Audio186874.this.getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     else {
                         Audio186874.this.infoTitle = item.title;
@@ -1936,8 +1936,8 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.player != null) {
-                    final Intent intent3 = new Intent(this.player.getStopAction(), null, this, this.player.getClass());
-                    this.startService(intent3);
+                    final Intent intent = new Intent(this.player.getStopAction(), null, this, this.player.getClass());
+                    this.startService(intent);
                     handled = true;
                     break;
                 }
@@ -2023,9 +2023,9 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         this.pendingTrack = track;
-                        final TrackDetailsCallback callback2 = new Audio186874TrackDetailsCallback(this, track);
+                        final TrackDetailsCallback callback = new Audio186874TrackDetailsCallback(this, track);
                         if (track.isAsset()) {
-                            final AssetInfoTask assetTask = new AssetInfoTask(callback2);
+                            final AssetInfoTask assetTask = new AssetInfoTask(callback);
                             this.infoLoader = assetTask;
                             try {
                                 final String url = track.uri;
@@ -2047,7 +2047,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                         }
                         else {
                             // Any other non-live, non-asset track is read by URL.
-                            final FileInfoTask fileTask = new FileInfoTask(callback2);
+                            final FileInfoTask fileTask = new FileInfoTask(callback);
                             this.infoLoader = fileTask;
                             fileTask.execute(new String[] { track.uri });
                         }
@@ -2711,11 +2711,11 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                     else if ("com.jalterix.meditasimusikaudio.broadcast.TRACK_CHANGED".equals(action)) {
                     }
                     else if ("com.jalterix.meditasimusikaudio.broadcast.ERROR".equals(action)) {
-                        String stringExtra = intent.getStringExtra("com.jalterix.meditasimusikaudio.extra.ERROR_MESSAGE");
+                        String message = intent.getStringExtra("com.jalterix.meditasimusikaudio.extra.ERROR_MESSAGE");
                         // The error message replaces the title. A null message leaves the title
                         // unchanged.
-                        if (stringExtra != null) {
-                            Audio186874.this.setTrackTitle(stringExtra);
+                        if (message != null) {
+                            Audio186874.this.setTrackTitle(message);
                         }
                     }
                 }
