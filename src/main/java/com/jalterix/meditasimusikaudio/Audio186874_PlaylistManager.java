@@ -91,10 +91,6 @@ public class Audio186874_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                // lets the IOException handler below compile
-                if (false) {
-                    throw (IOException) null;
-                }
                 // SAVED is set and broadcast only after save returns; an IOException ends in the
                 // ERROR_SAVING path below.
                 fileStore.save(this, playlistFilename);
