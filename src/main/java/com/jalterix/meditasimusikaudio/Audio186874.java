@@ -945,7 +945,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         // The adapter item is read only to check the index exists. Nothing starts for a missing
         // item or without a service.
-        final AudioItem item = (adapter != null) ? ((AudioItem)adapter.getItem(index)) : null;
+        final AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null && this.player != null) {
             this.player.setPlaylist(this.playlist);
             this.player.startPosition = 0;
