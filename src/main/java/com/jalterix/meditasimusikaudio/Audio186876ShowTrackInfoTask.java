@@ -14,7 +14,7 @@ final class Audio186876ShowTrackInfoTask implements Runnable {
 	
 	@Override
 	public void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio186876.DIALOG_TRACK_INFO_WAIT);
 		owner.clearTrackInfo();
 		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audio186876ShowTrackInfoTask implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio186876.DIALOG_TRACK_INFO);
 	}
 }
