@@ -26,8 +26,8 @@ final class Audio186876DownloadCallback implements MetadataFetchTask.Callback {
 		// Only message ids -3 and -1 keep the HTML on the owner as lastBadHtml. Every other id is
 		// ignored.
 		switch(theMessageId) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_NOT_SHOUTCAST:
+		case MetadataFetchTask.ERROR_BAD_HTML:
 			owner.lastBadHtml = theHtml;
 			break;
 		}

@@ -1,6 +1,7 @@
 package com.jalterix.meditasimusikaudio;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -55,7 +56,7 @@ public class Audio186876_PlaylistManager extends IntentService {
 		// Returns UNKNOWN until a status has been stored. A stored name that matches no constant
 		// makes valueOf throw IllegalArgumentException.
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = theContext.getSharedPreferences("com.jalterix.meditasimusikaudio.Audio186876.PlaylistManager",0);
+		SharedPreferences prefs = theContext.getSharedPreferences("com.jalterix.meditasimusikaudio.Audio186876.PlaylistManager",Context.MODE_PRIVATE);
 		if((prefs!=null) && prefs.contains("STATUS")) {
 			result = PlaylistStatus.valueOf(prefs.getString("STATUS",PlaylistStatus.UNKNOWN.name()));
 		}
@@ -165,7 +166,7 @@ public class Audio186876_PlaylistManager extends IntentService {
 	 */
 	private void updateStatus(PlaylistStatus theNewStatus) {
 		status = theNewStatus;
-		SharedPreferences prefs = getSharedPreferences("com.jalterix.meditasimusikaudio.Audio186876.PlaylistManager",0);
+		SharedPreferences prefs = getSharedPreferences("com.jalterix.meditasimusikaudio.Audio186876.PlaylistManager",Context.MODE_PRIVATE);
 		if(prefs!=null) { 
 			// commit writes synchronously, so getStatus sees the new value as soon as this
 			// returns.
