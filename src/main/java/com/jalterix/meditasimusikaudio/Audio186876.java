@@ -683,7 +683,7 @@ public class Audio186876
             // An unchanged content compared with the activity's own playlist counts as an options
             // change (shuffle or repeat). The index realignment below is then skipped and the new
             // playlist is applied directly.
-            boolean isOptionsChange = servicePlaylist.equals((Object) playlist);
+            boolean isOptionsChange = servicePlaylist.equals(playlist);
 
             if (!isOptionsChange) {
                 // The service is playing a different playlist. Leave it alone rather than
@@ -1128,9 +1128,7 @@ public class Audio186876
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String activityType = "Audio";
-
-        return activityType;
+        return "Audio";
     }
 
     private AudioService audioService;
@@ -1660,8 +1658,6 @@ public class Audio186876
                         AudioItem infoPlaylistItem = playlist.getItem(position);
 
                         if (infoPlaylistItem != null) {
-                            boolean networkMode = infoPlaylistItem.trackType.isLiveStream();
-
                             pendingItem = infoPlaylistItem;
                             showDialog(DIALOG_TRACK_INFO_WAIT);
                         }
@@ -1871,7 +1867,7 @@ public class Audio186876
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, not the playlist. Nothing plays unless the adapter
         // holds a row at trackIndex and the service is bound.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if ((item != null) &&
                 (audioService != null)) {
@@ -2272,11 +2268,9 @@ public class Audio186876
                     // A live stream whose URI equals lastBadHtml is not fetched again. The dialog
                     // shows with empty metadata instead.
                     if (!isNewStatus(pendingItem.uri)) {
-                        final StreamMetadata[] empty = new StreamMetadata[] { StreamMetadata.empty() };
-                        showTrackInfo(pendingItem, empty[0]);
+                        showTrackInfo(pendingItem, StreamMetadata.empty());
                     } else {
                         final AudioItem item = pendingItem;
-                        pendingItem = item;
                         MetadataFetchTask.Callback onResult = new Audio186876DownloadCallback(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(onResult);
                         pendingTask = metadataTask;
@@ -2284,7 +2278,6 @@ public class Audio186876
                     }
                 } else {
                     final AudioItem item = pendingItem;
-                    pendingItem = item;
                     TrackDetailsCallback onResult = new Audio186876TrackDetailsCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(onResult);
@@ -3305,8 +3298,6 @@ public class Audio186876
 
             if ("com.jalterix.meditasimusikaudio.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.jalterix.meditasimusikaudio.extra.STATE");
-                int playerType = intent.getIntExtra(
-                        "com.jalterix.meditasimusikaudio.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws on a missing or unknown state extra. The service must always send
                 // a PlaybackState name.

@@ -328,7 +328,7 @@ public class Audio186876_PlaylistManager extends IntentService {
 
 					if(cancelRequested) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null,playlistToExpand.id);
+						broadcastError(null,playlistToExpand.id);
 						return;
 					} else {
 						if(playlistToExpand!=null) {
@@ -356,7 +356,7 @@ public class Audio186876_PlaylistManager extends IntentService {
 					// returned.
 					if( (expander!=null)&&(expander.isCancelled()) ) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null,playlistToExpand.id);					
+						broadcastError(null,playlistToExpand.id);					
 					} else if(thePlaylist!=null) {
 						updateStatus(PlaylistStatus.EXPANDED);			
 						if(thePlaylist!=null) {
@@ -373,11 +373,11 @@ public class Audio186876_PlaylistManager extends IntentService {
 						if(saveAfterExpanding) savePlaylist(thePlaylist, filename);
 					} else {
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null,playlistId);
+						broadcastError(null,playlistId);
 					}
 				} else { 
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null,(String)null);
+					broadcastError(null,null);
 				}
 			}
 			else if( "com.jalterix.meditasimusikaudio.Audio186876.PlaylistManager.action.SAVE".equals(action) ) {
