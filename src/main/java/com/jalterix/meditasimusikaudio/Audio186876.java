@@ -282,11 +282,11 @@ public class Audio186876
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int current_position = audioService.getPosition();
+                    int currentPosition = audioService.getPosition();
                     // -1 from the service means the position is unknown. It is shown as 0:00.
-                    if (current_position != -1) {
-                        seekBar.setProgress(current_position);
-                        setCurrentTimeText(TimeFormatter.format(current_position));
+                    if (currentPosition != -1) {
+                        seekBar.setProgress(currentPosition);
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -373,13 +373,13 @@ public class Audio186876
             if (audioService != null) {
 
                 if (seekBar != null) {
-                    int current_position = audioService.getPosition();
-                    if (current_position != -1) {
-                        seekBar.setProgress(current_position);
-                        setCurrentTimeText(TimeFormatter.format(current_position));
+                    int currentPosition = audioService.getPosition();
+                    if (currentPosition != -1) {
+                        seekBar.setProgress(currentPosition);
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     }
                     else {
-                        seekBar.setProgress(current_position);
+                        seekBar.setProgress(currentPosition);
                         setCurrentTimeText("0:00");
                     }
 
@@ -1058,7 +1058,7 @@ public class Audio186876
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -1070,9 +1070,9 @@ public class Audio186876
     {
 
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder arg1)
+        public final void onServiceConnected(ComponentName className, IBinder baseBinder)
         {
-            ServiceBinder binder = (ServiceBinder) arg1;
+            ServiceBinder binder = (ServiceBinder) baseBinder;
 
             cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
@@ -1082,7 +1082,7 @@ public class Audio186876
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             // A pending load cannot finish without the cache service, so it is dropped.
@@ -1522,9 +1522,9 @@ public class Audio186876
     /**
      * True only for a non-null URI that differs from the last one recorded in lastBadHtml.
      */
-    private boolean isNewStatus(String html)
+    private boolean isNewStatus(String uri)
     {
-        return (html != null) && !html.equals(lastBadHtml);
+        return (uri != null) && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1877,10 +1877,10 @@ public class Audio186876
             audioService.setResumePlayback(false);
 
             // Construct the play intent
-            Intent track_index = new Intent(audioService.getPlayAction(), null, Audio186876.this, audioService.getClass());
-            track_index.putExtra("com.jalterix.meditasimusikaudio.extra.TRACK_INDEX", trackIndex);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio186876.this, audioService.getClass());
+            playIntent.putExtra("com.jalterix.meditasimusikaudio.extra.TRACK_INDEX", trackIndex);
 
-            startService(track_index);
+            startService(playIntent);
 
             // Clearing the cached view makes updateSeekBar re-read the now-playing title.
             trackTitleView = null;
@@ -1889,7 +1889,7 @@ public class Audio186876
             // the controls; otherwise they are refreshed now.
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(track_index, audioConnection, Context.BIND_AUTO_CREATE);
+                bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 updateSeekBar();
@@ -2271,16 +2271,16 @@ public class Audio186876
                         showTrackInfo(pendingItem, StreamMetadata.empty());
                     } else {
                         final AudioItem item = pendingItem;
-                        MetadataFetchTask.Callback onResult = new Audio186876DownloadCallback(this, item);
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(onResult);
+                        MetadataFetchTask.Callback callback = new Audio186876DownloadCallback(this, item);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[] {item.uri});
                     }
                 } else {
                     final AudioItem item = pendingItem;
-                    TrackDetailsCallback onResult = new Audio186876TrackDetailsCallback(this, item);
+                    TrackDetailsCallback callback = new Audio186876TrackDetailsCallback(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(onResult);
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
                         pendingTask = assetTask;
 
                         try {
@@ -2308,7 +2308,7 @@ public class Audio186876
                         }
                     }
                     else {
-                        FileInfoTask fileTask = new FileInfoTask(onResult);
+                        FileInfoTask fileTask = new FileInfoTask(callback);
                         pendingTask = fileTask;
                         fileTask.execute(new String[] {item.uri});
                     }
@@ -2832,7 +2832,7 @@ public class Audio186876
                         audioService.startPosition = 0;
 
                         // Construct the play intent
-                        Intent track_index = new Intent(audioService.getPlayAction(), null, Audio186876.this, audioService.getClass());
+                        Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio186876.this, audioService.getClass());
 
                         // Plays the playlist's current index, or 0 without a playlist. PLAYER_TYPE
                         // 0 is sent as in onStart.
@@ -2841,10 +2841,10 @@ public class Audio186876
                             trackIndex = playlist.getCurrentIndex();
                         }
 
-                        track_index.putExtra("com.jalterix.meditasimusikaudio.extra.TRACK_INDEX", trackIndex);
-                        track_index.putExtra("com.jalterix.meditasimusikaudio.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.jalterix.meditasimusikaudio.extra.TRACK_INDEX", trackIndex);
+                        playIntent.putExtra("com.jalterix.meditasimusikaudio.extra.PLAYER_TYPE", 0);
 
-                        startService(track_index);
+                        startService(playIntent);
                     }
 
                     break;
@@ -2966,11 +2966,11 @@ public class Audio186876
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
 
-            Intent start_audio = new Intent("com.jalterix.meditasimusikaudio.audio.action.START", null, Audio186876.this,
+            Intent audioIntent = new Intent("com.jalterix.meditasimusikaudio.audio.action.START", null, Audio186876.this,
                     AudioService.class);
-            start_audio.putExtra("com.jalterix.meditasimusikaudio.extra.PLAYER_TYPE", 0);
+            audioIntent.putExtra("com.jalterix.meditasimusikaudio.extra.PLAYER_TYPE", 0);
 
-            bindService(start_audio, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register/enable our broadcast receivers
@@ -3137,7 +3137,7 @@ public class Audio186876
                         if (item != null) {
                             String uri = item.uri;
 
-                            boolean isAudioService = item.isSameTrack(currentItem);
+                            boolean isCurrentTrack = item.isSameTrack(currentItem);
 
                             if (activity.cacheService.contains(uri)) {
                                 boolean cacheCanPlay = false;
@@ -3173,7 +3173,7 @@ public class Audio186876
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) &&
-                                        (!isCurrentPlaylist || !isAudioService)) {
+                                        (!isCurrentPlaylist || !isCurrentTrack)) {
                                     activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     syncNeeded = true;
                                 }
@@ -3181,7 +3181,7 @@ public class Audio186876
                             }
 
                             // Update cache state for the actively playing track
-                            if (isCurrentPlaylist && isAudioService) {
+                            if (isCurrentPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService
