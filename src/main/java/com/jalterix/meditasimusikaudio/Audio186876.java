@@ -92,7 +92,7 @@ public class Audio186876
     private int toolbarColor;
 
     private int pendingRequestCode = -1;
-    private int pendingTypeCode = -1;
+    private int pendingItemPosition = -1;
 
     private boolean freshStart;
     private boolean retainingConfig;
@@ -1180,12 +1180,12 @@ public class Audio186876
     }
 
     private void requestWriteSettingsPermission(int requestCode,
-                                                int typeCode)
+                                                int itemPosition)
     {
         // -1 in both fields means nothing is pending. Every dismissal path below resets to that
         // value, so onActivityResult continues only after a positive choice.
         pendingRequestCode = requestCode;
-        pendingTypeCode = typeCode;
+        pendingItemPosition = itemPosition;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1205,7 +1205,7 @@ public class Audio186876
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingTypeCode = -1;
+                                pendingItemPosition = -1;
                                 break;
                         }
                     }
@@ -1214,7 +1214,7 @@ public class Audio186876
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingTypeCode = -1;
+                        pendingItemPosition = -1;
                     }
 
                 });
@@ -1233,14 +1233,14 @@ public class Audio186876
                 // only if the write permission is now held and a request is still pending;
                 // otherwise the request is dropped.
                 if (canWriteSettings()) {
-                    if ((pendingRequestCode != -1) && (pendingTypeCode != -1)) {
+                    if ((pendingRequestCode != -1) && (pendingItemPosition != -1)) {
                         requestStoragePermissionThenSet(pendingRequestCode,
-                                pendingTypeCode);
+                                pendingItemPosition);
                     }
                 }
                 else {
                     pendingRequestCode = -1;
-                    pendingTypeCode = -1;
+                    pendingItemPosition = -1;
                 }
 
             }
@@ -1253,12 +1253,12 @@ public class Audio186876
     }
 
     private void requestStoragePermissionThenSet(int requestCode,
-                                                 int typeCode)
+                                                 int itemPosition)
     {
         // Store the request before any asynchronous step. Both the rationale dialog and
         // onRequestPermissionsResult read these fields instead of parameters.
         pendingRequestCode = requestCode;
-        pendingTypeCode = typeCode;
+        pendingItemPosition = itemPosition;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1287,7 +1287,7 @@ public class Audio186876
 
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingTypeCode = -1;
+                                        pendingItemPosition = -1;
                                         break;
                                 }
                             }
@@ -1296,7 +1296,7 @@ public class Audio186876
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingTypeCode = -1;
+                                pendingItemPosition = -1;
                             }
                         });
             }
@@ -1309,21 +1309,21 @@ public class Audio186876
         }
         else {
             // Success path with the permission already held. The second argument carries the
-            // playlist position picked in the context menu, despite its name, so setAsMedia
+            // playlist position picked in the context menu, so setAsMedia
             // receives it as its position and the constant as the media type.
             switch (requestCode) {
                 case READ_PERMISSION_CODE_FOR_RINGTONE:
-                    setAsMedia(typeCode,
+                    setAsMedia(itemPosition,
                             RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case READ_PERMISSION_CODE_FOR_NOTIFICATION:
-                    setAsMedia(typeCode,
+                    setAsMedia(itemPosition,
                             RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case READ_PERMISSION_CODE_FOR_ALARM:
-                    setAsMedia(typeCode,
+                    setAsMedia(itemPosition,
                             RingtoneManager.TYPE_ALARM);
                     break;
 
@@ -1332,7 +1332,7 @@ public class Audio186876
             }
 
             pendingRequestCode = -1;
-            pendingTypeCode = -1;
+            pendingItemPosition = -1;
         }
 
     }
@@ -1345,22 +1345,22 @@ public class Audio186876
         switch (requestCode) {
             case READ_PERMISSION_CODE_FOR_RINGTONE:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    // pendingTypeCode holds the list position stored by
+                    // pendingItemPosition holds the list position stored by
                     // requestStoragePermissionThenSet, not a RingtoneManager type. The type comes
                     // from which request code came back (1, 2 or 3).
-                    setAsMedia(pendingTypeCode, RingtoneManager.TYPE_RINGTONE);
+                    setAsMedia(pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case READ_PERMISSION_CODE_FOR_NOTIFICATION:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsMedia(pendingTypeCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsMedia(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case READ_PERMISSION_CODE_FOR_ALARM:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsMedia(pendingTypeCode, RingtoneManager.TYPE_ALARM);
+                    setAsMedia(pendingItemPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1373,7 +1373,7 @@ public class Audio186876
         // grantResults array from a cancelled request. A later result cannot reuse a stale
         // position.
         pendingRequestCode = -1;
-        pendingTypeCode = -1;
+        pendingItemPosition = -1;
     }
 
     /**
