@@ -5,7 +5,7 @@ package com.jalterix.meditasimusikaudio;
  */
 final class Audio186876DownloadCallback implements MetadataFetchTask.Callback {
 	/**
-	 * Only message ids -3 and -1 keep the HTML on the owner as lastBadHtml. Every other id is
+	 * Only error codes -3 and -1 keep the URL on the owner as lastBadHtml. Every other code is
 	 * ignored.
 	 */
 	final Audio186876 owner;
@@ -22,13 +22,13 @@ final class Audio186876DownloadCallback implements MetadataFetchTask.Callback {
 	}
 	
 	@Override
-	public void onError(String theHtml, int theMessageId) {
-		// Only message ids -3 and -1 keep the HTML on the owner as lastBadHtml. Every other id is
+	public void onError(String theUrl, int theErrorCode) {
+		// Only error codes -3 and -1 keep the URL on the owner as lastBadHtml. Every other code is
 		// ignored.
-		switch(theMessageId) {
+		switch(theErrorCode) {
 		case MetadataFetchTask.ERROR_NOT_SHOUTCAST:
 		case MetadataFetchTask.ERROR_BAD_HTML:
-			owner.lastBadHtml = theHtml;
+			owner.lastBadHtml = theUrl;
 			break;
 		}
 	}
