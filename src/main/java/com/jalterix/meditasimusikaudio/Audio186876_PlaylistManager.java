@@ -85,11 +85,11 @@ public class Audio186876_PlaylistManager extends IntentService {
 					// ERROR_SAVING instead.
 					storage.save(this, theFilename);	
 					updateStatus(PlaylistStatus.SAVED);
-					Intent bi = new Intent();
-					bi.setAction("com.jalterix.meditasimusikaudio.Audio186876.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					bi.addCategory(Intent.CATEGORY_DEFAULT);
-					bi.putExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.FILENAME", theFilename);
-					sendBroadcast(bi);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.jalterix.meditasimusikaudio.Audio186876.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.FILENAME", theFilename);
+					sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					updateStatus(PlaylistStatus.ERROR_SAVING);
@@ -185,14 +185,14 @@ public class Audio186876_PlaylistManager extends IntentService {
 	 * @param thePlaylistId the playlistId of the playlist being manipulated, if this has one, or null if not.
 	 */
 	private void broadcastError(String theFilename, String thePlaylistId) {
-		Intent i = new Intent();
-		i.setAction("com.jalterix.meditasimusikaudio.Audio186876.PlaylistManager.broadcast.ERROR");
-		i.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.jalterix.meditasimusikaudio.Audio186876.PlaylistManager.broadcast.ERROR");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// This sends the current status, so callers set the error status before calling it.
-		i.putExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.STATUS", status.name());
-		if(theFilename!=null) i.putExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.FILENAME", theFilename);
-		if(thePlaylistId!=null) i.putExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.PLAYLIST_ID", thePlaylistId);
-		sendBroadcast(i);		
+		broadcastIntent.putExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.STATUS", status.name());
+		if(theFilename!=null) broadcastIntent.putExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.FILENAME", theFilename);
+		if(thePlaylistId!=null) broadcastIntent.putExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.PLAYLIST_ID", thePlaylistId);
+		sendBroadcast(broadcastIntent);		
 	}
 
 
@@ -278,22 +278,22 @@ public class Audio186876_PlaylistManager extends IntentService {
 						// PLAYLIST_NOT_LOADED carries the status loadPlaylist left, such as STALE,
 						// NOT_FOUND or ERROR_LOADING, so receivers can tell why.
 						if(thePlaylist==null) {
-							Intent bi = new Intent();
-							bi.setAction("com.jalterix.meditasimusikaudio.Audio186876.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							bi.addCategory(Intent.CATEGORY_DEFAULT);
-							bi.putExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.STATUS", status.name());
-							bi.putExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.FILENAME", filename);
-							sendBroadcast(bi);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.jalterix.meditasimusikaudio.Audio186876.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.putExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.STATUS", status.name());
+							broadcastIntent.putExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(broadcastIntent);
 						} else { // thePlaylist != null
 							if(thePlaylist!=null) {
-								Intent bi = new Intent();
-								bi.setAction("com.jalterix.meditasimusikaudio.Audio186876.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								bi.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction("com.jalterix.meditasimusikaudio.Audio186876.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// The static playlist is replaced before the broadcast, so
 								// receivers calling getLoadedPlaylist get the new one.
 								loadedPlaylist = thePlaylist;
-								bi.putExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.FILENAME", filename);
-								sendBroadcast(bi);
+								broadcastIntent.putExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.FILENAME", filename);
+								sendBroadcast(broadcastIntent);
 							}					
 						}
 					}
@@ -332,16 +332,16 @@ public class Audio186876_PlaylistManager extends IntentService {
 						return;
 					} else {
 						if(playlistToExpand!=null) {
-							Resources r = getResources();
-							if(r!=null) {
+							Resources resources = getResources();
+							if(resources!=null) {
 								// The builder goes into the field before building, so a cancel
 								// from onStartCommand or onDestroy can reach it mid-build.
 								expander = new Playlist.PlaylistBuilder(playlistToExpand.id,playlistToExpand.title);
 								if( expander!=null ) {
-									String[] trackHRefs = r.getStringArray(filesResId);
-									String[] trackTitles = r.getStringArray(titlesResId);
-									String[] trackDescriptions = r.getStringArray(descriptionsResId);
-									String[] trackTypes = r.getStringArray(trackTypesResId);
+									String[] trackHRefs = resources.getStringArray(filesResId);
+									String[] trackTitles = resources.getStringArray(titlesResId);
+									String[] trackDescriptions = resources.getStringArray(descriptionsResId);
+									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									expander.description = playlistToExpand.description;
 									expander.image = playlistToExpand.image; 
 									expander.author = playlistToExpand.author;
@@ -360,15 +360,15 @@ public class Audio186876_PlaylistManager extends IntentService {
 					} else if(thePlaylist!=null) {
 						updateStatus(PlaylistStatus.EXPANDED);			
 						if(thePlaylist!=null) {
-							Intent bi = new Intent();
-							bi.setAction("com.jalterix.meditasimusikaudio.Audio186876.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							bi.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.jalterix.meditasimusikaudio.Audio186876.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the loaded one and is broadcast
 							// before any save. Receivers may therefore see it while the status
 							// moves on to SAVING.
 							loadedPlaylist = thePlaylist;
-							bi.putExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.PLAYLIST_ID", thePlaylist.id);
-							sendBroadcast(bi);
+							broadcastIntent.putExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.PLAYLIST_ID", thePlaylist.id);
+							sendBroadcast(broadcastIntent);
 						}
 						if(saveAfterExpanding) savePlaylist(thePlaylist, filename);
 					} else {
