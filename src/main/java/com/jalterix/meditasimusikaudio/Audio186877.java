@@ -65,8 +65,8 @@ public class Audio186877 extends AndromoActivity
      * Dialog ids for showDialog. Any other id goes to the superclass in onCreateDialog and
      * onPrepareDialog.
      */
-    private static final int TRACKINFO_DIALOG = 2;
-    private static final int GETTING_TRACKINFO_DIALOG = 3;
+    static final int TRACKINFO_DIALOG = 2;
+    static final int GETTING_TRACKINFO_DIALOG = 3;
 
     private static final String START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
     private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";

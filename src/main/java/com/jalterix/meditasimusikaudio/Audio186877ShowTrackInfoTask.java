@@ -14,7 +14,7 @@ final class Audio186877ShowTrackInfoTask implements Runnable {
 	
 	@Override
 	public void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio186877.GETTING_TRACKINFO_DIALOG);
 		owner.clearTrackInfo();
 		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audio186877ShowTrackInfoTask implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio186877.TRACKINFO_DIALOG);
 	}
 }

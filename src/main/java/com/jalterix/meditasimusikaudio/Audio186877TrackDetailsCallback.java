@@ -15,7 +15,7 @@ final class Audio186877TrackDetailsCallback implements TrackDetailsCallback {
 	
 	@Override
 	public void onTrackDetails(TrackDetails theDetails) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio186877.GETTING_TRACKINFO_DIALOG);
 		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// Null details still open the dialog, with empty artist, album and year rather than nulls.
@@ -35,6 +35,6 @@ final class Audio186877TrackDetailsCallback implements TrackDetailsCallback {
 		// Here the image load comes after the fields and showingTrackInfo are set. The
 		// show-track-info task starts it before setting them.
 		owner.prepareTrackInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audio186877.TRACKINFO_DIALOG);
 	}
 }

@@ -15,7 +15,7 @@ final class Audio186877UnableToGetInfoTask implements Runnable {
 	@Override
 	public void run() {
 		// Dialog 3 is removed first, then the failure is reported with a long toast.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio186877.GETTING_TRACKINFO_DIALOG);
 		Toast.makeText(owner,R.string.unable_to_get_track_info,Toast.LENGTH_LONG).show();
 	}
 }
