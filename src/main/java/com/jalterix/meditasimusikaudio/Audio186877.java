@@ -131,7 +131,7 @@ public class Audio186877 extends AndromoActivity
     private TextView trackTitleView;
     private String statusText;
 
-    int appColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private int activeIconColor = -536870913;
     private int inactiveIconColor = -536870913;
@@ -189,17 +189,17 @@ public class Audio186877 extends AndromoActivity
             }
 
             if ( Audio186877.this.playlist != null && audioService != null ) {
-                Playlist playlist = audioService.getPlaylist();
-                if ( playlist != null && playlist.size() != 0 ) {
-                    if ( Audio186877.this.playlist.matches(playlist) ) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if ( servicePlaylist != null && servicePlaylist.size() != 0 ) {
+                    if ( Audio186877.this.playlist.matches(servicePlaylist) ) {
                         // The activity adopts the service's instance, so both share one current
                         // index and player state. Playback carries on where it was.
-                        Audio186877.this.playlist = playlist;
+                        Audio186877.this.playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-                        if ( adapter != null ) adapter.setPlaylist(playlist);
+                        if ( adapter != null ) adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 else {
@@ -330,7 +330,7 @@ public class Audio186877 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if ( appColor == -1 ) appColor = AppUtils.getAppNameResId(this);
+        if ( appNameResId == -1 ) appNameResId = AppUtils.getAppNameResId(this);
 
         boolean gettingTrackInfo = false;
 
@@ -829,7 +829,7 @@ public class Audio186877 extends AndromoActivity
                             if ( audioItem != null ) {
                                 String text = getListeningText(audioItem);
                                 if ( text.length() == 0 ) {
-                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, appColor));
+                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -853,11 +853,11 @@ public class Audio186877 extends AndromoActivity
                 case 6:
                     // The user chose track info.
                     if ( playlist != null ) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if ( item2 != null ) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if ( selectedItem != null ) {
                             // Must be set before showDialog, because onPrepareDialog reads
                             // pendingItem to start the fetch.
-                            pendingItem = item2;
+                            pendingItem = selectedItem;
                             showDialog(GETTING_TRACKINFO_DIALOG);
                         }
                     }
@@ -909,11 +909,11 @@ public class Audio186877 extends AndromoActivity
                 break;
 
             case GETTING_TRACKINFO_DIALOG:
-                ProgressDialog dialog2 = new ProgressDialog(this);
-                dialog = dialog2;
-                dialog2.setMessage(getString(R.string.getting_track_info));
-                dialog2.setIndeterminate(true);
-                dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Acts only while a task runs. removeDialog drops the cached dialog, so
@@ -1023,7 +1023,7 @@ public class Audio186877 extends AndromoActivity
                 // When nothing is known, the app name is shared instead.
                 String text = trackTitle;
                 if ( text.length() == 0 ) {
-                    text = getString(R.string.listening_to, AppUtils.getAppName(this, appColor));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1706,14 +1706,14 @@ public class Audio186877 extends AndromoActivity
             if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE ) playlist.shuffle();
         }
 
-        Playlist playlist = null;
-        if ( audioService != null ) playlist = audioService.getPlaylist();
-        if ( playlist != null ) {
-            playlist.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = null;
+        if ( audioService != null ) servicePlaylist = audioService.getPlaylist();
+        if ( servicePlaylist != null ) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE ) {
                 // If the service playlist already uses the activity playlist's order, keep it.
-                boolean autoshuffled = this.playlist != null && playlist.hasSameOrder(this.playlist);
-                if ( !autoshuffled ) playlist.shuffle();
+                boolean autoshuffled = this.playlist != null && servicePlaylist.hasSameOrder(this.playlist);
+                if ( !autoshuffled ) servicePlaylist.shuffle();
             }
         }
 
@@ -2310,8 +2310,8 @@ public class Audio186877 extends AndromoActivity
     private boolean isPlaylistPlaying() {
         boolean playing = false;
         if ( audioService != null && playlist != null ) {
-            Playlist playlist = audioService.getPlaylist();
-            playing = this.playlist.matches(playlist);
+            Playlist servicePlaylist = audioService.getPlaylist();
+            playing = this.playlist.matches(servicePlaylist);
         }
 
         return playing;
@@ -2542,9 +2542,9 @@ public class Audio186877 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audio186877_PlaylistManager.getCurrentPlaylist();
-                if ( playlist != null ) {
-                    Audio186877.this.playlist = playlist;
+                Playlist loadedPlaylist = Audio186877_PlaylistManager.getCurrentPlaylist();
+                if ( loadedPlaylist != null ) {
+                    Audio186877.this.playlist = loadedPlaylist;
                     Audio186877.this.playlist.repeatMode = repeatMode;
                     Audio186877.this.playlist.shuffleMode = shuffleMode;
 
@@ -2581,9 +2581,9 @@ public class Audio186877 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audio186877_PlaylistManager.getCurrentPlaylist();
-                if ( playlist != null ) {
-                    Audio186877.this.playlist = playlist;
+                Playlist expandedPlaylist = Audio186877_PlaylistManager.getCurrentPlaylist();
+                if ( expandedPlaylist != null ) {
+                    Audio186877.this.playlist = expandedPlaylist;
                     Audio186877.this.playlist.repeatMode = repeatMode;
                     Audio186877.this.playlist.shuffleMode = shuffleMode;
 
@@ -2847,10 +2847,10 @@ public class Audio186877 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object item) {
-            Boolean boolItem = (Boolean)item;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
             // Skipped when cancelled or when nothing changed.
-            if ( !this.isCancelled() && boolItem && activity.recyclerView != null ) {
+            if ( !this.isCancelled() && changed && activity.recyclerView != null ) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if ( adapter != null ) {
                     adapter.notifyDataSetChanged();
