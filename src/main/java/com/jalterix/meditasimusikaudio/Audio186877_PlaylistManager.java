@@ -57,9 +57,9 @@ public class Audio186877_PlaylistManager extends IntentService {
 				fileLoader.open(this, filename);
 				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 					// Check the file's age:
-					long fileAgeInSecs = currentTimestamp - fileLoader.timestamp;
+					long fileAgeInMillis = currentTimestamp - fileLoader.timestamp;
 					// Only a file that is not older than the allowed age is read, otherwise null is returned:
-					if (maxAgeInMillis <= 0L || (fileAgeInSecs >= 0L && fileAgeInSecs <= maxAgeInMillis)) {
+					if (maxAgeInMillis <= 0L || (fileAgeInMillis >= 0L && fileAgeInMillis <= maxAgeInMillis)) {
 						loadedPlaylist = fileLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
