@@ -941,7 +941,7 @@ public class Audio186877 extends AndromoActivity
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if ( showShareAction ) {
-            MenuItem shareItem = (MenuItem)menu.findItem(R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if ( shareItem != null ) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if ( shareItem != null ) {
@@ -1330,39 +1330,39 @@ public class Audio186877 extends AndromoActivity
     public boolean onPrepareOptionsMenu(Menu menu) {
 
         // Set the initially selected shuffle mode here.
-        MenuItem menuItem = (MenuItem)menu.findItem(R.id.shuffle_mode);
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
         if ( menuItem != null ) {
             SubMenu submenu = menuItem.getSubMenu();
             if ( submenu != null ) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 if ( shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ) {
-                    menuItem = (MenuItem)submenu.findItem(R.id.shuffle_mode_off);
+                    menuItem = submenu.findItem(R.id.shuffle_mode_off);
                 }
                 else {
-                    menuItem = (MenuItem)submenu.findItem(R.id.shuffle_mode_on);
+                    menuItem = submenu.findItem(R.id.shuffle_mode_on);
                 }
                 if ( menuItem != null ) menuItem.setChecked(true);
             }
         }
 
         // Set the initially selected repeat mode here.
-        menuItem = (MenuItem)menu.findItem(R.id.repeat_mode);
+        menuItem = menu.findItem(R.id.repeat_mode);
         if ( menuItem != null ) {
             SubMenu submenu = menuItem.getSubMenu();
             if ( submenu != null ) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch ( repeatMode ) {
                     case OFF:
-                        menuItem = (MenuItem)submenu.findItem(R.id.repeat_mode_off);
+                        menuItem = submenu.findItem(R.id.repeat_mode_off);
                         break;
                     case ONE_TRACK:
-                        menuItem = (MenuItem)submenu.findItem(R.id.repeat_mode_single);
+                        menuItem = submenu.findItem(R.id.repeat_mode_single);
                         break;
                     case ALL_TRACKS:
-                        menuItem = (MenuItem)submenu.findItem(R.id.repeat_mode_all);
+                        menuItem = submenu.findItem(R.id.repeat_mode_all);
                         break;
                     default:
-                        menuItem = (MenuItem)submenu.findItem(R.id.repeat_mode_off);
+                        menuItem = submenu.findItem(R.id.repeat_mode_off);
                         break;
                 }
                 if ( menuItem != null ) menuItem.setChecked(true);
@@ -2187,7 +2187,7 @@ public class Audio186877 extends AndromoActivity
                 Playlist.ensureInitialized();
                 // If the service holds this very instance, the index and order are already shared,
                 // so only the player state is copied.
-                if ( !listFromService.equals((Object) this.playlist) ) {
+                if ( !listFromService.equals(this.playlist) ) {
                     // A service playlist with different tracks is left untouched. The early return
                     // also skips setPlaylist below.
                     if ( !listFromService.matches(playlist) ) {
@@ -2483,7 +2483,7 @@ public class Audio186877 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
-        if ( adapter != null ) item = (AudioItem)adapter.getItem(position);
+        if ( adapter != null ) item = adapter.getItem(position);
         if ( item != null && audioService != null ) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2701,7 +2701,7 @@ public class Audio186877 extends AndromoActivity
                     }
 
                     // The list is redrawn after every state change so the row icons follow.
-                    RecyclerView.Adapter adapter = (RecyclerView.Adapter)recyclerView.getAdapter();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if ( adapter != null ) adapter.notifyDataSetChanged();
                 }
                 else if ( "com.jalterix.meditasimusikaudio.broadcast.POSITION_CHANGED".equals(action) ) {
