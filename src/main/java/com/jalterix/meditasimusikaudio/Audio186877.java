@@ -885,9 +885,8 @@ public class Audio186877 extends AndromoActivity
         switch(id) {
 
             case TRACKINFO_DIALOG:
-                LayoutInflater li = LayoutInflater.from(this);
                 // onPrepareDialog fills this view and reads the scroll position from it.
-                trackInfoView = li.inflate(R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2236,17 +2235,13 @@ public class Audio186877 extends AndromoActivity
                     // Only when trackTitleView is null, which happens after onStop or playTrackAt
                     // clears it.
                     if ( trackTitleView == null ) {
-                        String trackTitle = audioService.getNowPlayingText();
-                        setTrackTitle(trackTitle);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int progress = 0;
                     int seekPos = audioService.getPosition();
                     if ( seekPos != -1 ) {
-                        progress = seekPos;
-
-                        seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.format(progress));
+                        seekBar.setProgress(seekPos);
+                        setCurrentTimeText(TimeFormatter.format(seekPos));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -2255,8 +2250,7 @@ public class Audio186877 extends AndromoActivity
 
                     seekPos = audioService.getDuration();
                     if ( seekPos != -1 ) {
-                        progress = seekPos;
-                        setTotalTimeText(TimeFormatter.format(progress));
+                        setTotalTimeText(TimeFormatter.format(seekPos));
                     }
                     else {
                         setTotalTimeText("0:00");
@@ -2643,8 +2637,7 @@ public class Audio186877 extends AndromoActivity
 
                         case Preparing:
                             if ( audioService != null ) {
-                                String title = audioService.getNowPlayingText();
-                                setTrackTitle(title);
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
