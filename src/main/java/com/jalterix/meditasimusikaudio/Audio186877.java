@@ -371,11 +371,11 @@ public class Audio186877 extends AndromoActivity
             // fills in when PLAYLIST_LOADED arrives.
             if ( playlistExpandable ) {
                 refreshActionPending = true;
-                long time = 0;
+                long maxAge = 0;
                 // While a track info dialog is pending or shown, maxage 0 is passed instead of 24
                 // hours.
-                if ( !showingTrackInfo && !gettingTrackInfo ) time = 86400000; // 24 hours, in millisecs
-                loadPlaylistIfStale(time);
+                if ( !showingTrackInfo && !gettingTrackInfo ) maxAge = 86400000; // 24 hours, in millisecs
+                loadPlaylistIfStale(maxAge);
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1414,8 +1414,8 @@ public class Audio186877 extends AndromoActivity
                 expandPlaylist();
             }
             else if ( status == PlaylistStatus.SAVED ) {
-                long time = 86400000; // 24 hours, in millisecs
-                loadPlaylistIfStale(time);
+                long maxAge = 86400000; // 24 hours, in millisecs
+                loadPlaylistIfStale(maxAge);
             }
         }
     }
@@ -2597,11 +2597,11 @@ public class Audio186877 extends AndromoActivity
             }
             else if ( !"com.jalterix.meditasimusikaudio.Audio186877.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                 && "com.jalterix.meditasimusikaudio.Audio186877.PlaylistManager.broadcast.ERROR".equals(action) ) {
-                String errorText = intent.getStringExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.STATUS");
-                if ( errorText != null ) {
+                String statusName = intent.getStringExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.STATUS");
+                if ( statusName != null ) {
                     // The status extra must be a PlaylistStatus name. Only ERROR_EXPANDING changes
                     // anything here.
-                    PlaylistStatus status = PlaylistStatus.valueOf(errorText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch ( status ) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
