@@ -22,8 +22,8 @@ final class TrackInfoMetadataCallback implements MetadataFetchTask.Callback {
         // Only codes -3 and -1 keep the returned html on the activity; any other error code is
         // ignored.
         switch (responseCode) {
-            case -3 :
-            case -1 : {
+            case MetadataFetchTask.ERROR_NOT_SHOUTCAST :
+            case MetadataFetchTask.ERROR_BAD_HTML : {
                 activity.lastBadHtml = html;
                 break;
             }
