@@ -62,8 +62,8 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Dialog ids for showDialog; they must stay distinct.
 	 */
-	private static final int TRACK_INFO = 2;
-	private static final int GETTING_TRACK_INFO = 3;
+	static final int TRACK_INFO = 2;
+	static final int GETTING_TRACK_INFO = 3;
 
 	/**
 	 * The same file name is used by load, save and expand.

@@ -16,7 +16,7 @@ final class ResetTrackInfoTask implements Runnable {
      */
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio186879.GETTING_TRACK_INFO);
         activity.clearTrackInfo();
         activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class ResetTrackInfoTask implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio186879.TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ final class TrackDetailsLoadedListener implements TrackDetailsCallback {
     public final void onTrackDetails(TrackDetails trackDetails) {
         // Dialog 3 is removed first. The track info fields are cleared, then refilled before
         // dialog 2 is shown.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio186879.GETTING_TRACK_INFO);
         activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
         // Null details leave artist, album and year empty rather than null.
@@ -32,6 +32,6 @@ final class TrackDetailsLoadedListener implements TrackDetailsCallback {
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.prepareTrackInfoDialog();
-        activity.showDialog(2);
+        activity.showDialog(Audio186879.TRACK_INFO);
     }
 }
