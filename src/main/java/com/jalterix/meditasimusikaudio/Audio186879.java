@@ -678,12 +678,12 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 					if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, text);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasWebUrl()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasWebUrl()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += item2.uri;
+						nowPlayingText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem audioItem = playlist.getCurrentItem();
@@ -1081,7 +1081,7 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -1103,7 +1103,7 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			// A queued job cannot run without the service, so it is dropped.
 			cacheBound = false;
@@ -1544,13 +1544,13 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 		if (button != null) {
 			button.setColorFilter(themeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
-		TextView track = findViewById(R.id.track_title);
-		if (track != null) {
-			track.setTextColor(themeColor);
+		TextView text = findViewById(R.id.track_title);
+		if (text != null) {
+			text.setTextColor(themeColor);
 		}
-		track = findViewById(R.id.time_current);
-		if (track != null) {
-			track.setTextColor(themeColor);
+		text = findViewById(R.id.time_current);
+		if (text != null) {
+			text.setTextColor(themeColor);
 		}
 
 		button = findViewById(R.id.prev);
@@ -1569,9 +1569,9 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 		if (button != null) {
 			button.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
-		track = findViewById(R.id.time_total);
-		if (track != null) {
-			track.setTextColor(themeColor);
+		text = findViewById(R.id.time_total);
+		if (text != null) {
+			text.setTextColor(themeColor);
 		}
 	}
 
@@ -1703,19 +1703,19 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 	private void saveListPosition()
 	{
 		if (mLayoutManager != null) {
-			int completion;
-			int firstCompletionVisibleIndex = mLayoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstCompletionVisibleIndex != RecyclerView.NO_POSITION) {
-				completion = firstCompletionVisibleIndex;
+			int listIndex;
+			int firstVisiblePosition = mLayoutManager.findFirstCompletelyVisibleItemPosition();
+			if (firstVisiblePosition != RecyclerView.NO_POSITION) {
+				listIndex = firstVisiblePosition;
 			} else {
-				completion = 0;
+				listIndex = 0;
 			}
 
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
-					editor.putInt("listIndex", completion);
+					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1918,7 +1918,7 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public void onCancel(DialogInterface arg0)
+					public void onCancel(DialogInterface dialog)
 					{
 						pendingRingtoneType = -1;
 						pendingTrackPosition = -1;
@@ -1976,7 +1976,7 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 		DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
 		{
 			@Override
-			public void onCancel(DialogInterface arg0)
+			public void onCancel(DialogInterface dialog)
 			{
 				pendingRingtoneType = -1;
 				pendingTrackPosition = -1;
@@ -2135,11 +2135,11 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 	 */
 	private String buildNowPlayingText(AudioItem audioItem)
 	{
-		String itemTitle = "";
+		String text = "";
 
 		if (audioItem != null) {
-			String itemTitle2 = audioItem.title;
-			if (itemTitle2 != null && itemTitle2.length() > 0) {
+			String title = audioItem.title;
+			if (title != null && title.length() > 0) {
 				String artist = audioItem.artist;
 				String album = audioItem.album;
 				String year = audioItem.year;
@@ -2147,44 +2147,44 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 				boolean albumEnabled = (album != null && album.length() > 0);
 				boolean yearEnabled = (year != null && year.length() > 0);
 				if (artistEnabled || albumEnabled || yearEnabled) {
-					itemTitle = itemTitle2 + " (";
+					text = title + " (";
 					if (artistEnabled) {
-						itemTitle += artist;
+						text += artist;
 						if (albumEnabled) {
-							itemTitle += ", " + album;
+							text += ", " + album;
 						}
 						if (yearEnabled) {
-							itemTitle += ", " + year;
+							text += ", " + year;
 						}
 					} else if (albumEnabled) {
-						itemTitle += album;
+						text += album;
 						if (yearEnabled) {
-							itemTitle += ", " + year;
+							text += ", " + year;
 						}
 					} else if (yearEnabled) {
-						itemTitle += year;
+						text += year;
 					}
-					itemTitle += ")";
+					text += ")";
 				} else {
-					itemTitle = itemTitle2;
+					text = title;
 				}
 
 				if (audioItem.hasWebUrl()) {
 					String url = audioItem.uri;
-					if (itemTitle.length() > 0) {
-						itemTitle += " ";
+					if (text.length() > 0) {
+						text += " ";
 					}
-					itemTitle += url;
+					text += url;
 				}
 			} else {
 				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					itemTitle = audioItem.uri;
+					text = audioItem.uri;
 				}
 			}
 		}
 
-		return itemTitle.length() > 0 ? getString(R.string.listening_to, itemTitle) : "";
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	@Override
@@ -2330,21 +2330,21 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
                 {
                     if (shareMenuEnabled)
                     {
-                        String TEXT = "";
+                        String shareText = "";
                         Intent intent = null;
                         if (playlist != null)
                         {
                             final AudioItem trackItem = playlist.getItem(position);
                             if (trackItem != null)
                             {
-                                TEXT = buildNowPlayingText(trackItem);
-                                if (TEXT.length() == 0)
+                                shareText = buildNowPlayingText(trackItem);
+                                if (shareText.length() == 0)
                                 {
-                                    TEXT = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackNameRes));
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackNameRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, TEXT);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             }
                             else
                             {
@@ -2605,11 +2605,11 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True only for a non-null URL that differs from lastBadHtml. A null URL gives false.
 	 */
-	private boolean isNewBadHtml(String music7Url)
+	private boolean isNewBadHtml(String url)
 	{
 		boolean result = false;
-		if (music7Url != null) {
-			if (!music7Url.equals(lastBadHtml)) {
+		if (url != null) {
+			if (!url.equals(lastBadHtml)) {
 				result = true;
 			}
 		}
@@ -2676,12 +2676,12 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 					}
 
 					@Override
-					public void onStartTrackingTouch(SeekBar arg0)
+					public void onStartTrackingTouch(SeekBar seekBar)
 					{
 					}
 
 					@Override
-					public void onStopTrackingTouch(SeekBar arg0)
+					public void onStopTrackingTouch(SeekBar seekBar)
 					{
 					}
 				});
