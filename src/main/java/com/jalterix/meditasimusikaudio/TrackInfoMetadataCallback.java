@@ -18,13 +18,13 @@ final class TrackInfoMetadataCallback implements MetadataFetchTask.Callback {
     }
 
     @Override
-    public final void onError(String html, int responseCode) {
+    public final void onError(String url, int responseCode) {
         // Only codes -3 and -1 keep the returned html on the activity; any other error code is
         // ignored.
         switch (responseCode) {
             case MetadataFetchTask.ERROR_NOT_SHOUTCAST :
             case MetadataFetchTask.ERROR_BAD_HTML : {
-                activity.lastBadHtml = html;
+                activity.lastBadHtml = url;
                 break;
             }
         }
