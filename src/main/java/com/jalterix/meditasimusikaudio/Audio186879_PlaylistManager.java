@@ -295,7 +295,7 @@ public class Audio186879_PlaylistManager extends IntentService {
                     // getStringArray then throws Resources.NotFoundException.
                     int filesResId = intent.getIntExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descrsResId = intent.getIntExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int typesResId = intent.getIntExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String playlistSaveFilename = intent.getStringExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.FILENAME");
 
@@ -319,7 +319,7 @@ public class Audio186879_PlaylistManager extends IntentService {
                                 if (expander != null) {
                                     String[] filenames = res.getStringArray(filesResId);
                                     String[] labels = res.getStringArray(titlesResId);
-                                    String[] descriptions = res.getStringArray(descrsResId);
+                                    String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] types = res.getStringArray(typesResId);
 
                                     expander.description = playlist.description;
