@@ -557,9 +557,8 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 				musicControls.setBackgroundColor(toolbarColor);
 			}
 		}
-		int textColor = titleColor;
 
-		applyToolbarTheme(textColor);
+		applyToolbarTheme(titleColor);
 	}
 
 	@Override
@@ -686,8 +685,7 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 						nowPlayingText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem audioItem = playlist.getCurrentItem();
-					nowPlayingText = buildNowPlayingText(audioItem);
+					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackNameRes));
@@ -1426,7 +1424,7 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureInitialized();
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -1497,7 +1495,7 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
 			audioService.setResumePlayback(false);
@@ -2369,7 +2367,6 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
                         final AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null)
                         {
-                            final boolean isStream = trackItem.trackType.isLiveStream();
                             // Store the AudioItem on the Activity so that it can
                             // persist through screen rotations.
                             pendingTrackInfoItem = trackItem;
