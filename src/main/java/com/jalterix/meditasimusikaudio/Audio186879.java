@@ -1137,8 +1137,7 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 			// Events are ignored unless the playlist of this page is the one
 			// actually playing.
-			boolean isPlayingThisPlaylist = isPlayingThisPlaylist();
-			if (isPlayingThisPlaylist) {
+			if (isPlayingThisPlaylist()) {
 				if ("com.jalterix.meditasimusikaudio.broadcast.STATE_CHANGED".equals(action)) {
 					String stateName = intent.getStringExtra("com.jalterix.meditasimusikaudio.extra.STATE");
 					intent.getIntExtra("com.jalterix.meditasimusikaudio.extra.PLAYER_TYPE", 0);
