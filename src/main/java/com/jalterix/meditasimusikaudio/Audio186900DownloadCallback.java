@@ -4,30 +4,30 @@ package com.jalterix.meditasimusikaudio;
          * Track-info download callback implementation.
          */
         final class Audio186900DownloadCallback implements MetadataFetchTask.Callback {
-    final Audio186900 trackInfoActivity;  // synthetic field
-    final AudioItem val$item;
+    final Audio186900 trackInfoActivity;
+    final AudioItem item;
 
-    Audio186900DownloadCallback(Audio186900 audio, AudioItem audioitem) {
+    Audio186900DownloadCallback(Audio186900 audio, AudioItem item) {
         trackInfoActivity = audio;
-        val$item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(StreamMetadata audioresult) {
+    public final void onResult(StreamMetadata result) {
         // The result is shown for the item this callback was created with.
-        trackInfoActivity.showTrackInfo(val$item, audioresult);
+        trackInfoActivity.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String html, int errorCode) {
         // Only codes -1 and -3 keep the error text in lastBadHtml. All other codes are ignored.
-        switch (i) {
+        switch (errorCode) {
             default:
                 break;
 
             case -3:
             case -1:
-                trackInfoActivity.lastBadHtml = s;
+                trackInfoActivity.lastBadHtml = html;
         }
     }
 }

@@ -1,12 +1,12 @@
 package com.jalterix.meditasimusikaudio;
 
         final class Audio186900ShowTrackInfoTask implements Runnable {
-    final Audio186900 trackInfoActivity;  // synthetic field
-    final AudioItem val$item;
+    final Audio186900 trackInfoActivity;
+    final AudioItem item;
 
-    Audio186900ShowTrackInfoTask(Audio186900 audio, AudioItem audioitem) {
+    Audio186900ShowTrackInfoTask(Audio186900 audio, AudioItem item) {
         trackInfoActivity = audio;
-        val$item = audioitem;
+        this.item = item;
     }
 
     @Override
@@ -16,12 +16,12 @@ package com.jalterix.meditasimusikaudio;
         // The dialog is prepared before the fields are set. Only the item's title and description
         // are filled, and the other fields are empty.
         trackInfoActivity.prepareTrackInfoDialog();
-        trackInfoActivity.trackInfoTitle = val$item.title;
+        trackInfoActivity.trackInfoTitle = item.title;
         trackInfoActivity.trackInfoArtist = "";
         trackInfoActivity.trackInfoAlbum = "";
         trackInfoActivity.trackInfoYear = "";
         trackInfoActivity.trackInfoShoutcast = "";
-        trackInfoActivity.trackInfoDescription = val$item.description;
+        trackInfoActivity.trackInfoDescription = item.description;
         trackInfoActivity.updateTrackInfoViews();
         trackInfoActivity.showingTrackInfo = true;
         trackInfoActivity.showDialog(2);

@@ -6,7 +6,7 @@ import android.widget.Toast;
          * Reports that the track info could not be fetched.
          */
         final class Audio186900UnableToGetInfoTask implements Runnable {
-    final Audio186900 trackInfoActivity;  // synthetic field
+    final Audio186900 trackInfoActivity;
 
     Audio186900UnableToGetInfoTask(Audio186900 audio) {
         trackInfoActivity = audio;
