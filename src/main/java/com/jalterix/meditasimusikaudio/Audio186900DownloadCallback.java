@@ -25,8 +25,8 @@ package com.jalterix.meditasimusikaudio;
             default:
                 break;
 
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_NOT_SHOUTCAST:
+            case MetadataFetchTask.ERROR_BAD_HTML:
                 trackInfoActivity.lastBadHtml = html;
         }
     }

@@ -22,8 +22,8 @@ final class Audio186902DownloadCallback implements MetadataFetchTask.Callback {
    public final void onError(String html, int errorCode) {
        // only these error codes keep the received text
        switch (errorCode) {
-           case -3:
-           case -1:
+           case MetadataFetchTask.ERROR_NOT_SHOUTCAST:
+           case MetadataFetchTask.ERROR_BAD_HTML:
                owner.lastBadHtml = html;
                break;
            // Other codes leave lastBadHtml at its earlier value.

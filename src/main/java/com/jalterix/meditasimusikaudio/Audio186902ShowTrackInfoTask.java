@@ -15,7 +15,7 @@ final class Audio186902ShowTrackInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio186902.DIALOG_GETTING_TRACK_INFO);
         owner.clearTrackInfo();
         owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audio186902ShowTrackInfoTask implements Runnable {
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
 
-        owner.showDialog(2);
+        owner.showDialog(Audio186902.DIALOG_TRACK_INFO);
     }
 }

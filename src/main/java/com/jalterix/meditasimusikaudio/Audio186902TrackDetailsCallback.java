@@ -14,7 +14,7 @@ final class Audio186902TrackDetailsCallback implements TrackDetailsCallback {
 
     @Override
     public final void onTrackDetails(TrackDetails details) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio186902.DIALOG_GETTING_TRACK_INFO);
         owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         // Null details blank artist, album and year, so values from an earlier track don't remain.
@@ -34,6 +34,6 @@ final class Audio186902TrackDetailsCallback implements TrackDetailsCallback {
 
         // All fields are set before dialog 2 is shown, so it opens with this item's values.
         owner.prepareTrackInfoDialog();
-        owner.showDialog(2);
+        owner.showDialog(Audio186902.DIALOG_TRACK_INFO);
     }
 }
