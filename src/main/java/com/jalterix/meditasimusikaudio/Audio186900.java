@@ -419,7 +419,7 @@ public class Audio186900 extends AndromoActivity
         // The mode is stored under PLAYLIST_MODE in a shared preferences file read by
         // loadShuffleMode. commit writes synchronously, so the next load sees it.
         SharedPreferences settings =
-            getSharedPreferences("com.jalterix.meditasimusikaudio.AudioActivity", 0);
+            getSharedPreferences("com.jalterix.meditasimusikaudio.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -473,7 +473,7 @@ public class Audio186900 extends AndromoActivity
         updateRepeatIcon(mode);
 
         SharedPreferences settings =
-            getSharedPreferences("com.jalterix.meditasimusikaudio.AudioActivity", 0);
+            getSharedPreferences("com.jalterix.meditasimusikaudio.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -914,7 +914,7 @@ public class Audio186900 extends AndromoActivity
     private RepeatMode loadRepeatMode() {
         RepeatMode repeatMode = null;
         SharedPreferences settings =
-            getSharedPreferences("com.jalterix.meditasimusikaudio.AudioActivity", 0);
+            getSharedPreferences("com.jalterix.meditasimusikaudio.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             repeatMode = RepeatMode.valueOf(
                 settings.getString("REPEAT_MODE", RepeatMode.OFF.name()));
@@ -938,7 +938,7 @@ public class Audio186900 extends AndromoActivity
     private ShuffleMode loadShuffleMode() {
         ShuffleMode shuffleMode = null;
         SharedPreferences settings =
-            getSharedPreferences("com.jalterix.meditasimusikaudio.AudioActivity", 0);
+            getSharedPreferences("com.jalterix.meditasimusikaudio.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             shuffleMode = ShuffleMode.valueOf(
                 settings.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));

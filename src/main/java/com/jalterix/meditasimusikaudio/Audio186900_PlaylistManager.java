@@ -155,7 +155,7 @@ public class Audio186900_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper app) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = app.getSharedPreferences(PLAYLIST_MANAGER_VAR_NAME, 0);
+		SharedPreferences prefs = app.getSharedPreferences(PLAYLIST_MANAGER_VAR_NAME, MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains(PREF_KEY_STATUS_NAME))) {
 			status = PlaylistStatus.valueOf(prefs.getString(PREF_KEY_STATUS_NAME, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -165,7 +165,7 @@ public class Audio186900_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		// The field is kept in step with the preference because broadcasts read the field.
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_VAR_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_VAR_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {

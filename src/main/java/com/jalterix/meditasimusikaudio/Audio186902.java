@@ -766,7 +766,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences preferences = getSharedPreferences("com.jalterix.meditasimusikaudio.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.jalterix.meditasimusikaudio.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			// valueOf never returns null; it throws IllegalArgumentException if the stored text is
 			// not a constant name. So the fallback below is reached only when no preferences
@@ -791,7 +791,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences preferences = getSharedPreferences("com.jalterix.meditasimusikaudio.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.jalterix.meditasimusikaudio.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
@@ -1117,7 +1117,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 
 		final int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 		// The layout manager returns -1 when no row is fully visible; 0 is stored then.
-		final int listIndex = firstVisiblePosition != -1 ? firstVisiblePosition : 0;
+		final int listIndex = firstVisiblePosition != RecyclerView.NO_POSITION ? firstVisiblePosition : 0;
         
 		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
@@ -2437,7 +2437,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onClick(View view) {
 		
-		int viewId = view != null ? view.getId() : -1;
+		int viewId = view != null ? view.getId() : View.NO_ID;
 		
 		switch(viewId) {
 		case R.id.play:
@@ -2550,7 +2550,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 	
 		// Stored first so getShuffleMode returns the new value straight away; commit writes
 		// synchronously.
-		SharedPreferences preferences = getSharedPreferences("com.jalterix.meditasimusikaudio.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.jalterix.meditasimusikaudio.AudioActivity", MODE_PRIVATE);
 	    if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -2610,7 +2610,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
 	
-		SharedPreferences preferences = getSharedPreferences("com.jalterix.meditasimusikaudio.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.jalterix.meditasimusikaudio.AudioActivity", MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
