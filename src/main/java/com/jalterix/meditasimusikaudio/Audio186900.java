@@ -775,7 +775,7 @@ public class Audio186900 extends AndromoActivity
         final PlaylistAdapter adapter =
             (PlaylistAdapter)recyclerView.getAdapter();
         final AudioItem item = adapter != null ?
-            (AudioItem)adapter.getItem(index) : null;
+            adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

@@ -634,7 +634,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 				Playlist.ensureInitialized();
 				// Callers pass the playlist field itself, so this compares the service playlist
 				// with newPlaylist.
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					
 					// If the playlist arrays don't match, look for a matching URI 
 					if (!servicePlaylist.matches(newPlaylist)) {
@@ -1425,8 +1425,8 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				
-				View heading = (View) trackInfoView.findViewById(R.id.artist_heading);
-				View line = (View) trackInfoView.findViewById(R.id.artist_line);
+				View heading = trackInfoView.findViewById(R.id.artist_heading);
+				View line = trackInfoView.findViewById(R.id.artist_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (heading != null) {
@@ -1452,8 +1452,8 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 				}
 
 				
-				heading = (View) trackInfoView.findViewById(R.id.album_heading);
-				line = (View) trackInfoView.findViewById(R.id.album_line);
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				line = trackInfoView.findViewById(R.id.album_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (heading != null) {
@@ -1479,8 +1479,8 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 				}
 
 				
-				heading = (View) trackInfoView.findViewById(R.id.year_heading);
-				line = (View) trackInfoView.findViewById(R.id.year_line);
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				line = trackInfoView.findViewById(R.id.year_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (heading != null) {
@@ -1506,8 +1506,8 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 				}
 
 				
-				heading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-				line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				line = trackInfoView.findViewById(R.id.shoutcast_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (heading != null) {
@@ -1532,8 +1532,8 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				
-				heading = (View) trackInfoView.findViewById(R.id.description_heading);
-				line = (View) trackInfoView.findViewById(R.id.description_line);
+				heading = trackInfoView.findViewById(R.id.description_heading);
+				line = trackInfoView.findViewById(R.id.description_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (heading != null) {
@@ -1738,7 +1738,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 	    outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 	    // The scroll offset is saved only while the info dialog is open; restore defaults to 0.
 	    if (showingTrackInfo && trackInfoView != null) {
-			View scrollView = (View) trackInfoView.findViewById(R.id.scrollview);
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
 			    outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2400,7 +2400,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     	// The item is read through the adapter at the same index after select, so the index must
     	// be valid for the list the adapter shows.
-    	final AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(selectedIndex) : null;
+    	final AudioItem audioItem = adapter != null ? adapter.getItem(selectedIndex) : null;
         if (audioItem != null && audioService != null) {
 			// Update the playlist of the service
 			audioService.setPlaylist(playlist);
