@@ -433,31 +433,31 @@ public class Audio186900 extends AndromoActivity
     }
 
     private void updateRepeatIcon(RepeatMode mode) {
-        ImageView shuffleIcon =
+        ImageView repeatIcon =
             (ImageView)findViewById(R.id.indicator_repeat);
 
-        if (shuffleIcon != null) {
+        if (repeatIcon != null) {
             switch (mode) {
             case OFF:
-                shuffleIcon.setImageDrawable(getResources()
+                repeatIcon.setImageDrawable(getResources()
                     .getDrawable(R.drawable.ic_repeat_black_24dp));
-                shuffleIcon.setColorFilter(idleColor, PorterDuff.Mode.SRC_IN);
+                repeatIcon.setColorFilter(idleColor, PorterDuff.Mode.SRC_IN);
                 break;
             case ONE_TRACK:
-                shuffleIcon.setImageDrawable(getResources()
+                repeatIcon.setImageDrawable(getResources()
                     .getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                shuffleIcon.setColorFilter(playingColor, PorterDuff.Mode.SRC_IN);
+                repeatIcon.setColorFilter(playingColor, PorterDuff.Mode.SRC_IN);
                 break;
             case ALL_TRACKS:
-                shuffleIcon.setImageDrawable(getResources()
+                repeatIcon.setImageDrawable(getResources()
                     .getDrawable(R.drawable.ic_repeat_black_24dp));
-                shuffleIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                shuffleIcon.setColorFilter(playingColor, PorterDuff.Mode.SRC_IN);
+                repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatIcon.setColorFilter(playingColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
-                shuffleIcon.setImageDrawable(getResources()
+                repeatIcon.setImageDrawable(getResources()
                     .getDrawable(R.drawable.ic_repeat_black_24dp));
-                shuffleIcon.setColorFilter(idleColor, PorterDuff.Mode.SRC_IN);
+                repeatIcon.setColorFilter(idleColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
         }
@@ -501,13 +501,13 @@ public class Audio186900 extends AndromoActivity
     private void updatePlayButtons(boolean playing) {
         // The pause button shows only when the service is playing and the playlist is this
         // activity's. Otherwise play shows, even if another playlist is sounding.
-        final int bufferingPlaying = ((playing && isServicePlayingPlaylist()) ? 1 : 0);
+        final boolean playlistPlaying = playing && isServicePlayingPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (bufferingPlaying != 0) {
+            if (playlistPlaying) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -517,7 +517,7 @@ public class Audio186900 extends AndromoActivity
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (bufferingPlaying != 0) {
+            if (playlistPlaying) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2002,22 +2002,22 @@ public class Audio186900 extends AndromoActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
-        if (shuffleItem != null) {
-            SubMenu mode = shuffleItem.getSubMenu();
-            if (mode != null) {
+        MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            SubMenu submenu = item.getSubMenu();
+            if (submenu != null) {
                 ShuffleMode shuffleMode = loadShuffleMode();
-                MenuItem modeItem = mode.findItem(shuffleMode == ShuffleMode.SEQUENTIAL ?
+                MenuItem modeItem = submenu.findItem(shuffleMode == ShuffleMode.SEQUENTIAL ?
                     R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (modeItem != null) {
                     modeItem.setChecked(true);
                 }
             }
         }
-        shuffleItem = menu.findItem(R.id.repeat_mode);
-        if (shuffleItem != null) {
-            SubMenu mode = shuffleItem.getSubMenu();
-            if (mode != null) {
+        item = menu.findItem(R.id.repeat_mode);
+        if (item != null) {
+            SubMenu submenu = item.getSubMenu();
+            if (submenu != null) {
                 int id = R.id.repeat_mode_off;
                 RepeatMode repeatMode = loadRepeatMode();
                 switch (repeatMode) {
@@ -2031,7 +2031,7 @@ public class Audio186900 extends AndromoActivity
                     id = R.id.repeat_mode_all;
                     break;
                 }
-                MenuItem modeItem = mode.findItem(id);
+                MenuItem modeItem = submenu.findItem(id);
                 if (modeItem != null) {
                     modeItem.setChecked(true);
                 }
