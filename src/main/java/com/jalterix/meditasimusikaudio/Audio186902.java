@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Audio186902 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener { 
 	
 	private static boolean firstLaunch = true;
-	private static AndromoActivity.ParentChecker appHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -195,12 +195,12 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object... params) {
 			
-			boolean eventPending;
+			boolean changed;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 
-				final boolean enableCache = CacheSettings.isCacheEnabled();
-				final boolean cacheOnStream = CacheSettings.isDownloadAllowed();
+				final boolean cachingAllowed = CacheSettings.isCacheEnabled();
+				final boolean downloadsAllowed = CacheSettings.isDownloadAllowed();
 
 	    		if (activity.audioService != null) {
 
@@ -208,7 +208,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 
 					final AudioItem currentTrack = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int trackCount = activity.playlist.size();
-					eventPending = false;
+					changed = false;
 
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 
@@ -223,16 +223,16 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// The cached flag survives only while caching is enabled and the
 								// cache file exists on disk. Otherwise it is cleared.
-								if (cacheItem.complete && !(enableCache && activity.isCachedFileAvailable(uri))) {
+								if (cacheItem.complete && !(cachingAllowed && activity.isCachedFileAvailable(uri))) {
 									activity.audioCacheService.setComplete(uri, false);
-	    							eventPending = true;
+	    							changed = true;
 								}
 								final CacheItem.CacheState cacheState = cacheItem.state; 
 
 								// Queued items are downloaded only with auto-download on, and only
 								// cacheable non-stream tracks. A QUEUED item never reaches the
 								// PLAYING/STREAMING check below.
-								if (cacheOnStream && cacheState == CacheItem.CacheState.QUEUED) {
+								if (downloadsAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
 										activity.audioCacheService.download(item.uri, false, false);
 									}
@@ -241,7 +241,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 									// the service's and the item is its current track.
 									if (!playlistPlaying || !trackMatches) {
 										activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
-			    						eventPending = true;
+			    						changed = true;
 									}
 								}
 							}
@@ -252,14 +252,14 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 		    							activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
-			    						eventPending = true;
+			    						changed = true;
 									} else {
 		    							activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
-			    						eventPending = true;
+			    						changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
 									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
-		    						eventPending = true;
+		    						changed = true;
 								}
 							}
 						}
@@ -267,16 +267,16 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					final int trackCount = activity.playlist.size();
-					eventPending = false;
+					changed = false;
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
 							if (activity.audioCacheService.contains(uri)
 									&& activity.audioCacheService.getItem(uri).complete
-									&& !(enableCache && activity.isCachedFileAvailable(uri))) {
+									&& !(cachingAllowed && activity.isCachedFileAvailable(uri))) {
 								activity.audioCacheService.setComplete(uri, false);
-								eventPending = true;
+								changed = true;
 							}
 						}
 					}
@@ -286,11 +286,11 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 				if (activity.playlist != null) {
 					AudioCacheService service = activity.audioCacheService;
 				}
-				eventPending = false;
+				changed = false;
 			}
 			
 			// The flag decides whether onPostExecute refreshes the adapter.
-			return Boolean.valueOf(eventPending);
+			return Boolean.valueOf(changed);
 		}
 
 
@@ -305,9 +305,9 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 		 */
 		@Override
 		protected final void onPostExecute(Object result) {
-			boolean eventPending = (Boolean) result;
+			boolean changed = (Boolean) result;
 			
-			if (!isCancelled() && eventPending) {
+			if (!isCancelled() && changed) {
 				if (activity.recyclerView != null) {
 					RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 					if (adapter != null) {
@@ -819,7 +819,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return appHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 
@@ -2262,7 +2262,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 				if (audioItem != null) {
 					if (audioItem.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-					} else if (!isTablet() && type == RingtoneManager.TYPE_RINGTONE) {
+					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -2283,7 +2283,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 	}
 
 
-	private boolean isTablet() {
+	private boolean hasTelephony() {
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// Returns true when there is no TelephonyManager or when the device reports a phone type
 		// other than NONE.
@@ -2351,10 +2351,10 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 		final int menuItemIndex = position;
 		
 		if (playlist != null && playlist.isValidIndex(menuItemIndex)) {
-			AudioItem selectedFile = playlist.getItem(menuItemIndex);
+			AudioItem audioItem = playlist.getItem(menuItemIndex);
 			
-			if (selectedFile != null) {
-				menu.setHeaderTitle(selectedFile.title);
+			if (audioItem != null) {
+				menu.setHeaderTitle(audioItem.title);
 				
 				// The item id is the track index, and the group id must match a case in
 				// onContextItemSelected.
@@ -2364,7 +2364,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			
-			if (ringtoneEnabled && isTablet()) {
+			if (ringtoneEnabled && hasTelephony()) {
 				menu.add(1, menuItemIndex, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationSoundEnabled) {
@@ -2689,10 +2689,10 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 
 
 	@Override
-	protected void onToolbarSwatchReady(int themeColor, int foregroundColor) {
+	protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
     	// -1 means no swatch colour; the controls background is then left as it is.
-    	if (themeColor != -1) {
-    		this.toolbarColor = themeColor;
+    	if (backgroundColor != -1) {
+    		this.toolbarColor = backgroundColor;
     		
             LinearLayout controlsPanel = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsPanel != null) {
@@ -2737,9 +2737,9 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
         	pauseButtonImageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView description = (TextView) findViewById(R.id.track_title);
-        if (description != null) {
-        	description.setTextColor(this.activeColor);
+        TextView trackTitleTextView = (TextView) findViewById(R.id.track_title);
+        if (trackTitleTextView != null) {
+        	trackTitleTextView.setTextColor(this.activeColor);
         }
 
         TextView currentTimeTextView = (TextView) findViewById(R.id.time_current);
@@ -2752,9 +2752,9 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
         	prevButtonImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextButtonImageButtonImageView = (ImageView) findViewById(R.id.next);
-        if (nextButtonImageButtonImageView != null) {
-        	nextButtonImageButtonImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextButtonImageView = (ImageView) findViewById(R.id.next);
+        if (nextButtonImageView != null) {
+        	nextButtonImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle and repeat start in the inactive tint; updateModeIcons repaints them for the
