@@ -2372,8 +2372,7 @@ public class Audio186900 extends AndromoActivity
                 if (status != null) {
                     // valueOf throws on a status name that is not a PlaylistStatus. Only
                     // ERROR_EXPANDING stops the spinner.
-                    PlaylistStatus s = PlaylistStatus.valueOf(status);
-                    switch (s) {
+                    switch (PlaylistStatus.valueOf(status)) {
                     case ERROR_EXPANDING:
                         hideRefreshProgress();
                         break;

@@ -692,8 +692,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
     	
     	Intent playlistIntent = new Intent("com.jalterix.meditasimusikaudio.Audio186902.PlaylistManager.action.LOAD", null, this, Audio186902_PlaylistManager.class);
 
-    	String playlistFileName = "Audio186902_playlist.json";
-    	playlistIntent.putExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.FILENAME", playlistFileName);
+    	playlistIntent.putExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.FILENAME", "Audio186902_playlist.json");
     	playlistIntent.putExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(playlistIntent);
     }
@@ -709,8 +708,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
     	// Unlike the non-expandable path in onCreate, this builder is not filled from resources;
     	// the manager receives the array ids through the extras below.
     	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    	String listFileName = "Audio186902/playlist_661809_517578_186902";
-    	builder.fileName = listFileName;
+    	builder.fileName = "Audio186902/playlist_661809_517578_186902";
     	
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
@@ -729,13 +727,11 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 		playlistIntent.putExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio186902_track_descriptions);
 		playlistIntent.putExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio186902_track_types);
 		
-    	String playlistFileName = "Audio186902_playlist.json";
-    	playlistIntent.putExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.FILENAME", playlistFileName);
+    	playlistIntent.putExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.FILENAME", "Audio186902_playlist.json");
 
     	// The manager saves the expanded list itself, which is why PLAYLIST_EXPANDED does not call
     	// savePlaylist.
-    	boolean saveAfterExpanding = true;
-		playlistIntent.putExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", saveAfterExpanding);
+		playlistIntent.putExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(playlistIntent);
 
@@ -751,8 +747,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 		
     	Intent playlistIntent = new Intent("com.jalterix.meditasimusikaudio.Audio186902.PlaylistManager.action.SAVE", null, this, Audio186902_PlaylistManager.class);
 
-    	String playlistFileName = "Audio186902_playlist.json";
-    	playlistIntent.putExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.FILENAME", playlistFileName);
+    	playlistIntent.putExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.FILENAME", "Audio186902_playlist.json");
 
     	Audio186902_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -1005,8 +1000,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
     		} else {
 
     			Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    	    	String listFileName = "Audio186902/playlist_661809_517578_186902";
-    	    	builder.fileName = listFileName;
+    	    	builder.fileName = "Audio186902/playlist_661809_517578_186902";
     			builder = builder.fromResources(this, R.array.Audio186902_track_files, R.array.Audio186902_track_titles, R.array.Audio186902_track_descriptions, R.array.Audio186902_track_types);
 
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1129,8 +1123,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					// name() requires playbackState to be set on the playlist.
 					editor.putString("playerState", playlist.playbackState.name());
-					final int trackIndex = playlist.getCurrentIndex();
-					editor.putInt("currentTrack", trackIndex);
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				// commit writes synchronously, so the position is stored before the activity goes
 				// further into the background.
@@ -1577,8 +1570,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 					// A stream whose URL last produced bad HTML is not fetched again; the dialog
 					// opens with empty metadata instead.
 					if (!hasNewHtml(item.uri)) {
-						StreamMetadata nullMetadata = StreamMetadata.empty();
-						showTrackInfo(item, nullMetadata);
+						showTrackInfo(item, StreamMetadata.empty());
 						return;
 					}
 
@@ -2337,12 +2329,10 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public final void onItemClick(final int position) {
-		final int pos = position;
-		
 		// Negative positions, such as -1 for a row that is no longer in the list, are ignored.
-		if (pos >= 0) {
+		if (position >= 0) {
 			
-			playTrack(pos);
+			playTrack(position);
 		}
 	}
 	
