@@ -157,10 +157,10 @@ public class Audio186902_PlaylistManager extends IntentService {
 					// Loading is slow. There is a risk that the loaded playlist
 					// is not required, so before doing anything with it, check
 					// cancellation again.
-					boolean shouldClearPlaylist = (cancelled
+					boolean loadCancelled = (cancelled
 							|| playlistLoader != null && playlistLoader.isCancelled()
 							|| playlistExpander != null && playlistExpander.isCancelled());
-					if (shouldClearPlaylist) {
+					if (loadCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
@@ -208,7 +208,7 @@ public class Audio186902_PlaylistManager extends IntentService {
 					final String filename = intent.getStringExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.FILENAME");
 					// A save follows only when SAVE_AFTER_EXPANDING is true and the filename is
 					// not empty. savePlaylist itself rejects a null filename.
-					final boolean saveInBackground = (!"".equals(filename)
+					final boolean saveAfterExpanding = (!"".equals(filename)
 							&& intent.getBooleanExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -243,17 +243,17 @@ public class Audio186902_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null) {
-							Intent httpExpandedBroadcast = new Intent();
-							httpExpandedBroadcast.setAction("com.jalterix.meditasimusikaudio.Audio186902.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							httpExpandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedBroadcast = new Intent();
+							expandedBroadcast.setAction("com.jalterix.meditasimusikaudio.Audio186902.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before broadcasting, so receivers see the expanded playlist.
 							currentPlaylist = playlist;
-							httpExpandedBroadcast.putExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							expandedBroadcast.putExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-							sendBroadcast(httpExpandedBroadcast);
+							sendBroadcast(expandedBroadcast);
 						}
 						// Saving in turn broadcasts that the file has been saved.
-						if (saveInBackground) {
+						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
 					} else {
