@@ -116,7 +116,7 @@ public class Audio186900 extends AndromoActivity
     private AudioService audioService;
     private int playingColor = 0xDFFFFFFF;
     private int idleColor = 0xDFFFFFFF;
-    int accentColor = Color.WHITE;
+    int fallbackNameRes = -1;
 
     private boolean serviceBound = false;
     private boolean serviceStarted = false;
@@ -1278,7 +1278,7 @@ public class Audio186900 extends AndromoActivity
                                 describeNowPlaying(selectedItem);
                             if (titleArtistAlbumYear.length() == 0) {
                                 titleArtistAlbumYear = getString(
-                                    R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                                    R.string.listening_to, AppUtils.getAppName(this, fallbackNameRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1514,9 +1514,9 @@ public class Audio186900 extends AndromoActivity
 
         boolean resuming = false;
 
-        // Color.WHITE here means no accent color is set yet.
-        if (accentColor == Color.WHITE) {
-            accentColor = AppUtils.getAppNameResId(this);
+        // -1 here means the app name id is not looked up yet.
+        if (fallbackNameRes == -1) {
+            fallbackNameRes = AppUtils.getAppNameResId(this);
         }
 
         // A pending fetch or a shown info dialog marks this as resuming, which forces a fresh
@@ -1731,7 +1731,7 @@ public class Audio186900 extends AndromoActivity
             }
 
             if (titleArtistAlbumYear.length() == 0) {
-                titleArtistAlbumYear = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                titleArtistAlbumYear = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackNameRes));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);

@@ -92,7 +92,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 	private TextView titleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int themeColor = -1;
+	int fallbackNameRes = -1;
 	/**
 	 * -1 means no permission request is pending. The type (1, 2 or 3) and track index are set
 	 * together and reset together.
@@ -945,9 +945,9 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        // -1 means no theme colour was resolved yet.
-        if (themeColor == -1) {
-        	themeColor = AppUtils.getAppNameResId(this);
+        // -1 means the app name id was not looked up yet.
+        if (fallbackNameRes == -1) {
+        	fallbackNameRes = AppUtils.getAppNameResId(this);
         }
         
         // Set when track info was showing or being fetched before the restart
@@ -1824,7 +1824,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
         	
         	// If nothing describes a track, the app name is shared.
         	if (listeningTo.length() == 0) {
-            	listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+            	listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackNameRes));
         	}
         	
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1901,7 +1901,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String listeningTo = describeItem(audioItem);
 							if (listeningTo.length() == 0) {
-								listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+								listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackNameRes));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
