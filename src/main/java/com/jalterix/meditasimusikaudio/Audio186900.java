@@ -1954,20 +1954,20 @@ public class Audio186900 extends AndromoActivity
                 if (item.trackType.isLiveStream()) {
                     if (hasNewStatus(item.uri)) {
                         pendingInfoItem = item;
-                        MetadataFetchTask.Callback callbacks = new Audio186900DownloadCallback(this, item);
-                        infoTask = new MetadataFetchTask(callbacks);
+                        MetadataFetchTask.Callback callback = new Audio186900DownloadCallback(this, item);
+                        infoTask = new MetadataFetchTask(callback);
                         ((MetadataFetchTask)infoTask).execute(new String[] { item.uri });
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     pendingInfoItem = item;
-                    TrackDetailsCallback callbacks = new Audio186900TrackDetailsCallback(this, item);
+                    TrackDetailsCallback callback = new Audio186900TrackDetailsCallback(this, item);
                     // Bundled assets are opened by descriptor under the playlist folder. With a
                     // folder "sea" and a file "a.mp3" the path is "sea/a.mp3", and with no folder
                     // it is just "a.mp3".
                     if (item.isAsset()) {
-                        infoTask = new AssetInfoTask(callbacks);
+                        infoTask = new AssetInfoTask(callback);
                         try {
                             String filename = item.uri;
                             String folder = playlist != null ? playlist.folder : null;
@@ -1986,7 +1986,7 @@ public class Audio186900 extends AndromoActivity
                             }
                         }
                     } else {
-                        infoTask = new FileInfoTask(callbacks);
+                        infoTask = new FileInfoTask(callback);
                         ((FileInfoTask)infoTask).execute(new String[] { item.uri });
                     }
                 }

@@ -2276,10 +2276,10 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 
 
 	private boolean hasTelephony() {
-		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// Returns true when there is no TelephonyManager or when the device reports a phone type
 		// other than NONE.
-		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 
