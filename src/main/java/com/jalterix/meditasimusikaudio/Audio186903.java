@@ -528,9 +528,9 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
                         // other case shows a toast and sends nothing.
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(row);
-                            if (item2 != null) {
-                                String text = getListeningToText(item2);
+                            AudioItem audioItem = playlist.getItem(row);
+                            if (audioItem != null) {
+                                String text = getListeningToText(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                                 }
@@ -555,12 +555,12 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
                 // Track info
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(row);
-                        if (item2 != null) {
-                            item2.trackType.isLiveStream();
+                        AudioItem audioItem = playlist.getItem(row);
+                        if (audioItem != null) {
+                            audioItem.trackType.isLiveStream();
                             // pendingTrackItem must be set before showDialog(3), because
                             // onPrepareDialog for dialog 3 reads it to start the lookup.
-                            pendingTrackItem = item2;
+                            pendingTrackItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -569,19 +569,19 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
                 // Download and play
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(row);
+                        AudioItem audioItem = playlist.getItem(row);
                         // Only downloadable items that are not live streams are queued.
-                        if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             // Two paths carry the same request. The bound cache service is called
                             // directly; without it, the service is started with the URL and
                             // AUTOPLAY extras. The third queueDownload argument matches AUTOPLAY:
                             // true for "download and play", false for "download".
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             }
                             else {
                                 Intent intent = new Intent("com.jalterix.meditasimusikaudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.jalterix.meditasimusikaudio.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.jalterix.meditasimusikaudio.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.jalterix.meditasimusikaudio.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -592,14 +592,14 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
                 // Download
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(row);
-                        if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(row);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             }
                             else {
                                 Intent intent = new Intent("com.jalterix.meditasimusikaudio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.jalterix.meditasimusikaudio.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.jalterix.meditasimusikaudio.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.jalterix.meditasimusikaudio.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -610,9 +610,9 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
                 // Cancel download
                 case 13: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(row);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(row);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -691,14 +691,14 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
                 // Delete cached file
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(row);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(row);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item2.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.jalterix.meditasimusikaudio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.jalterix.meditasimusikaudio.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.jalterix.meditasimusikaudio.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1009,12 +1009,12 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // As in getListeningToText, the URL is appended only for items that show it.
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 }
 
@@ -1266,31 +1266,31 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == 3) {
             // Runs on every showDialog(3) and starts the lookup that the progress dialog waits on.
-            AudioItem item2 = pendingTrackItem;
-            if (item2 != null) {
-                if (item2.trackType.isLiveStream()) {
+            AudioItem item = pendingTrackItem;
+            if (item != null) {
+                if (item.trackType.isLiveStream()) {
                     // A stream URL that equals lastBadHtml is not fetched again; it shows empty
                     // info at once. A null URL also goes down that path.
-                    if (isNewBadHtml(item2.uri)) {
-                        pendingTrackItem = item2;
-                        MetadataFetchTask.Callback callback = new Audio186903DownloadCallback(this, item2);
+                    if (isNewBadHtml(item.uri)) {
+                        pendingTrackItem = item;
+                        MetadataFetchTask.Callback callback = new Audio186903DownloadCallback(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(item2.uri);
+                        metadataTask.execute(item.uri);
                     }
                     else {
-                        showTrackInfo(item2, StreamMetadata.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 }
                 else {
                     // Non-stream items are read either as bundled assets or as plain files.
-                    pendingTrackItem = item2;
-                    TrackDetailsCallback callback = new Audio186903TrackDetailsCallback(this, item2);
-                    if (item2.isAsset()) {
+                    pendingTrackItem = item;
+                    TrackDetailsCallback callback = new Audio186903TrackDetailsCallback(this, item);
+                    if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String url = item2.uri;
+                            String url = item.uri;
                             String folder = playlist != null ? playlist.folder : null;
                             // The playlist folder is prefixed when set. Example: folder "tracks"
                             // and URL "a.mp3" open "tracks/a.mp3"; a null or empty folder leaves
@@ -1310,14 +1310,14 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
                             if (handler != null) {
                                 // Posted rather than run inline, so the failure report comes after
                                 // onPrepareDialog returns.
-                                handler.post(new Audio186903ShowTrackInfoTask(this, item2));
+                                handler.post(new Audio186903ShowTrackInfoTask(this, item));
                             }
                         }
                     }
                     else {
                         FileInfoTask fileTask = new FileInfoTask(callback);
                         trackInfoTask = fileTask;
-                        fileTask.execute(item2.uri);
+                        fileTask.execute(item.uri);
                     }
                 }
             }
@@ -1836,12 +1836,12 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 // A row that is out of range gives null, which leads to the "could not get item"
                 // toast instead of an exception.
-                AudioItem item2 = playlist.isValidIndex(itemPosition) ? playlist.getItem(itemPosition) : null;
-                if (item2 != null) {
-                    if (!item2.trackType.isLiveStream()) {
+                AudioItem item = playlist.isValidIndex(itemPosition) ? playlist.getItem(itemPosition) : null;
+                if (item != null) {
+                    if (!item.trackType.isLiveStream()) {
                         if (isCellularPhone() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.jalterix.meditasimusikaudio.SetRingtoneService.AUDIO_ITEM", item2);
+                            intent.putExtra("com.jalterix.meditasimusikaudio.SetRingtoneService.AUDIO_ITEM", item);
                             // The service gets the playlist folder along with the item, so it can
                             // resolve folder-relative URLs as onPrepareDialog does for assets.
                             intent.putExtra("com.jalterix.meditasimusikaudio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
