@@ -2861,7 +2861,7 @@ public class Audio186878 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean onWifi = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadAllowed = CacheSettings.isDownloadAllowed();
 
                 // With a service, pins, queue states and play states are all reconciled. Without
@@ -2877,8 +2877,8 @@ public class Audio186878 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     // The loop checks isCancelled on each row, so a cancel from onStop ends it
                     // early.
-                    for (int item = 0; item < count && !isCancelled(); item++) {
-                        AudioItem playlistItem = activity.playlist.getItem(item);
+                    for (int index = 0; index < count && !isCancelled(); index++) {
+                        AudioItem playlistItem = activity.playlist.getItem(index);
                         if (playlistItem != null) {
                             String url = playlistItem.uri;
                             boolean matchesCurrentTrack = playlistItem.isSameTrack(currentItem);
@@ -2887,9 +2887,9 @@ public class Audio186878 extends AndromoActivity implements View.OnClickListener
 
                                 // Unpin files that cannot be kept
                                 if (cacheItem.complete) {
-                                    // A pin stays only while on Wi-Fi and while the cached file
+                                    // A pin stays only while caching is enabled and the cached file
                                     // exists for a non-empty URL.
-                                    boolean pinFile = onWifi && activity.cacheService != null &&
+                                    boolean pinFile = cacheEnabled && activity.cacheService != null &&
                                         url != null && url.length() > 0 && new File(activity.cacheService.getPath(url)).exists();
                                     if (!pinFile) {
                                         activity.cacheService.setComplete(url, false);
@@ -2946,15 +2946,15 @@ public class Audio186878 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Same unpinning rule as above, used when no audio service is bound.
                     int count = activity.playlist.size();
-                    for (int item = 0; item < count && !isCancelled(); item++) {
-                        AudioItem playlistItem = activity.playlist.getItem(item);
+                    for (int index = 0; index < count && !isCancelled(); index++) {
+                        AudioItem playlistItem = activity.playlist.getItem(index);
                         if (playlistItem != null) {
                             String url = playlistItem.uri;
 
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.complete) {
-                                    boolean pinFile = onWifi && activity.cacheService != null &&
+                                    boolean pinFile = cacheEnabled && activity.cacheService != null &&
                                         url != null && url.length() > 0 && new File(activity.cacheService.getPath(url)).exists();
                                     if (!pinFile) {
                                         activity.cacheService.setComplete(url, false);
