@@ -2092,9 +2092,9 @@ public class Audio186878 extends AndromoActivity implements View.OnClickListener
                          seekBar.setProgress(0);
                          setCurrentTimeText("0:00");
                      }
-                     currentPosition = audioService.getDuration();
-                     if (currentPosition != -1) {
-                         setTotalTimeText(TimeFormatter.format(currentPosition));
+                     int duration = audioService.getDuration();
+                     if (duration != -1) {
+                         setTotalTimeText(TimeFormatter.format(duration));
                      }
                      else {
                          setTotalTimeText("0:00");
