@@ -2539,7 +2539,7 @@ public class Audio186878 extends AndromoActivity implements View.OnClickListener
         // The item comes from the adapter. Without an adapter or a service, nothing is sent.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null
-            ? (AudioItem)adapter.getItem(listIndex)
+            ? adapter.getItem(listIndex)
             : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
