@@ -271,7 +271,7 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
             updateRepeatIndicator(getRepeatMode());
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared here; audioService still holds its last reference.
             serviceBound = false;
         }
@@ -288,7 +288,7 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
             cacheService.requestCache("Audio186903_cache.dat");
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             cacheLoader = null;
         }
@@ -2113,7 +2113,7 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
                  // case.
                  seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                      @Override
-                     public void onProgressChanged(SeekBar arg0, int progress, boolean fromUser) {
+                     public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                          if (fromUser && audioService != null) {
                              if (isPlayingPlaylist()) {
                                  audioService.seekTo(progress);
@@ -2122,10 +2122,10 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar bar) {
                     }
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar bar) {
                     }
                 });
                 updatePlayPauseButtons(audioService.isPlaying());
