@@ -4,8 +4,8 @@ final class ShowTrackInfoRunnable implements Runnable {
     final Audio186878 audio;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio186878 a, AudioItem item) {
-        this.audio = a;
+    ShowTrackInfoRunnable(Audio186878 activity, AudioItem item) {
+        this.audio = activity;
         this.item = item;
     }
 

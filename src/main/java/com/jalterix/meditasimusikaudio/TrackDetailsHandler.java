@@ -4,8 +4,8 @@ final class TrackDetailsHandler implements TrackDetailsCallback {
     final Audio186878 audio;
     final AudioItem item;
 
-    TrackDetailsHandler(Audio186878 a, AudioItem track) {
-        this.audio = a;
+    TrackDetailsHandler(Audio186878 activity, AudioItem track) {
+        this.audio = activity;
         this.item = track;
     }
 

@@ -1,8 +1,8 @@
 package com.jalterix.meditasimusikaudio;
 
 final class TrackDownloadCallback implements MetadataFetchTask.Callback {
-    TrackDownloadCallback(Audio186878 a, AudioItem track) {
-        this.audio = a;
+    TrackDownloadCallback(Audio186878 activity, AudioItem track) {
+        this.audio = activity;
         this.item = track;
     }
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class UnableToGetInfoRunnable implements Runnable {
     final Audio186878 audio;
 
-    UnableToGetInfoRunnable(Audio186878 a) {
-        this.audio = a;
+    UnableToGetInfoRunnable(Audio186878 activity) {
+        this.audio = activity;
     }
 
     /**
