@@ -18,7 +18,7 @@ final class TrackDetailsHandler implements TrackDetailsCallback {
         audio.removeDialog(3);
         audio.clearTrackInfo();
         audio.trackInfoTitle = this.item.title;
-        if (!(info == null)) {
+        if (info != null) {
             audio.trackInfoArtist = info.artist;
             audio.trackInfoAlbum = info.album;
             audio.trackInfoYear = info.year;
