@@ -207,7 +207,7 @@ public class Audio186878_PlaylistManager extends IntentService {
         // Grab the action...
         String action;
         long maxAge;
-        boolean savePlaylist = false;
+        boolean saveAfterExpanding = false;
         if (intent != null) {
             action = intent.getAction();
             if ("com.jalterix.meditasimusikaudio.Audio186878.PlaylistManager.action.LOAD".equals(action)) {
@@ -276,7 +276,7 @@ public class Audio186878_PlaylistManager extends IntentService {
                     // A null filename still passes this check; savePlaylist then reports
                     // ERROR_SAVING.
                     if (!"".equals(filename))
-                        savePlaylist = intent.getBooleanExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                        saveAfterExpanding = intent.getBooleanExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
@@ -324,7 +324,7 @@ public class Audio186878_PlaylistManager extends IntentService {
                         }
                         // The save runs after the EXPANDED broadcast, so the status then moves on
                         // to SAVED or ERROR_SAVING.
-                        if (savePlaylist)
+                        if (saveAfterExpanding)
                             savePlaylist(result, filename);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
