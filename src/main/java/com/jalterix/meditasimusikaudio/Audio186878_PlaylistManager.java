@@ -337,8 +337,7 @@ public class Audio186878_PlaylistManager extends IntentService {
             } else if ("com.jalterix.meditasimusikaudio.Audio186878.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 String filename = intent.getStringExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.FILENAME");
-                Playlist playlist = currentPlaylist;
-                savePlaylist(playlist, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if ("com.jalterix.meditasimusikaudio.Audio186878.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancelling is handled in onStartCommand
             }
