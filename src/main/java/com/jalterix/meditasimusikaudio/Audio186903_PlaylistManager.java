@@ -381,15 +381,15 @@ public class Audio186903_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent
                                     .setAction(INTENT_BROADCAST_PLAYLIST_EXPANDED_ACTION);
-                            localIntent.addCategory(INTENT_CATEGORY);
+                            broadcastIntent.addCategory(INTENT_CATEGORY);
                             // The shared playlist is replaced before the broadcast, as in LOAD.
                             Audio186903_PlaylistManager.setCurrentPlaylist(playlist);
-                            localIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID,
+                            broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                            sendBroadcast(localIntent);
+                            sendBroadcast(broadcastIntent);
                         }
                         // Saving runs after EXPANDED has been broadcast, so the status then moves
                         // on to SAVING and then SAVED or ERROR_SAVING.
