@@ -124,9 +124,9 @@ public class Audio186903_PlaylistManager extends IntentService {
     /**
      * Returns UNKNOWN when no status has ever been stored.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextW) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextW.getSharedPreferences(PREFS_NAME,
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME,
                 MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFS_STATUS_KEY)) {
             // valueOf throws IllegalArgumentException for a stored name that is not a current
@@ -211,35 +211,35 @@ public class Audio186903_PlaylistManager extends IntentService {
 
     // Callers can consult this to learn whether this service is currently
     // expanding a playlist, based on the stored status.
-    static boolean isExpanding(ContextWrapper contextW) {
-        boolean rc = false;
-        if (readStatus(contextW) == PlaylistStatus.EXPANDING) {
-            rc = true;
+    static boolean isExpanding(ContextWrapper context) {
+        boolean result = false;
+        if (readStatus(context) == PlaylistStatus.EXPANDING) {
+            result = true;
         }
-        return rc;
+        return result;
     }
 
     /**
      * This reads the persisted status, so it reflects the last value written, even if that came
      * from an earlier run of the service.
      */
-    static boolean isLoadingOrExpanding(ContextWrapper contextW) {
-        boolean rc = false;
-        PlaylistStatus status = readStatus(contextW);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        boolean result = false;
+        PlaylistStatus status = readStatus(context);
         if (status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING) {
-            rc = true;
+            result = true;
         }
-        return rc;
+        return result;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextW) {
-        boolean rc = false;
-        PlaylistStatus status = readStatus(contextW);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        boolean result = false;
+        PlaylistStatus status = readStatus(context);
         if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
-            rc = true;
+            result = true;
         }
-        return rc;
+        return result;
     }
 
     @Override
