@@ -1423,7 +1423,7 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             // Continue an expansion in progress (if any)
             AdManager.refresh();
-            PlaylistStatus result = Audio186903_PlaylistManager.readStatus(this);
+            PlaylistStatus result = Audio186903_PlaylistManager.getStatus(this);
             if (result == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }

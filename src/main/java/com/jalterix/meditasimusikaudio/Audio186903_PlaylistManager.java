@@ -124,7 +124,7 @@ public class Audio186903_PlaylistManager extends IntentService {
     /**
      * Returns UNKNOWN when no status has ever been stored.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME,
                 MODE_PRIVATE);
@@ -213,7 +213,7 @@ public class Audio186903_PlaylistManager extends IntentService {
     // expanding a playlist, based on the stored status.
     static boolean isExpanding(ContextWrapper context) {
         boolean result = false;
-        if (readStatus(context) == PlaylistStatus.EXPANDING) {
+        if (getStatus(context) == PlaylistStatus.EXPANDING) {
             result = true;
         }
         return result;
@@ -225,7 +225,7 @@ public class Audio186903_PlaylistManager extends IntentService {
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         boolean result = false;
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         if (status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING) {
             result = true;
@@ -235,7 +235,7 @@ public class Audio186903_PlaylistManager extends IntentService {
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
         boolean result = false;
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
             result = true;
         }
