@@ -180,8 +180,8 @@ public class Audio186897 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int TRACK_INFO_PROGRESS_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int TRACK_INFO_PROGRESS_DIALOG = 3;
 	/**
 	 * Permission request codes. They share values with the dialog ids above but live in a separate
 	 * namespace, so the two sets must not be mixed.

@@ -14,7 +14,7 @@ final class Audio186897ShowTrackInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio186897.TRACK_INFO_PROGRESS_DIALOG);
         owner.clearTrackInfo();
         owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
@@ -25,7 +25,7 @@ final class Audio186897ShowTrackInfoTask implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio186897.TRACK_INFO_DIALOG);
     }
 
     final AudioItem item;

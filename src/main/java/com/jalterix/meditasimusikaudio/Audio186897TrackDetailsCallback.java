@@ -15,7 +15,7 @@ final class Audio186897TrackDetailsCallback implements TrackDetailsCallback {
     @Override
     public final void onTrackDetails(TrackDetails trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio186897.TRACK_INFO_PROGRESS_DIALOG);
         // The state is reset first so the values set below are not cleared.
         owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
@@ -35,7 +35,7 @@ final class Audio186897TrackDetailsCallback implements TrackDetailsCallback {
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
-        owner.showDialog(2);
+        owner.showDialog(Audio186897.TRACK_INFO_DIALOG);
     }
 
     final AudioItem item;

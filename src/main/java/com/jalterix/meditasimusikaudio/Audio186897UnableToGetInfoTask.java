@@ -14,8 +14,7 @@ final class Audio186897UnableToGetInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(Audio186897.TRACK_INFO_PROGRESS_DIALOG);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -131,8 +131,8 @@ public class Audio186899 extends AndromoActivity implements
 
 	private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	/**
 	 * A value of -1 means no ringtone, notification or alarm request is waiting for a permission.

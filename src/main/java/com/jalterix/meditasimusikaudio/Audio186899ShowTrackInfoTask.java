@@ -11,7 +11,7 @@ final class Audio186899ShowTrackInfoTask implements Runnable {
 
 	@Override
 	public final void run() {
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio186899.DIALOG_GETTING_TRACK_INFO);
 		this.activity.clearTrackInfo();
 		// Only the scroll is reset here; the showDialog(2) below fills the views from the fields.
 		this.activity.prepareTrackInfoDialog();
@@ -23,6 +23,6 @@ final class Audio186899ShowTrackInfoTask implements Runnable {
 		this.activity.trackInfoDescription = this.val$item.description;
 		this.activity.updateTrackInfoViews();
 		this.activity.showingTrackInfo = true;
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio186899.DIALOG_TRACK_INFO);
 	}
 }

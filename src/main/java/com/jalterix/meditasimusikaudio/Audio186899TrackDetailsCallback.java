@@ -13,7 +13,7 @@ final class Audio186899TrackDetailsCallback implements TrackDetailsCallback {
 
 	@Override
 	public final void onTrackDetails(TrackDetails trackInfo) {
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio186899.DIALOG_GETTING_TRACK_INFO);
 		this.activity.clearTrackInfo();
 		this.activity.trackInfoTitle = this.val$item.title;
 		if (trackInfo != null) {
@@ -30,6 +30,6 @@ final class Audio186899TrackDetailsCallback implements TrackDetailsCallback {
 		this.activity.updateTrackInfoViews();
 		this.activity.showingTrackInfo = true;
 		this.activity.prepareTrackInfoDialog();
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio186899.DIALOG_TRACK_INFO);
 	}
 }

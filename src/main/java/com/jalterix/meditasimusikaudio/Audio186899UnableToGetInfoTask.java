@@ -12,9 +12,8 @@ final class Audio186899UnableToGetInfoTask implements Runnable {
 
 	@Override
 	public final void run() {
-		this.activity.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1)
+		this.activity.removeDialog(Audio186899.DIALOG_GETTING_TRACK_INFO);
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}
 }
