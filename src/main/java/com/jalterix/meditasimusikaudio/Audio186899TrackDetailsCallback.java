@@ -3,19 +3,19 @@ package com.jalterix.meditasimusikaudio;
 final class Audio186899TrackDetailsCallback implements TrackDetailsCallback {
 	
 	final Audio186899 activity;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio186899TrackDetailsCallback(Audio186899 audio186899, AudioItem audioitem)
 	{
 		this.activity = audio186899;
-		this.val$item = audioitem;
+		this.item = audioitem;
 	}
 
 	@Override
 	public final void onTrackDetails(TrackDetails trackInfo) {
 		this.activity.removeDialog(Audio186899.DIALOG_GETTING_TRACK_INFO);
 		this.activity.clearTrackInfo();
-		this.activity.trackInfoTitle = this.val$item.title;
+		this.activity.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.activity.trackInfoArtist = trackInfo.artist;
 			this.activity.trackInfoAlbum = trackInfo.album;
@@ -26,7 +26,7 @@ final class Audio186899TrackDetailsCallback implements TrackDetailsCallback {
 			this.activity.trackInfoYear = "";
 		}
 		this.activity.trackInfoShoutcast = "";
-		this.activity.trackInfoDescription = this.val$item.description;
+		this.activity.trackInfoDescription = this.item.description;
 		this.activity.updateTrackInfoViews();
 		this.activity.showingTrackInfo = true;
 		this.activity.prepareTrackInfoDialog();
