@@ -60,7 +60,7 @@ public class Audio186899 extends AndromoActivity implements
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
-	int accentColor = -1;
+	int stationId = -1;
 
 	private boolean playlistExpandable = false;
 	private boolean shareMenuEnabled = true;
@@ -1458,8 +1458,8 @@ public class Audio186899 extends AndromoActivity implements
 
 		boolean gettingTrackInfo = false;
 
-		if (accentColor == -1) {
-			accentColor = AppUtils.getAppNameResId(this);
+		if (stationId == -1) {
+			stationId = AppUtils.getAppNameResId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1777,7 +1777,7 @@ public class Audio186899 extends AndromoActivity implements
 					audioText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (audioText.length() == 0) {
-					audioText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+					audioText = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2564,7 +2564,7 @@ public class Audio186899 extends AndromoActivity implements
 							if (audioItem != null) {
 								String audioText = buildNowPlayingText(audioItem);
 								if (audioText.length() == 0) {
-									audioText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+									audioText = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
