@@ -264,16 +264,16 @@ public class Audio186899 extends AndromoActivity implements
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String str = intent.getAction();
+			String action = intent.getAction();
 			if (isPlayingPlaylist()) {
-				if ("com.jalterix.meditasimusikaudio.broadcast.STATE_CHANGED".equals(str)) {
-					AudioService.PlaybackState localPlaybackState;
-					RecyclerView.Adapter localAdapter;
+				if ("com.jalterix.meditasimusikaudio.broadcast.STATE_CHANGED".equals(action)) {
+					AudioService.PlaybackState playbackState;
+					RecyclerView.Adapter adapter;
 					String stateName = intent.getStringExtra("com.jalterix.meditasimusikaudio.extra.STATE");
 					intent.getIntExtra("com.jalterix.meditasimusikaudio.extra.PLAYER_TYPE", 0);
 					// valueOf throws if the STATE extra is missing or is not a PlaybackState name.
-					localPlaybackState = AudioService.PlaybackState.valueOf(stateName);
-					switch (localPlaybackState) {
+					playbackState = AudioService.PlaybackState.valueOf(stateName);
+					switch (playbackState) {
 						case Preparing:
 							if (audioService != null) {
 								setTrackTitleText(audioService.getNowPlayingText());
@@ -324,36 +324,34 @@ public class Audio186899 extends AndromoActivity implements
 						default:
 							break;
 					}
-					localAdapter = recyclerView.getAdapter();
-					if (localAdapter != null) {
-						localAdapter.notifyDataSetChanged();
+					adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
-				} else if ("com.jalterix.meditasimusikaudio.broadcast.POSITION_CHANGED".equals(str)) {
+				} else if ("com.jalterix.meditasimusikaudio.broadcast.POSITION_CHANGED".equals(action)) {
 					if (seekBar != null) {
-						int i = intent
+						int position = intent
 								.getIntExtra("com.jalterix.meditasimusikaudio.extra.SEEK_POSITION", 0);
-						seekBar.setProgress(i);
-						setCurrentTimeText(TimeFormatter.format(i));
+						seekBar.setProgress(position);
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
-				} else if ("com.jalterix.meditasimusikaudio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str)) {
-					String str2 = intent.getStringExtra("com.jalterix.meditasimusikaudio.extra.NOW_PLAYING_TEXT");
+				} else if ("com.jalterix.meditasimusikaudio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+					String titleInfo = intent.getStringExtra("com.jalterix.meditasimusikaudio.extra.NOW_PLAYING_TEXT");
 					// An empty text falls back to the "no track" placeholder. A real text is
 					// blanked while the service is stopped, unless the placeholder is showing.
-					if (str2 == null || str2.length() == 0) {
-						str2 = getString(R.string.no_track);
+					if (titleInfo == null || titleInfo.length() == 0) {
+						titleInfo = getString(R.string.no_track);
 					} else {
 						if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
-							str2 = "";
+							titleInfo = "";
 						}
 					}
-					setTrackTitleText(str2);
-				} else if ("com.jalterix.meditasimusikaudio.broadcast.TRACK_CHANGED".equals(str)) {
-				} else if ("com.jalterix.meditasimusikaudio.broadcast.ERROR".equals(str)) {
-					// This local holds the error message text and hides the layoutManager field
-					// inside this branch.
-					String layoutManager = intent.getStringExtra("com.jalterix.meditasimusikaudio.extra.ERROR_MESSAGE");
-					if (layoutManager != null) {
-						setTrackTitleText(layoutManager);
+					setTrackTitleText(titleInfo);
+				} else if ("com.jalterix.meditasimusikaudio.broadcast.TRACK_CHANGED".equals(action)) {
+				} else if ("com.jalterix.meditasimusikaudio.broadcast.ERROR".equals(action)) {
+					String error = intent.getStringExtra("com.jalterix.meditasimusikaudio.extra.ERROR_MESSAGE");
+					if (error != null) {
+						setTrackTitleText(error);
 					}
 				}
 			}
@@ -366,9 +364,9 @@ public class Audio186899 extends AndromoActivity implements
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String actionStr = intent.getAction();
-			if (!"com.jalterix.meditasimusikaudio.SetRingtoneService.RINGTONE_SET".equals(actionStr)) {
-				"com.jalterix.meditasimusikaudio.SetRingtoneService.ERROR".equals(actionStr);
+			String action = intent.getAction();
+			if (!"com.jalterix.meditasimusikaudio.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.jalterix.meditasimusikaudio.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
