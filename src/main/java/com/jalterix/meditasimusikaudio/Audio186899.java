@@ -409,9 +409,9 @@ public class Audio186899 extends AndromoActivity implements
 				}
 				repeatMode = loadRepeatMode();
 				shuffleMode = loadShuffleMode();
-				Playlist localPlaylist1 = Audio186899_PlaylistManager.getPlaylist();
-				if (localPlaylist1 != null) {
-					playlist = localPlaylist1;
+				Playlist loadedPlaylist = Audio186899_PlaylistManager.getPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -435,27 +435,27 @@ public class Audio186899 extends AndromoActivity implements
 				// instead.
 				expandPlaylist();
 			} else if ("com.jalterix.meditasimusikaudio.Audio186899.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean localBoolean1stillPlaying = false;
+				boolean stillPlaying = false;
 				if (audioService != null) {
-					Playlist localPlaylist1 = audioService.getPlaylist();
-					if ((localPlaylist1 != null) && (!localPlaylist1.matches(playlist))) {
-						localBoolean1stillPlaying = false;
+					Playlist audioPlaylist = audioService.getPlaylist();
+					if ((audioPlaylist != null) && (!audioPlaylist.matches(playlist))) {
+						stillPlaying = false;
 					} else {
-						localBoolean1stillPlaying = true;
+						stillPlaying = true;
 					}
 				}
 				repeatMode = loadRepeatMode();
 				shuffleMode = loadShuffleMode();
-				Playlist localPlaylist3 = Audio186899_PlaylistManager.getPlaylist();
-				if (localPlaylist3 != null) {
-					playlist = localPlaylist3;
+				Playlist expandedPlaylist = Audio186899_PlaylistManager.getPlaylist();
+				if (expandedPlaylist != null) {
+					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
 					updateShuffleIndicator(loadShuffleMode());
 					updateRepeatIndicator(loadRepeatMode());
-					if (localBoolean1stillPlaying) {
+					if (stillPlaying) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -467,8 +467,8 @@ public class Audio186899 extends AndromoActivity implements
 				if (status != null) {
 					// valueOf throws if STATUS is not a PlaylistStatus name. Only ERROR_EXPANDING
 					// ends the refresh spinner, which otherwise stays on.
-					PlaylistStatus localErrorType = PlaylistStatus.valueOf(status);
-					switch (localErrorType) {
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+					switch (playlistStatus) {
 						case ERROR_EXPANDING:
 							hideRefreshSpinner();
 							break;
