@@ -631,7 +631,7 @@ public class Audio186899 extends AndromoActivity implements
 				Playlist.ensureInitialized();
 				// The index recovery is skipped when the service's playlist matches the activity's
 				// current playlist. In that case only the playback state is copied.
-				if (!audioPlaylist.equals((Object) playlist)) {
+				if (!audioPlaylist.equals(playlist)) {
 					if (!audioPlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -640,22 +640,22 @@ public class Audio186899 extends AndromoActivity implements
 					// newPlaylist, first as an item and then by uri. For example, if the service
 					// plays a track that sits at position 5 in newPlaylist but its own index is
 					// -1, newPlaylist's current index becomes 5.
-					int i = audioPlaylist.getCurrentIndex();
-					if ((i == -1) || (!AudioItem.areSameTrack(newPlaylist.getItem(i), audioService.getCurrentItem()))) {
-						AudioItem i2 = audioService.getCurrentItem();
-						if (i2 != null) {
-							i = newPlaylist.indexOf(i2);
-							if (i == -1) {
-								i = newPlaylist.indexOfUri(i2.uri);
+					int currentIndex = audioPlaylist.getCurrentIndex();
+					if ((currentIndex == -1) || (!AudioItem.areSameTrack(newPlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (currentItem != null) {
+							currentIndex = newPlaylist.indexOf(currentItem);
+							if (currentIndex == -1) {
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
-							i = -1;
+							currentIndex = -1;
 						}
 					}
-					// A lookup miss leaves i at -1, and newPlaylist then keeps the index it
+					// A lookup miss leaves currentIndex at -1, and newPlaylist then keeps the index it
 					// already had.
-					if (newPlaylist.isValidIndex(i)) {
-						newPlaylist.setCurrentIndex(i);
+					if (newPlaylist.isValidIndex(currentIndex)) {
+						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
 				newPlaylist.playbackState = audioService.getPlaybackState();
