@@ -149,30 +149,30 @@ public class Audio186899 extends AndromoActivity implements
 
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName paramComponentName,
-											 IBinder paramIBinder) {
-			audioService = (AudioService) ((ServiceBinder) paramIBinder).serviceReference.get();
+		public final void onServiceConnected(ComponentName name,
+											 IBinder service) {
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
 				blinkTimer.start();
 			}
 			if (playlist != null && audioService != null) {
-				Playlist localPlaylist = audioService.getPlaylist();
-				if ((localPlaylist == null) || (localPlaylist.size() == 0)) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
 					audioService.setResumePlayback(false);
-				} else if (playlist.matches(localPlaylist)) {
+				} else if (playlist.matches(servicePlaylist)) {
 					// The playlist is the same, so the activity keeps the Playlist object returned
 					// by the service and points the adapter at it. The list then reflects the
 					// service's current index and state.
-					playlist = localPlaylist;
+					playlist = servicePlaylist;
 					audioService.startPosition = 0;
 					audioService.setResumePlayback(false);
-					PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-					if (localPlaylistAdapter != null) {
-						localPlaylistAdapter.setPlaylist(localPlaylist);
+					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				// refreshPending is true only on a launch without saved state, so playback of
@@ -190,23 +190,23 @@ public class Audio186899 extends AndromoActivity implements
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName paramComponentName) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
 
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName paramComponentName,
-											 IBinder paramIBinder) {
+		public final void onServiceConnected(ComponentName name,
+											 IBinder service) {
 			// The cache state is loaded from this file as soon as the service connects.
-			cacheService = (AudioCacheService) ((ServiceBinder) paramIBinder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			cacheService.requestCache("Audio186899_cache.dat");
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName paramComponentName) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheConnection = null;
 		}
@@ -234,16 +234,16 @@ public class Audio186899 extends AndromoActivity implements
 	private Runnable progressUpdater = new Runnable() {
 		@Override
 		public final void run() {
-			int i;
+			int position;
 			if (audioService != null) {
 				if (seekBar != null) {
-					i = audioService.getPosition();
+					position = audioService.getPosition();
 					// A position of -1 means the service has none, and the time shows 0:00.
-					if (i != -1) {
-						seekBar.setProgress(i);
-						setCurrentTimeText(TimeFormatter.format(i));
+					if (position != -1) {
+						seekBar.setProgress(position);
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
-						seekBar.setProgress(i);
+						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
 					}
 					if (audioService.isPlaying()) {
