@@ -795,10 +795,10 @@ public class Audio186899 extends AndromoActivity implements
 		i = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (i != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-				DialogInterface.OnClickListener local5 = new DialogInterface.OnClickListener() {
+				DialogInterface.OnClickListener handleRequest = new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-						switch (paramInt) {
+					public final void onClick(DialogInterface dialog, int which) {
+						switch (which) {
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
 								pendingRequestArg = -1;
@@ -815,14 +815,14 @@ public class Audio186899 extends AndromoActivity implements
 						}
 					}
 				};
-				DialogInterface.OnCancelListener local6 = new DialogInterface.OnCancelListener() {
+				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 					@Override
-					public final void onCancel(DialogInterface paramDialogInterface) {
+					public final void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
 						pendingRequestArg = -1;
 					}
 				};
-				showConfirmDialog(getString(R.string.file_save_permission_request), local5, local6);
+				showConfirmDialog(getString(R.string.file_save_permission_request), handleRequest, cancelListener);
 			} else {
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			}
@@ -1003,10 +1003,10 @@ public class Audio186899 extends AndromoActivity implements
 	private void requestWriteSettingsPermission(int requestCode, int requestArg) {
 		pendingRequestCode = requestCode;
 		pendingRequestArg = requestArg;
-		DialogInterface.OnClickListener local1 = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
-			public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-				switch (paramInt) {
+			public final void onClick(DialogInterface dialog, int which) {
+				switch (which) {
 					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestCode = -1;
 						pendingRequestArg = -1;
@@ -1023,14 +1023,14 @@ public class Audio186899 extends AndromoActivity implements
 				}
 			}
 		};
-		DialogInterface.OnCancelListener local2 = new DialogInterface.OnCancelListener() {
+		DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 			@Override
-			public final void onCancel(DialogInterface paramDialogInterface) {
+			public final void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
 				pendingRequestArg = -1;
 			}
 		};
-		showConfirmDialog(getString(R.string.write_settings_permission_request), local1, local2);
+		showConfirmDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
 	}
 
 	/**
