@@ -3610,7 +3610,7 @@ final class CacheSyncTask extends AsyncTask
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// A track counts as playable when the adapter has an item at that index.
-		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex)  : null;
+		AudioItem audioItem = (adapter != null) ? adapter.getItem(trackIndex)  : null;
 
 		if (audioItem != null)
 		{

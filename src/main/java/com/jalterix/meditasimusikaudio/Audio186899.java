@@ -789,11 +789,9 @@ public class Audio186899 extends AndromoActivity implements
 	 * nothing is pending.
 	 */
 	private void setAsTypeWithPermission(int requestCode, int requestArg) {
-		int i;
 		pendingRequestCode = requestCode;
 		pendingRequestArg = requestArg;
-		i = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		if (i != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener handleRequest = new DialogInterface.OnClickListener() {
 					@Override
@@ -1141,8 +1139,7 @@ public class Audio186899 extends AndromoActivity implements
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
 		builder.ownerClass = getClass().getName();
-		Playlist pl = builder.build();
-		Audio186899_PlaylistManager.setPlaylist(pl);
+		Audio186899_PlaylistManager.setPlaylist(builder.build());
 		intent.putExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio186899_track_files);
 		intent.putExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio186899_track_titles);
 		intent.putExtra("com.jalterix.meditasimusikaudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio186899_track_descriptions);
@@ -1163,7 +1160,7 @@ public class Audio186899 extends AndromoActivity implements
 			playlist.setCurrentIndex(trackNumber);
 		}
 		PlaylistAdapter adapater = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem localAudioItem = adapater != null ? (AudioItem) adapater.getItem(trackNumber) : null;
+		AudioItem localAudioItem = adapater != null ? adapater.getItem(trackNumber) : null;
 		if (localAudioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
