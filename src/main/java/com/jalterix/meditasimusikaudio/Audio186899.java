@@ -488,7 +488,7 @@ public class Audio186899 extends AndromoActivity implements
 	final class CacheStatusTask extends AsyncTask {
 
 		@Override
-		protected final Object doInBackground(Object[] paramVarArgs) {
+		protected final Object doInBackground(Object[] params) {
 			boolean playlistChanged = false;
 
 			if (playlist != null && cacheService != null) {
@@ -598,8 +598,8 @@ public class Audio186899 extends AndromoActivity implements
 		}
 
 		@Override
-		protected final void onPostExecute(Object paramObject) {
-			Boolean changed = (Boolean) paramObject;
+		protected final void onPostExecute(Object result) {
+			Boolean changed = (Boolean) result;
 			// A cancelled task never touches the adapter, even when it has finished its work.
 			if (!isCancelled()) {
 				if (changed && recyclerView != null) {
@@ -771,13 +771,13 @@ public class Audio186899 extends AndromoActivity implements
 		}
 	}
 
-	private void setTrackTitleText(String str) {
-		statusText = str;
+	private void setTrackTitleText(String text) {
+		statusText = text;
 		if (trackTitleView == null) {
 			trackTitleView = (TextView) findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
-			trackTitleView.setText(str);
+			trackTitleView.setText(text);
 		}
 	}
 
@@ -1159,9 +1159,9 @@ public class Audio186899 extends AndromoActivity implements
 		if (playlist != null) {
 			playlist.setCurrentIndex(trackNumber);
 		}
-		PlaylistAdapter adapater = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem localAudioItem = adapater != null ? adapater.getItem(trackNumber) : null;
-		if (localAudioItem != null && audioService != null) {
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		AudioItem audioItem = adapter != null ? adapter.getItem(trackNumber) : null;
+		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
 			audioService.setResumePlayback(false);
@@ -1210,17 +1210,17 @@ public class Audio186899 extends AndromoActivity implements
 			if (adapter == null) {
 				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio186899));
 			} else {
-				PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) adapter;
-				if (localPlaylistAdapter != null) {
-					localPlaylistAdapter.setPlaylist(playlist);
+				PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
+				if (playlistAdapter != null) {
+					playlistAdapter.setPlaylist(playlist);
 				}
 			}
 
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
-				int i = prefs.getInt("listIndex", 0);
+				int listIndex = prefs.getInt("listIndex", 0);
 				if (layoutManager != null) {
-					layoutManager.scrollToPosition(i);
+					layoutManager.scrollToPosition(listIndex);
 				}
 			}
 			if (refreshPending && playlist != null && audioService != null) {
@@ -1761,12 +1761,12 @@ public class Audio186899 extends AndromoActivity implements
 						audioText = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasWebUrl()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasWebUrl()) {
 						if (audioText.length() > 0) {
 							audioText += " ";
 						}
-						audioText += item2.uri;
+						audioText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					audioText = buildNowPlayingText(playlist.getCurrentItem());
