@@ -3566,7 +3566,7 @@ final class CacheSyncTask extends AsyncTask
 			if (audioItem != null)
 			{
 				menu.setHeaderTitle(audioItem.title);
-				menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else
 			{
@@ -3577,22 +3577,22 @@ final class CacheSyncTask extends AsyncTask
 			// it otherwise as well.
 			if (ringtoneMenuEnabled && hasTelephony())
 			{
-				menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 
 			if (notificationMenuEnabled)
 			{
-				menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 
 			if (alarmMenuEnabled)
 			{
-				menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (shareMenuEnabled)
 			{
-				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+				menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
