@@ -1782,15 +1782,15 @@ public class Audio186897 extends AndromoActivity implements View.OnClickListener
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item1 = audioService.getCurrentItem();
-					if ((item1 != null)  && item1.hasWebUrl())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null)  && currentItem.hasWebUrl())
 					{
 						if (nowPlayingText.length() > 0)
 						{
 							nowPlayingText += " ";
 						}
 
-						nowPlayingText += item1.uri;
+						nowPlayingText += currentItem.uri;
 					}
 				}
 				else if (playlist != null)
@@ -3403,7 +3403,7 @@ final class CacheSyncTask extends AsyncTask
 
 					if ((audioService != null) && (playlist != null))
 					{
-						boolean startPlay = false;
+						boolean isCurrentIndex = false;
 
 						Playlist servicePlaylist = audioService.getPlaylist();
 						// Pause acts only on the track the service is on and only when it is
@@ -3412,11 +3412,11 @@ final class CacheSyncTask extends AsyncTask
 						{
 							if (playlist.isCurrentIndex(itemId))
 							{
-								startPlay = true;
+								isCurrentIndex = true;
 							}
 						}
 
-						if (startPlay)
+						if (isCurrentIndex)
 						{
 							audioService.startPosition = 0;
 							audioService.setResumePlayback(false);
@@ -3431,18 +3431,18 @@ final class CacheSyncTask extends AsyncTask
 
 					if ((audioService != null) && (playlist != null))
 					{
-						boolean startStop = false;
+						boolean isCurrentIndex = false;
 
 						Playlist servicePlaylist = audioService.getPlaylist();
 						if (playlist.matches(servicePlaylist))
 						{
 							if (playlist.isCurrentIndex(itemId))
 							{
-								startStop = true;
+								isCurrentIndex = true;
 							}
 						}
 
-						if (startStop)
+						if (isCurrentIndex)
 						{
 							audioService.startPosition = 0;
 							audioService.setResumePlayback(false);
@@ -3457,22 +3457,22 @@ final class CacheSyncTask extends AsyncTask
 
 					if ((audioService != null) && (playlist != null))
 					{
-						boolean startStop = false;
+						boolean isCurrentIndex = false;
 
-						boolean doResign = false;
+						boolean refreshList = false;
 						Playlist servicePlaylist = audioService.getPlaylist();
 						if (playlist.matches(servicePlaylist))
 						{
 							if (playlist.isCurrentIndex(itemId))
 							{
-								startStop = true;
+								isCurrentIndex = true;
 							}
 						}
 
 						// For the current track the player is also sought to 0. Other tracks only
 						// have their saved cache position reset, which needs a bound cache
 						// service.
-						if (startStop)
+						if (isCurrentIndex)
 						{
 							audioService.startPosition = 0;
 							audioService.setResumePlayback(false);
@@ -3483,19 +3483,19 @@ final class CacheSyncTask extends AsyncTask
 								audioCacheService.setSize(playlist.getUri(itemId), 0);
 							}
 
-							doResign = true;
+							refreshList = true;
 						}
 						else
 						{
 							if (audioCacheService != null)
 							{
 								audioCacheService.setSize(playlist.getUri(itemId), 0);
-								doResign = true;
+								refreshList = true;
 							}
 						}
 
 						// The list is redrawn only when a position was actually reset.
-						if (doResign)
+						if (refreshList)
 						{
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null)
