@@ -1,6 +1,7 @@
 package com.jalterix.meditasimusikaudio;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -100,7 +101,7 @@ private static Playlist currentPlaylist;
 		
 		// Same file and key as setStatus. valueOf throws IllegalArgumentException if the stored
 		// string is not a PlaylistStatus name.
-		SharedPreferences prefs=app.getSharedPreferences("com.jalterix.meditasimusikaudio.Audio186897.PlaylistManager", 0);
+		SharedPreferences prefs=app.getSharedPreferences("com.jalterix.meditasimusikaudio.Audio186897.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs!=null) {
 			if (prefs.contains("STATUS")) {
 				String s=prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -175,7 +176,7 @@ private static Playlist currentPlaylist;
 	private void setStatus(PlaylistStatus stat)
 	{
 		status=stat;
-		SharedPreferences prefs=getSharedPreferences("com.jalterix.meditasimusikaudio.Audio186897.PlaylistManager", 0);
+		SharedPreferences prefs=getSharedPreferences("com.jalterix.meditasimusikaudio.Audio186897.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs!=null)
 		{
 			SharedPreferences.Editor ed=prefs.edit();
