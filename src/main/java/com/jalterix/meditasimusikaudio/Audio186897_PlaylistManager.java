@@ -54,7 +54,7 @@ private static Playlist currentPlaylist;
 		if (storage!=null)
 		{
 			try {
-				long tmr=System.currentTimeMillis();
+				long now=System.currentTimeMillis();
 
 				storage.open(this, filename);
 				if (!storage.isCancelled() && !storage.hasFailed())
@@ -63,9 +63,9 @@ private static Playlist currentPlaylist;
 					// Example: maxAge 86400000 and a file saved 90000000 ms ago gives STALE. A
 					// negative age (a future save time) also counts as stale. A maxAge of 0 or
 					// less turns the check off.
-					long tmr2=tmr-fileTime;
+					long age=now-fileTime;
 					// A stored playlist older than the allowed age is not used
-					if (maxAgeMilliseconds>0 && (tmr2<0 || tmr2 > maxAgeMilliseconds))
+					if (maxAgeMilliseconds>0 && (age<0 || age > maxAgeMilliseconds))
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -97,19 +97,19 @@ private static Playlist currentPlaylist;
 	 * components can read it.
 	 */
 	static PlaylistStatus getStatus(ContextWrapper app) {		
-		PlaylistStatus rc=PlaylistStatus.UNKNOWN;
+		PlaylistStatus status=PlaylistStatus.UNKNOWN;
 		
 		// Same file and key as setStatus. valueOf throws IllegalArgumentException if the stored
 		// string is not a PlaylistStatus name.
 		SharedPreferences prefs=app.getSharedPreferences("com.jalterix.meditasimusikaudio.Audio186897.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs!=null) {
 			if (prefs.contains("STATUS")) {
-				String s=prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-				rc=PlaylistStatus.valueOf(s);
+				String statusName=prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+				status=PlaylistStatus.valueOf(statusName);
 			}
 		}
 		
-		return rc;
+		return status;
 		
 	}
 
@@ -124,13 +124,13 @@ private static Playlist currentPlaylist;
 	}
 	
 	static boolean isLoading(ContextWrapper app) {		
-		PlaylistStatus rc=getStatus(app);
-		return (rc==PlaylistStatus.LOADING || rc==PlaylistStatus.EXPANDING);
+		PlaylistStatus status=getStatus(app);
+		return (status==PlaylistStatus.LOADING || status==PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSaving(ContextWrapper app) {		
-		PlaylistStatus rc=getStatus(app);
-		return (rc==PlaylistStatus.SAVING || rc==PlaylistStatus.EXPANDING);
+		PlaylistStatus status=getStatus(app);
+		return (status==PlaylistStatus.SAVING || status==PlaylistStatus.EXPANDING);
 	}
 	
 	private void savePlaylist(Playlist playlist,String filename)
@@ -173,17 +173,17 @@ private static Playlist currentPlaylist;
 	 * commit() writes synchronously, so getStatus in another component sees the value once this
 	 * returns.
 	 */
-	private void setStatus(PlaylistStatus stat)
+	private void setStatus(PlaylistStatus newStatus)
 	{
-		status=stat;
+		status=newStatus;
 		SharedPreferences prefs=getSharedPreferences("com.jalterix.meditasimusikaudio.Audio186897.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs!=null)
 		{
-			SharedPreferences.Editor ed=prefs.edit();
-			if (ed!=null)
+			SharedPreferences.Editor editor=prefs.edit();
+			if (editor!=null)
 			{
-				ed.putString("STATUS",status.name());
-				ed.commit();
+				editor.putString("STATUS",status.name());
+				editor.commit();
 			}
 		}
 	}
