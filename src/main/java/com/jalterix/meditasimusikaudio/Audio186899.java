@@ -727,45 +727,45 @@ public class Audio186899 extends AndromoActivity implements
 		}
 	}
 
-	private void updateShuffleIndicator(Playlist.ShuffleMode param) {
-		ImageButton localImageView = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (localImageView != null) {
-			switch (param) {
+	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
+		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (shuffleIndicator != null) {
+			switch (mode) {
 				case SEQUENTIAL:
-					localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					localImageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
+					shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+					shuffleIndicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 					break;
 				case SHUFFLE:
-					localImageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+					shuffleIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
-					localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					localImageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
+					shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+					shuffleIndicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
 	}
 
-	private void updateRepeatIndicator(Playlist.RepeatMode param) {
-		ImageView localImageView = (ImageView) findViewById(R.id.indicator_repeat);
-		if (localImageView != null) {
-			switch (param) {
+	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
+		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+		if (repeatIndicator != null) {
+			switch (mode) {
 				case OFF:
-					localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					localImageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
+					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					repeatIndicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
-					localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					localImageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+					repeatIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 					break;
 				case ALL_TRACKS:
-					localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					localImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-					localImageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
-					localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					localImageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
+					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					repeatIndicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
