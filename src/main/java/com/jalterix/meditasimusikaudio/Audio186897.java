@@ -2979,7 +2979,7 @@ final class CacheSyncTask extends AsyncTask
 							{
 								// The downloaded flag is kept only when deleting is enabled and
 								// the cached file exists; in every other case it is cleared.
-								if (!deleteEnabled || !activity.isCachedItemInTheBadFileFolder(key))
+								if (!deleteEnabled || !activity.isCachedFileAvailable(key))
 								{
 									activity.audioCacheService.setComplete(key, false);
 									changed = true;
@@ -3059,7 +3059,7 @@ final class CacheSyncTask extends AsyncTask
 							CacheItem cacheItem = activity.audioCacheService.getItem(key);
 							if (cacheItem.complete)
 							{
-								if (!deleteEnabled || !activity.isCachedItemInTheBadFileFolder(key))
+								if (!deleteEnabled || !activity.isCachedFileAvailable(key))
 								{
 									activity.audioCacheService.setComplete(key, false);
 									changed = true;
@@ -3086,20 +3086,20 @@ final class CacheSyncTask extends AsyncTask
 	 * True only when the cache service is bound, the key is non-empty and a file exists at the
 	 * cached path for that key.
 	 */
-	boolean isCachedItemInTheBadFileFolder(String key)
+	boolean isCachedFileAvailable(String key)
 	{
-		boolean isCopy = false;
+		boolean available = false;
 
 		if (audioCacheService != null)
 		{
 			if ((key != null) && (key.length() > 0))
 			{
 				File file = new File(audioCacheService.getPath(key));
-				isCopy = file.exists();
+				available = file.exists();
 			}
 		}
 
-		return isCopy;
+		return available;
 	}
 
 
