@@ -1,6 +1,5 @@
 package com.jalterix.meditasimusikaudio;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -41,7 +40,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         if (txtAppVersion != null) {
             // Html.fromHtml lets the version and developer string resources carry markup such as
             // bold text.
-            txtAppVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppInfo.getVersionName((Context) this))));
+            txtAppVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppInfo.getVersionName(this))));
         }
 
         TextView txtAppDevelopedBy = (TextView) findViewById(R.id.app_developer);
