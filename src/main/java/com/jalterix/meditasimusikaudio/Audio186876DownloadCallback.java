@@ -22,13 +22,13 @@ final class Audio186876DownloadCallback implements MetadataFetchTask.Callback {
 	}
 	
 	@Override
-	public void onError(String theUrl, int theErrorCode) {
+	public void onError(String url, int errorCode) {
 		// Only error codes -3 and -1 keep the URL on the owner as lastBadHtml. Every other code is
 		// ignored.
-		switch(theErrorCode) {
+		switch(errorCode) {
 		case MetadataFetchTask.ERROR_NOT_SHOUTCAST:
 		case MetadataFetchTask.ERROR_BAD_HTML:
-			owner.lastBadHtml = theUrl;
+			owner.lastBadHtml = url;
 			break;
 		}
 	}

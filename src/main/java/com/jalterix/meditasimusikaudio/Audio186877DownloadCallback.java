@@ -22,13 +22,13 @@ final class Audio186877DownloadCallback implements MetadataFetchTask.Callback {
 	}
 	
 	@Override
-	public void onError(String theHtml, int theMessageId) {
-		// Only message ids -3 and -1 keep the HTML on the owner as lastBadHtml. Every other id is
+	public void onError(String url, int errorCode) {
+		// Only error codes -3 and -1 keep the URL on the owner as lastBadHtml. Every other code is
 		// ignored.
-		switch(theMessageId) {
-		case -3:
-		case -1:
-			owner.lastBadHtml = theHtml;
+		switch(errorCode) {
+		case MetadataFetchTask.ERROR_NOT_SHOUTCAST:
+		case MetadataFetchTask.ERROR_BAD_HTML:
+			owner.lastBadHtml = url;
 			break;
 		}
 	}

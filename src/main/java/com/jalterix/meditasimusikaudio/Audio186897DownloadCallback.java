@@ -17,12 +17,12 @@ final class Audio186897DownloadCallback implements MetadataFetchTask.Callback {
     }
 
     @Override
-    public final void onError(String data, int code) {
-        // Only codes -3 and -1 keep the error data on the owner. All other codes are ignored.
-        switch(code) {
-            case -3:
-            case -1:
-                owner.lastBadHtml = data;
+    public final void onError(String url, int errorCode) {
+        // Only codes -3 and -1 keep the URL on the owner. All other codes are ignored.
+        switch(errorCode) {
+            case MetadataFetchTask.ERROR_NOT_SHOUTCAST:
+            case MetadataFetchTask.ERROR_BAD_HTML:
+                owner.lastBadHtml = url;
                 break;
 
             default:

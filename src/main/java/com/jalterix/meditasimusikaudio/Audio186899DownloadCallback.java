@@ -19,12 +19,12 @@ final class Audio186899DownloadCallback implements MetadataFetchTask.Callback {
 	}
 
 	@Override
-	public final void onError(String data, int code) {
-		// Only codes -3 and -1 keep data in lastBadHtml. Other codes are ignored.
-		switch (code) {
-			case -3:
-			case -1:
-				this.activity.lastBadHtml = data;
+	public final void onError(String url, int errorCode) {
+		// Only codes -3 and -1 keep the URL in lastBadHtml. Other codes are ignored.
+		switch (errorCode) {
+			case MetadataFetchTask.ERROR_NOT_SHOUTCAST:
+			case MetadataFetchTask.ERROR_BAD_HTML:
+				this.activity.lastBadHtml = url;
 				break;
 				
 			}

@@ -19,15 +19,15 @@ package com.jalterix.meditasimusikaudio;
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only codes -1 and -3 keep the error text in lastBadHtml. All other codes are ignored.
+    public final void onError(String url, int errorCode) {
+        // Only codes -1 and -3 keep the URL in lastBadHtml. All other codes are ignored.
         switch (errorCode) {
             default:
                 break;
 
             case MetadataFetchTask.ERROR_NOT_SHOUTCAST:
             case MetadataFetchTask.ERROR_BAD_HTML:
-                trackInfoActivity.lastBadHtml = html;
+                trackInfoActivity.lastBadHtml = url;
         }
     }
 }

@@ -19,12 +19,12 @@ final class Audio186902DownloadCallback implements MetadataFetchTask.Callback {
    }
 
    @Override
-   public final void onError(String html, int errorCode) {
-       // only these error codes keep the received text
+   public final void onError(String url, int errorCode) {
+       // only these error codes keep the URL
        switch (errorCode) {
            case MetadataFetchTask.ERROR_NOT_SHOUTCAST:
            case MetadataFetchTask.ERROR_BAD_HTML:
-               owner.lastBadHtml = html;
+               owner.lastBadHtml = url;
                break;
            // Other codes leave lastBadHtml at its earlier value.
            default:

@@ -17,12 +17,12 @@ final class Audio186903DownloadCallback implements MetadataFetchTask.Callback
 	}
 
 	@Override
-	public final void onError(String html, int code) {
-		// Only codes -3 and -1 keep the returned HTML; other codes are ignored.
-		switch (code) {
-		case -3:
-		case -1:
-			this.outer.lastBadHtml = html;
+	public final void onError(String url, int errorCode) {
+		// Only codes -3 and -1 keep the URL; other codes are ignored.
+		switch (errorCode) {
+		case MetadataFetchTask.ERROR_NOT_SHOUTCAST:
+		case MetadataFetchTask.ERROR_BAD_HTML:
+			this.outer.lastBadHtml = url;
 			break;
 		default:
 			break;

@@ -12,12 +12,12 @@ final class TrackDownloadCallback implements MetadataFetchTask.Callback {
     }
 
     @Override
-    public final void onError(String debugInfo, int errorReason) {
-        // Only codes -3 and -1 store debugInfo; every other code is ignored.
-        switch (errorReason) {
-            case -3:
-            case -1:
-                audio.lastBadHtml = debugInfo;
+    public final void onError(String url, int errorCode) {
+        // Only codes -3 and -1 store the URL; every other code is ignored.
+        switch (errorCode) {
+            case MetadataFetchTask.ERROR_NOT_SHOUTCAST:
+            case MetadataFetchTask.ERROR_BAD_HTML:
+                audio.lastBadHtml = url;
                 break;
         }
     }

@@ -18,10 +18,10 @@ final class TrackInfoMetadataCallback implements MetadataFetchTask.Callback {
     }
 
     @Override
-    public final void onError(String url, int responseCode) {
-        // Only codes -3 and -1 keep the returned html on the activity; any other error code is
+    public final void onError(String url, int errorCode) {
+        // Only codes -3 and -1 keep the URL on the activity; any other error code is
         // ignored.
-        switch (responseCode) {
+        switch (errorCode) {
             case MetadataFetchTask.ERROR_NOT_SHOUTCAST :
             case MetadataFetchTask.ERROR_BAD_HTML : {
                 activity.lastBadHtml = url;
