@@ -65,7 +65,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
 
     private boolean cacheBound;
 
-    int themeId = -1;
+    int appNameResId = -1;
 
     private ServiceConnection playerConnection;
 
@@ -1495,7 +1495,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                             if (playlistItem != null) {
                                 String nowPlaying = this.buildNowPlayingText(playlistItem);
                                 if (nowPlaying.length() == 0) {
-                                    final String appName = AppUtils.getAppName(this, this.themeId);
+                                    final String appName = AppUtils.getAppName(this, this.appNameResId);
                                     nowPlaying = this.getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent("android.intent.action.SEND");
@@ -1717,8 +1717,8 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the theme id as not yet resolved.
-        if (this.themeId == -1) {
-            this.themeId = AppUtils.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppUtils.getAppNameResId(this);
         }
         boolean stillLoadingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1924,7 +1924,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = this.buildNowPlayingText(item2);
                 }
                 if (nowPlaying.length() == 0) {
-                    final String appName = AppUtils.getAppName(this, this.themeId);
+                    final String appName = AppUtils.getAppName(this, this.appNameResId);
                     nowPlaying = this.getString(R.string.listening_to, appName);
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");

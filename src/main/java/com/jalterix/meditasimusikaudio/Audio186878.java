@@ -107,7 +107,7 @@ public class Audio186878 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    int themeId = -1;
+    int appNameResId = -1;
     /**
      * -1 in either field means no ringtone, notification or alarm request is pending. Codes 1 to 3
      * double as context menu group ids and permission request codes.
@@ -117,7 +117,7 @@ public class Audio186878 extends AndromoActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int tintColor = -536870913;
-    private int activeTintColor = -536870913;
+    private int inactiveTintColor = -536870913;
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
     private boolean alarmMenuEnabled = true;
@@ -532,7 +532,7 @@ public class Audio186878 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = getListeningToText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -780,8 +780,8 @@ public class Audio186878 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the theme as unresolved; the app default is looked up once.
-        if (themeId == -1) {
-            themeId = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         // Restore any outstanding task state
@@ -1025,7 +1025,7 @@ public class Audio186878 extends AndromoActivity implements View.OnClickListener
 
                 // An empty text falls back to the app name, so the share always has content.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1707,13 +1707,13 @@ public class Audio186878 extends AndromoActivity implements View.OnClickListener
         else {
             tintColor = themeColor;
         }
-        activeTintColor = tintColor;
+        inactiveTintColor = tintColor;
 
-        // activeTintColor comes from the same style with tintColor as the fallback. The indicators
+        // inactiveTintColor comes from the same style with tintColor as the fallback. The indicators
         // use it for their off state and tintColor for their on state.
         int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            activeTintColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeRes), tintColor);
+            inactiveTintColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeRes), tintColor);
         }
 
         // Set the play button and playing song
@@ -1750,12 +1750,12 @@ public class Audio186878 extends AndromoActivity implements View.OnClickListener
         // Both indicators start with the off tint here. updateShuffleIndicator and
         // updateRepeatIndicator set the tint for the actual mode.
         if (btn != null) {
-            btn.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+            btn.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
         }
 
         btn = (ImageView) findViewById(R.id.indicator_repeat);
         if (btn != null) {
-            btn.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+            btn.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
         }
 
         text = (TextView) findViewById(R.id.time_total);
@@ -2018,7 +2018,7 @@ public class Audio186878 extends AndromoActivity implements View.OnClickListener
             switch (playlistMode) {
                 case SEQUENTIAL: {
                     shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleIndicator.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 // SHUFFLE keeps whatever icon is showing and changes only the tint.
@@ -2028,7 +2028,7 @@ public class Audio186878 extends AndromoActivity implements View.OnClickListener
                 }
                 default: {
                     shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleIndicator.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -2041,7 +2041,7 @@ public class Audio186878 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case OFF: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 // ONE_TRACK is the only mode with its own icon; the other modes share the plain
@@ -2059,7 +2059,7 @@ public class Audio186878 extends AndromoActivity implements View.OnClickListener
                 }
                 default: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }

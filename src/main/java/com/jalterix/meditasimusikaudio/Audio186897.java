@@ -98,7 +98,7 @@ public class Audio186897 extends AndromoActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 	protected RecyclerView recyclerView;
 	private MenuItem refreshMenuItem;
-	int stationId = -1;
+	int appNameResId = -1;
 
 	boolean showingTrackInfo;
 
@@ -260,9 +260,9 @@ public class Audio186897 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (stationId == -1)
+		if (appNameResId == -1)
 		{
-			stationId = AppUtils.getAppNameResId(this);
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 
 		if (savedInstanceState != null)
@@ -1803,7 +1803,7 @@ public class Audio186897 extends AndromoActivity implements View.OnClickListener
 
 				if (nowPlayingText.length() == 0)
 				{
-					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
+					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3276,7 +3276,7 @@ final class CacheSyncTask extends AsyncTask
 								String nowPlaying = formatNowPlaying(audioItem);
 								if (nowPlaying.length() == 0)
 								{
-									nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
+									nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);

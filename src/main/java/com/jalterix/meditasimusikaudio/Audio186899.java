@@ -60,7 +60,7 @@ public class Audio186899 extends AndromoActivity implements
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
-	int stationId = -1;
+	int appNameResId = -1;
 
 	private boolean playlistExpandable = false;
 	private boolean shareMenuEnabled = true;
@@ -1453,8 +1453,8 @@ public class Audio186899 extends AndromoActivity implements
 
 		boolean gettingTrackInfo = false;
 
-		if (stationId == -1) {
-			stationId = AppUtils.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppUtils.getAppNameResId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1772,7 +1772,7 @@ public class Audio186899 extends AndromoActivity implements
 					audioText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (audioText.length() == 0) {
-					audioText = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
+					audioText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2559,7 +2559,7 @@ public class Audio186899 extends AndromoActivity implements
 							if (audioItem != null) {
 								String audioText = buildNowPlayingText(audioItem);
 								if (audioText.length() == 0) {
-									audioText = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
+									audioText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
