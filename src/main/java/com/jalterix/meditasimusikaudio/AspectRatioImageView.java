@@ -27,16 +27,16 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // adjustMode is a bit mask: 1 adjusts width, 2 adjusts height, and 3 adjusts both.
-        int adjustMode = typedArray.getInt(0, 0);
+        int adjustMode = typedArray.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0);
         adjustWidth = ((adjustMode & 0x00000001) == 0x00000001);
         adjustHeight = ((adjustMode & 0x00000002) == 0x00000002);
         // A parentId of -1 means there is no ancestor cap. Both ratios default to 1, which also
         // turns the cap off.
-        parentId = typedArray.getResourceId(1, -1);
-        widthRatio = typedArray.getFloat(2, 1);
-        heightRatio = typedArray.getFloat(3, 1);
+        parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_aspectParent, -1);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1);
         typedArray.recycle();
     }
 
