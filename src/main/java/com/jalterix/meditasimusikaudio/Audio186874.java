@@ -311,12 +311,7 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                     // playlist and a service clears the flag, so a fresh start autoplays at most
                     // once. As there, track 0 starts only if the service is stopped, or paused on
                     // a different list.
-                    if (Audio186874.this.refreshOnStart) {
-                        if (Audio186874.this.player.isStopped() || (Audio186874.this.player.isPaused() && !Audio186874.this.isPlayingThisPlaylist())) {
-                            Audio186874.this.playTrackAt(0);
-                        }
-                        Audio186874.this.refreshOnStart = false;
-                    }
+                    Audio186874.this.playFirstTrackOnFreshStart();
                 }
                 // The indicators are drawn from the stored preferences, not from the service's
                 // playlist.
@@ -1044,16 +1039,20 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
                     this.layoutManager.scrollToPosition(i);
                 }
             }
-            if (this.refreshOnStart && this.playlist != null && this.player != null) {
-                final boolean same = this.playlist.matches(this.player.getPlaylist());
-                // A fresh start autoplays only if the service is stopped, or paused on a different
-                // list, so a service already playing keeps going. The flag is cleared either way,
-                // so this runs once.
-                if (this.player.isStopped() || (this.player.isPaused() && !same)) {
-                    this.playTrackAt(0);
-                }
-                this.refreshOnStart = false;
+            this.playFirstTrackOnFreshStart();
+        }
+    }
+
+    private void playFirstTrackOnFreshStart() {
+        if (this.refreshOnStart && this.playlist != null && this.player != null) {
+            final boolean same = this.playlist.matches(this.player.getPlaylist());
+            // A fresh start autoplays only if the service is stopped, or paused on a different
+            // list, so a service already playing keeps going. The flag is cleared either way,
+            // so this runs once.
+            if (this.player.isStopped() || (this.player.isPaused() && !same)) {
+                this.playTrackAt(0);
             }
+            this.refreshOnStart = false;
         }
     }
 
@@ -2437,7 +2436,8 @@ public class Audio186874 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // Only a completed bind is undone. The binding flag is reset too, so onStart binds again.
+        // A completed bind and one still waiting for onServiceConnected are both undone. The binding
+        // flag is reset too, so onStart binds again.
         if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;

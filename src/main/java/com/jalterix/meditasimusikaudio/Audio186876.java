@@ -909,17 +909,21 @@ public class Audio186876
                 }
             }
 
-            // Autoplay on a fresh start only when the service is idle, or paused on another
-            // playlist. A track already playing, or paused on this list, is not interrupted.
-            if (freshStart && (playlist != null) && (audioService != null)) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() ||
-                        (audioService.isPaused() && !isSamePlaylist)) {
-                    playTrack(0);
-                }
+            playFirstTrackOnFreshStart();
+        }
+    }
 
-                freshStart = false;
+    private void playFirstTrackOnFreshStart() {
+        // Autoplay on a fresh start only when the service is idle, or paused on another
+        // playlist. A track already playing, or paused on this list, is not interrupted.
+        if (freshStart && (playlist != null) && (audioService != null)) {
+            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+            if (audioService.isStopped() ||
+                    (audioService.isPaused() && !isSamePlaylist)) {
+                playTrack(0);
             }
+
+            freshStart = false;
         }
     }
 
@@ -1044,13 +1048,7 @@ public class Audio186876
 
                 // On a fresh start, begin with the first track, unless the service is playing,
                 // or paused on this playlist
-                if (freshStart) {
-                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist())) {
-                        playTrack(0);
-                    }
-
-                    freshStart = false;
-                }
+                playFirstTrackOnFreshStart();
             }
 
             updateIndicators();

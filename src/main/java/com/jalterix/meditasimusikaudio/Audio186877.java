@@ -210,12 +210,7 @@ public class Audio186877 extends AndromoActivity
 
                 // Set only by a fresh onCreate. Clearing it stops a later reconnect from
                 // restarting track 0. As in refreshList, a playing service is left alone.
-                if ( needsInitialRefresh ) {
-                    if ( audioService.isStopped() || audioService.isPaused() && !isPlaylistPlaying() ) {
-                        playTrackAt(0);
-                    }
-                    needsInitialRefresh = false;
-                }
+                playFirstTrackOnFreshStart();
             }
 
             updateShuffleIcon(getShuffleMode());
@@ -2429,16 +2424,20 @@ public class Audio186877 extends AndromoActivity
                 if ( layoutManager != null ) layoutManager.scrollToPosition(firstVisible);
             }
 
-            if ( needsInitialRefresh && this.playlist != null && audioService != null ) {
-                boolean sync = this.playlist.matches(audioService.getPlaylist());
-                // && binds tighter than ||. So track 0 starts when the service is stopped, or when
-                // it is paused on a different playlist. A playing service is left alone.
-                if ( audioService.isStopped() || audioService.isPaused() && !sync ) {
-                    playTrackAt(0);
-                }
+            playFirstTrackOnFreshStart();
+        }
+    }
 
-                needsInitialRefresh = false;
+    private void playFirstTrackOnFreshStart() {
+        if ( needsInitialRefresh && this.playlist != null && audioService != null ) {
+            boolean sync = this.playlist.matches(audioService.getPlaylist());
+            // && binds tighter than ||. So track 0 starts when the service is stopped, or when
+            // it is paused on a different playlist. A playing service is left alone.
+            if ( audioService.isStopped() || audioService.isPaused() && !sync ) {
+                playTrackAt(0);
             }
+
+            needsInitialRefresh = false;
         }
     }
 

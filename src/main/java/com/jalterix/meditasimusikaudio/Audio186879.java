@@ -1067,12 +1067,7 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 					// Start-up playback happens at most once, under refreshList's rule. Whichever
 					// of this callback and refreshList first has both the playlist and the service
 					// clears restorePending.
-					if (restorePending) {
-						if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist()) {
-							playTrackAt(0);
-						}
-						restorePending = false;
-					}
+					playFirstTrackOnFreshStart();
 				}
 			}
 			updateModeIndicators();
@@ -1470,17 +1465,21 @@ public class Audio186879 extends AndromoActivity implements View.OnClickListener
 					mLayoutManager.scrollToPosition(listIndex);
 				}
 			}
-			// Operator precedence reads this as isStopped() || (isPaused() && !samePlaylist). A
-			// fresh start plays the first track when the service is stopped, or when it is paused
-			// on some other playlist. It is left alone while it is playing anything, or paused on
-			// this playlist.
-			if (restorePending && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
-					playTrackAt(0);
-				}
-				restorePending = false;
+			playFirstTrackOnFreshStart();
+		}
+	}
+
+	private void playFirstTrackOnFreshStart() {
+		// Operator precedence reads this as isStopped() || (isPaused() && !samePlaylist). A
+		// fresh start plays the first track when the service is stopped, or when it is paused
+		// on some other playlist. It is left alone while it is playing anything, or paused on
+		// this playlist.
+		if (restorePending && playlist != null && audioService != null) {
+			boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+			if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+				playTrackAt(0);
 			}
+			restorePending = false;
 		}
 	}
 

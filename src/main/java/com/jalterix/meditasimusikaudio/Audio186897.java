@@ -720,14 +720,7 @@ public class Audio186897 extends AndromoActivity implements View.OnClickListener
 
 					// On a fresh start, begin playing the first track, unless the service is
 					// playing, or paused on this list.
-					if (freshStart)
-					{
-						if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist()))
-						{
-							playTrackAt(0);
-						}
-						freshStart = false;
-					}
+					playFirstTrackOnFreshStart();
 				}
 			}
 
@@ -2658,21 +2651,26 @@ private void refreshPlaylistView()
 			}
 		}
 
-		if (freshStart && (playlist != null) && (audioService != null))
+		playFirstTrackOnFreshStart();
+	}
+}
+
+private void playFirstTrackOnFreshStart()
+{
+	if (freshStart && (playlist != null) && (audioService != null))
+	{
+		boolean sameList = playlist.matches(audioService.getPlaylist());
+
+		// A fresh start auto-plays track 0 only when the service is stopped, or paused on a
+		// different list. Playback the service already has for this list is left alone.
+		if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 		{
-			boolean sameList = playlist.matches(audioService.getPlaylist());
-
-			// A fresh start auto-plays track 0 only when the service is stopped, or paused on a
-			// different list. Playback the service already has for this list is left alone.
-			if (audioService.isStopped() || (audioService.isPaused() && !sameList))
-			{
-				playTrackAt(0);
-			}
-
-			// Cleared even when nothing was played, so the auto-start is tried at most once per
-			// fresh start.
-			freshStart = false;
+			playTrackAt(0);
 		}
+
+		// Cleared even when nothing was played, so the auto-start is tried at most once per
+		// fresh start.
+		freshStart = false;
 	}
 }
 

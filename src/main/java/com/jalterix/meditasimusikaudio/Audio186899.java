@@ -178,12 +178,7 @@ public class Audio186899 extends AndromoActivity implements
 				// refreshPending is true only on a launch without saved state, so playback of
 				// track 0 starts at most once per fresh launch, and only when the service is
 				// stopped or paused on another list. It is cleared even when nothing started.
-				if (refreshPending) {
-					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist())) {
-						playTrackAt(0);
-					}
-					refreshPending = false;
-				}
+				playFirstTrackOnFreshStart();
 			}
 			updateShuffleIndicator(loadShuffleMode());
 			updateRepeatIndicator(loadRepeatMode());
@@ -1223,15 +1218,19 @@ public class Audio186899 extends AndromoActivity implements
 					layoutManager.scrollToPosition(listIndex);
 				}
 			}
-			if (refreshPending && playlist != null && audioService != null) {
-				boolean alreadyPlaying = playlist.matches(audioService.getPlaylist());
-				// On a fresh launch, track 0 starts only when the service is waiting, or is paused
-				// on a different playlist.
-				if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying)) {
-					playTrackAt(0);
-				}
-				refreshPending = false;
+			playFirstTrackOnFreshStart();
+		}
+	}
+
+	private void playFirstTrackOnFreshStart() {
+		if (refreshPending && playlist != null && audioService != null) {
+			boolean alreadyPlaying = playlist.matches(audioService.getPlaylist());
+			// On a fresh launch, track 0 starts only when the service is waiting, or is paused
+			// on a different playlist.
+			if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying)) {
+				playTrackAt(0);
 			}
+			refreshPending = false;
 		}
 	}
 

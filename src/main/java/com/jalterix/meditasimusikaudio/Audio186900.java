@@ -894,16 +894,20 @@ public class Audio186900 extends AndromoActivity
                 }
             }
 
-            // On the first launch, playback auto-starts at track 0 only if the service is stopped,
-            // or paused on another playlist. It does not interrupt this playlist when paused.
-            if (pendingPlaylistLoad && playlist != null && audioService != null) {
-                boolean servicePlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() ||
-                    (audioService.isPaused() && !servicePlaying)) {
-                    playTrackAt(0);
-                }
-                pendingPlaylistLoad = false;
+            playFirstTrackOnFreshStart();
+        }
+    }
+
+    private void playFirstTrackOnFreshStart() {
+        // On the first launch, playback auto-starts at track 0 only if the service is stopped,
+        // or paused on another playlist. It does not interrupt this playlist when paused.
+        if (pendingPlaylistLoad && playlist != null && audioService != null) {
+            boolean servicePlaying = playlist.matches(audioService.getPlaylist());
+            if (audioService.isStopped() ||
+                (audioService.isPaused() && !servicePlaying)) {
+                playTrackAt(0);
             }
+            pendingPlaylistLoad = false;
         }
     }
 
@@ -2688,13 +2692,7 @@ public class Audio186900 extends AndromoActivity
                 }
                 // As in refreshTrackList, a fresh start plays track 0 only when the service is
                 // stopped, or paused on another playlist.
-                if (pendingPlaylistLoad) {
-                    if (audioService.isStopped() ||
-                        (audioService.isPaused() && !isServicePlayingPlaylist())) {
-                        playTrackAt(0);
-                    }
-                    pendingPlaylistLoad = false;
-                }
+                playFirstTrackOnFreshStart();
             }
 
             updateShuffleIcon(loadShuffleMode());

@@ -360,12 +360,7 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 				// The other half of the first-load rule in refreshList: whichever of the service
 				// connection and the list load comes second starts track 0 if the service is
 				// stopped or paused on another list, and the flag stops it from happening twice.
-				if (needsInitialLoad) {
-					if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying())) {
-						playTrack(0);
-					}
-					needsInitialLoad = false;
-				}
+				playFirstTrackOnFreshStart();
 			}
 
 			updateModeIcons();
@@ -1077,6 +1072,10 @@ public class Audio186902 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
+		playFirstTrackOnFreshStart();
+	}
+
+	private void playFirstTrackOnFreshStart() {
 		// Track 0 starts only once both the playlist and the service exist. It starts if the
 		// service is stopped, or paused on a different playlist, and the flag is cleared either
 		// way.

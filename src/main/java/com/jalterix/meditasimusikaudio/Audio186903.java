@@ -258,13 +258,7 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
                 // A fresh start plays the first track once, and only if the service is stopped or
                 // paused on another playlist; clearing the flag keeps a later reconnect from
                 // restarting playback.
-                if (refreshOnResume) {
-                    if (audioService.isStopped() ||
-                        (audioService.isPaused() && !isPlayingPlaylist())) {
-                        playTrackAt(0);
-                    }
-                    refreshOnResume = false;
-                }
+                playFirstTrackOnFreshStart();
             }
             // Make sure the shuffle and repeat mode indicators are correct
             updateShuffleIndicator(getPlaylistMode());
@@ -2339,20 +2333,24 @@ public class Audio186903 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            // If a new startup was requested...
-            if (refreshOnResume && playlist != null && audioService != null) {
-                // ...check for existing playback and start this playlist from the beginning if necessary
-                boolean matchingPlaylists = playlist.matches(audioService.getPlaylist());
-                // A fresh start plays from the first track only if the service is stopped, or
-                // paused on another playlist. Playback of this same playlist is left alone.
-                if (audioService.isStopped() ||
-                    (audioService.isPaused() && !matchingPlaylists)) {
-                    playTrackAt(0);
-                }
-                // Cleared only when the service is available. If it is not bound yet,
-                // onServiceConnected handles the flag instead.
-                refreshOnResume = false;
+            playFirstTrackOnFreshStart();
+        }
+    }
+
+    private void playFirstTrackOnFreshStart() {
+        // If a new startup was requested...
+        if (refreshOnResume && playlist != null && audioService != null) {
+            // ...check for existing playback and start this playlist from the beginning if necessary
+            boolean matchingPlaylists = playlist.matches(audioService.getPlaylist());
+            // A fresh start plays from the first track only if the service is stopped, or
+            // paused on another playlist. Playback of this same playlist is left alone.
+            if (audioService.isStopped() ||
+                (audioService.isPaused() && !matchingPlaylists)) {
+                playTrackAt(0);
             }
+            // Cleared only when the service is available. If it is not bound yet,
+            // onServiceConnected handles the flag instead.
+            refreshOnResume = false;
         }
     }
 
